@@ -1,0 +1,6 @@
+package com.sysalin.tv.aura
+
+/**
+ * Suspends until the repository returns its daily channels; errors reach the caller.
+ */
+suspend fun arenaFull(source: ArenaSource) = source.repo.dailyChannels()

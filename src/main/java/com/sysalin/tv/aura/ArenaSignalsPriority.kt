@@ -1,0 +1,26 @@
+package com.sysalin.tv.aura
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Same as arenaSignalsRemaining, except that includeQualityPriority is set to true; it reads each
+ * state's current value.
+ */
+fun arenaSignalsPriority(
+    event: ArenaEvent,
+    confirmations: ArenaConfirmations,
+    hints: Map<String, Map<String, String>>,
+    sources: MutableState<List<ArenaSource>>,
+    signalQuery: MutableState<String>,
+    showAllSignals: MutableState<Boolean>
+): List<ArenaSignal> {
+    return arenaSignals(
+        event = event,
+        sources = sources.value,
+        confirmations = confirmations,
+        query = signalQuery.value,
+        showAll = showAllSignals.value,
+        liveKeysByEvent = hints,
+        includeQualityPriority = true
+    )
+}

@@ -1,0 +1,13 @@
+package com.sysalin.tv.aura
+
+class BrowserFilterContentTypeFn(
+    private val contentType: (Pair<String, String>) -> String,
+    private val items: List<Pair<String, String>>,
+) : (Int) -> String {
+
+    override fun invoke(index: Int): String {
+        // index must lie within items, or the list access throws.
+        return contentType(items[index])
+    }
+
+}

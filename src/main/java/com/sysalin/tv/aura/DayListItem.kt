@@ -1,0 +1,17 @@
+package com.sysalin.tv.aura
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class DayListItem(
+    private val items: List<String>,
+    private val dayDelegate: MutableState<String>,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, i: Int) {
+        val day = items[i]
+        // Chip is selected when its day equals the stored value; clicking stores it.
+        Chip(day, dayDelegate.value == day) { dayDelegate.value = day }
+    }
+}

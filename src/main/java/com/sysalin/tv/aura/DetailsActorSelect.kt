@@ -1,0 +1,14 @@
+package com.sysalin.tv.aura
+
+import androidx.compose.runtime.MutableState
+
+private class DetailsActorSelect(
+    private val actor: FilmPresentation.Actor,
+    private val setChoice:MutableState<FilmPresentation.Actor?>
+) : () -> Unit {
+    
+    override fun invoke() {
+        // Replaces whatever actor was chosen before with this one.
+        setChoice.value = actor
+    }
+}

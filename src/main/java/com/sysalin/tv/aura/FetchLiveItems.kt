@@ -1,0 +1,13 @@
+package com.sysalin.tv.aura
+
+import java.util.concurrent.CancellationException
+
+private suspend fun AuraRepository.fetchLiveItems(): List<AuraCatalog.Item> =
+        try {
+            items("live")
+        } catch (cancelled: CancellationException) {
+            // Rethrown so cancellation propagates instead of becoming an empty list.
+            throw cancelled
+        } catch (_: Exception) {
+            emptyList()
+        }

@@ -1,0 +1,12 @@
+package com.sysalin.tv.aura
+
+private class GroupItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Throws IndexOutOfBoundsException when the index falls outside the items list.
+     */
+    override fun invoke(index: Int): Any? =
+        contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package com.sysalin.tv.aura
+
+private object GroupItemDefaultKey : (Any?) -> Any? {
+    /**
+     * This key function returns null for every item, whatever the item is.
+     */
+    override fun invoke(item: Any?): Any? {
+    return null
+}
+
+}

@@ -1,0 +1,9 @@
+package com.sysalin.tv.aura
+
+// Default content type: no type for any item.
+object LanguageChipNull : (Any?) -> Any? {
+    /**
+     * Ignores its argument and returns null for every item.
+     */
+    override fun invoke(index: Any?): Any? = null
+}

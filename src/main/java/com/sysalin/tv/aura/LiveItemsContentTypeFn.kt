@@ -1,0 +1,11 @@
+package com.sysalin.tv.aura
+
+private class LiveItemsContentTypeFn(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * An index outside items throws; otherwise contentType gets that element.
+     */
+    override fun invoke(i: Int): Any? = contentType(items[i])
+}

@@ -1,0 +1,14 @@
+package com.sysalin.tv.aura
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class RestScreenOwnerRelease(
+    private val restOwner: Any,
+) : DisposableEffectResult {
+    /**
+     * Hands restOwner back to TrailerSessions when the effect is disposed.
+     */
+    override fun dispose() {
+        TrailerSessions.release(restOwner)
+    }
+}

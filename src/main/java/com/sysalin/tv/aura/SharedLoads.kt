@@ -1,0 +1,38 @@
+package com.sysalin.tv.aura
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+
+class SharedLoads<T>(private val scope: CoroutineScope) {
+    private val jobs = mutableMapOf<String, Deferred<T>>()
+
+    /**
+     * Concurrent callers with the same key await one shared load.
+     */
+    suspend fun get(key: String, load: suspend () -> T): T {
+        val started = synchronized(jobs) {
+            // A finished or cancelled job is replaced by a new load.
+            val current = jobs[key]?.takeUnless { it.isCompleted || it.isCancelled }
+            current ?: scope.async(start = CoroutineStart.LAZY) { load() }.also { job ->
+                jobs[key] = job
+                job.invokeOnCompletion {
+                    // Removes the entry only if it is still this job, so a newer load for the key
+                    // stays.
+                    synchronized(jobs) { if (jobs[key] === job) jobs.remove(key) }
+                }
+            }
+        }
+        return started.await()
+    }
+
+    fun clear() {
+        synchronized(jobs) {
+            val active = jobs.values.toList()
+            jobs.clear()
+            // Jobs are cancelled after the map is emptied, and waiting callers get a cancellation.
+            active.forEach { it.cancel() }
+        }
+    }
+}

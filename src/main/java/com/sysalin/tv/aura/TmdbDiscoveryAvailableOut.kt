@@ -1,0 +1,18 @@
+package com.sysalin.tv.aura
+
+import org.json.JSONObject
+
+/**
+ * Rows with no verified candidate are dropped, and the first verified candidate wins, so candidate
+ * order decides ties.
+ */
+private fun availableOut(
+    clean: List<JSONObject>,
+    index: TmdbCatalogIndex,
+    type: String,
+    discovery: TmdbDiscovery
+): List<AuraCatalog.Item> = clean.mapNotNull { row ->
+    index.candidates(row, if (type == "series") "tv" else "movie").firstOrNull { item ->
+        TmdbCatalogIndex.verified(row, item, discovery.known(item), if (type == "series") "tv" else "movie")
+    }
+}

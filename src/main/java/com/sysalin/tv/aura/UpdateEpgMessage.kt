@@ -1,0 +1,11 @@
+package com.sysalin.tv.aura
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * setEpgUpdateMessage runs on the main thread, whichever dispatcher the caller uses.
+ */
+internal suspend fun AuraRepository.updateEpgMessage(message: String) = withContext(Dispatchers.Main) {
+    setEpgUpdateMessage(message)
+}
