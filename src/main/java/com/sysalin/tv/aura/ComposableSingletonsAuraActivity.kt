@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import com.sysalin.tv.R
 
 // Static composable lambdas shared by the AURA screens.
-object `ComposableSingletons$AuraActivityKt` {
+object ComposableSingletonsAuraActivity {
     internal val `lambda$391310126`: @Composable () -> Unit = {
         Txt(
             "¿Salir de AURA?",
