@@ -8,7 +8,7 @@ object PlaybackVisibility {
     var foreground = true
         private set
 
-    fun register(engine: AuraEngine) {
+    internal fun register(engine: AuraEngine) {
         // Drop engines that have already been collected.
         engines.removeAll { it.get() == null }
         // Weak references let engines be collected without unregistering.

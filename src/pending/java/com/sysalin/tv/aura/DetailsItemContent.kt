@@ -47,7 +47,7 @@ private class DetailsItemContent(
             // Actors with a blank image URL show their initials instead of a photo.
             if (actor.image.isNotBlank()) AsyncImage(actor.image, null, Modifier.size(50.dp).clip(CircleShape), contentScale = ContentScale.Crop)
             else Txt(FilmPresentation.initials(actor.name), 16)
-            Txt(actor.name, 14, max = true)
+            Txt(actor.name, 14, max = 1)
         }
     }
 }

@@ -85,7 +85,7 @@ fun SmartSwitchHost(engine: AuraEngine, session: AuraSession, library: AuraLibra
         }
     }
     smartSwitchHostLambda1(target)?.let { current ->
-        AuraAlertDialog(onDismissRequest = { smartSwitchHostLambda2(target, null) }, confirmButton = { Chip(label = "Cambiar señal", onClick = { smartSwitchHostLambda9_1_0_0(current, engine, store, session, budget, failureEpoch, library, target, currentOnSwitch) }) }, dismissButton = { Chip(label = "Ahora no", onClick = { smartSwitchHostLambda2(target, null) }) }, title = {
+        AuraAlertDialog(onDismissRequest = { smartSwitchHostLambda2(target, null) }, confirmButton = { Chip(text = "Cambiar señal", onClick = { smartSwitchHostLambda9_1_0_0(current, engine, store, session, budget, failureEpoch, library, target, currentOnSwitch) }) }, dismissButton = { Chip(text = "Ahora no", onClick = { smartSwitchHostLambda2(target, null) }) }, title = {
         }, text = { 
             Txt("Switch to " + current.item.title + " on " + AuraServices.name(current.session.service) + "?")
         })
