@@ -1,0 +1,20 @@
+package com.sysalin.tv.aura
+
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+class AuraActivityTest {
+    @get:Rule val rule = createAndroidComposeRule<AuraActivity>()
+
+    @Test fun startsOnTheSignInScreen() {
+        rule.onNodeWithText("BIENVENIDO A AURA").assertExists()
+        rule.onNodeWithText("Conecta tu cuenta").assertExists()
+    }
+}
