@@ -13,6 +13,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -27,6 +31,34 @@ val Panel = Color(0xFF17191D)
 val Muted = Color(0xFFA7ABB3)
 val AuraFont = FontFamily.Serif
 val Round = RoundedCornerShape(10.dp)
+
+// The other names the screens give the same palette, plus the few accents they add.
+val TextPrimary = Color.White
+val TextMuted = Muted
+val AuraMuted = Muted
+val AuraBackground = Ink
+val SoftPanel = Panel
+val AuraCardAlt = Color(0xFF22252B)
+val AuraButton = Color(0xFF2C3038)
+val AuraGreen = Color(0xFF7BD88F)
+val BrandRed = Color(0xFFD23C3C)
+
+object AuraPalette {
+    val Surface = Panel
+}
+
+object Aura {
+    val Bright = Gold
+}
+
+object AuraIcon {
+    /** A plain X drawn with two strokes. */
+    val Close: ImageVector = ImageVector.Builder("Close", 24.dp, 24.dp, 24f, 24f)
+        .path(stroke = SolidColor(Color.White), strokeLineWidth = 2f, strokeLineCap = StrokeCap.Round) {
+            moveTo(6f, 6f); lineTo(18f, 18f); moveTo(18f, 6f); lineTo(6f, 18f)
+        }
+        .build()
+}
 
 /** Interface text; labels go through AuraLanguage unless [localizeNumbers] is off (typed text). */
 @Composable

@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * The frames let the target attach, since requestFocus throws on an unattached requester.
  */
-private suspend fun focusFirstChoice(first: FocusRequester) {
+internal suspend fun focusFirstChoice(first: FocusRequester) {
     // Waits two frames before requesting focus; a failed request is ignored.
     withFrameNanos { }; withFrameNanos { }; runCatching { first.requestFocus() }
 }

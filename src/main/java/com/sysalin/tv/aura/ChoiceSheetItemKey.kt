@@ -3,7 +3,7 @@ package com.sysalin.tv.aura
 /**
  * Adapts a per-item key function to an index lookup. The index must be within items.
  */
-private class ChoiceSheetItemKey(
+internal class ChoiceSheetItemKey(
     private val key: (Int, Pair<String, String>) -> Any,
     private val items: List<Pair<String, String>>,
 ) : (Int) -> Any {

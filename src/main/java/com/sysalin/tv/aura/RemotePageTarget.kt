@@ -1,5 +1,6 @@
 package com.sysalin.tv.aura
 
+import androidx.compose.runtime.State
 import kotlin.ranges.coerceIn
 
 object RemotePageTarget {
@@ -12,5 +13,7 @@ object RemotePageTarget {
         if(active){owner=token;read=steps}
         else if(owner===token){owner=null;read=null}
     }
+    /** A list leaving the composition gives up the target if it still holds it. */
+    fun dispose(token:Any,steps:State<()->Int>)=focus(token,false,steps.value)
     fun steps():Int=(read?.invoke()?:RemoteRepeatPolicy.pageSteps()).coerceIn(1,20)
 }

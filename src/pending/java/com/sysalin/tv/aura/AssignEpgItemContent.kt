@@ -20,7 +20,7 @@ internal class AssignEpgItemContent(
         // The chip shows the label, then the id. It is selected when this channel is the item's
         // current assignment, and a click passes close to assignEpgChoose.
         Chip(
-            label = "$label · $id",
+            text = "$label · $id",
             selected = repo.external.assignment(item) == id,
             modifier = Modifier.fillMaxWidth(),
             onClick = { assignEpgChoose(repo, item, close, id) }

@@ -229,7 +229,7 @@ internal fun SeekSceneStrip(
                     val y = size.height / 2
                     val head = size.width * progress
                     drawLine(Color.LightGray, Offset(0f, y), Offset(size.width, y), 3.dp.toPx())
-                    drawLine(auraYellow, Offset(0f, y), Offset(head, y), 3.dp.toPx())
+                    drawLine(AuraYellow, Offset(0f, y), Offset(head, y), 3.dp.toPx())
                     drawCircle(Color.White, 5.dp.toPx(), Offset(head, y))
                 }
                 Txt(FilmPresentation.elapsed(duration), 11)

@@ -34,7 +34,7 @@ fun LazyItemScope.SmartSwitchItemContent(
       horizontalAlignment = Alignment.Start,
   ) {
     Chip(
-        label = item.title,
+        text = item.title,
         modifier =
             Modifier.fillMaxWidth()
                 .onFocusChanged(

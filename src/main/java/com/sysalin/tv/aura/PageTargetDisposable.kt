@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 
 private class PageTargetDisposable(
     private val owner: Any,
-    private val latest: State<Any?>,
+    private val latest: State<() -> Int>,
 ) : DisposableEffectResult {
     /**
      * Reports focus lost for owner with the value current at disposal.

@@ -1,5 +1,6 @@
 package com.sysalin.tv.aura
 
+import android.view.Window
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
@@ -15,12 +16,48 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.window.DialogWindowProvider
+import java.util.WeakHashMap
 
 val LocalListBackToStart = staticCompositionLocalOf { true }
 
 val LocalListBackDepth = staticCompositionLocalOf { 0 }
 
 val LocalGridBackTracker = staticCompositionLocalOf<GridBackTracker?> { null }
+
+/** A grid's back target as its items see it: the first item's requester and the focus report. */
+class GridBackTracker(val first: FocusRequester, val focused: (Int) -> Unit)
+
+/**
+ * The back targets of each window (a BackTargetRegistry apiece) and the tokens that give the
+ * window's native BACK priority over them.
+ */
+object ListBackNavigation {
+    private val registries = WeakHashMap<Window, BackTargetRegistry>()
+    private val blocks = WeakHashMap<Window, MutableSet<Any>>()
+
+    private fun registry(window: Window?) = window?.let { registries.getOrPut(it) { BackTargetRegistry() } }
+
+    fun block(window: Window?, token: Any, on: Boolean) {
+        if (window == null) return
+        val tokens = blocks.getOrPut(window) { mutableSetOf() }
+        if (on) tokens.add(token) else tokens.remove(token)
+    }
+
+    fun focus(window: Window?, owner: Any, active: Boolean, jump: () -> Boolean, depth: Int) =
+        registry(window)?.focus(owner, active, depth) { jump() }
+
+    fun begin(window: Window?, owner: Any) = registry(window)?.begin(owner)
+
+    fun end(window: Window?, owner: Any) = registry(window)?.end(owner)
+
+    fun remove(window: Window?, owner: Any) = registry(window)?.remove(owner)
+
+    fun dispose(window: Window?, owner: Any) = remove(window, owner)
+
+    /** True when a list of the window took this BACK (scrolled back to its start). */
+    fun go(window: Window?): Boolean =
+        window != null && blocks[window].isNullOrEmpty() && registry(window)?.go() == true
+}
 
 // Blocks the window's native back handling while this composable is in the composition.
 @Composable
@@ -61,7 +98,7 @@ fun <T> LazyGridScope.backItemsIndexed(
 
 // Wraps a grid item: the first item gets the tracker's requester, and focus entering an item reports its index.
 @Composable
-private fun BackItem(index: Int, requester: FocusRequester, onFocused: (Int) -> Unit, content: @Composable () -> Unit) {
+internal fun BackItem(index: Int, requester: FocusRequester, onFocused: (Int) -> Unit, content: @Composable () -> Unit) {
     // hasFocus with focusGroup reports the index when any descendant of the item takes focus.
     Box(
         Modifier.then(if (index == 0) Modifier.focusRequester(requester) else Modifier)

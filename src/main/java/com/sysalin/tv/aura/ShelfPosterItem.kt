@@ -3,7 +3,7 @@ package com.sysalin.tv.aura
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class ShelfPosterItem(
+internal class ShelfPosterItem(
     private val items: List<AuraCatalog.Item>,
     private val library: AuraLibrary,
     private val open: (AuraCatalog.Item) -> Unit,

@@ -9,20 +9,20 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 
 @Suppress("UNCHECKED_CAST")
-private class ChoiceSheetItem(
+internal class ChoiceSheetItem(
     private val items: List<Pair<*, *>>,
     private val first: FocusRequester,
     private val choose:(Pair<*, *>) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The label cast below throws unless second is a String.
         val item = items[index]
             // Only the first chip gets the requester, so requesting focus on first lands on the
             // top choice. The click handler is rebuilt only when choose or item changes.
             Chip(
-                label = item.second as String,
+                text = item.second as String,
                 modifier = Modifier
                     .fillMaxWidth()
                     .then(

@@ -253,7 +253,7 @@ fun AuraDialog(
     Dialog(onDismissRequest = onDismissRequest, properties = properties) {
         RemoteWindowNavigation(paging = paging, backToStart = backToStart)
         // 弹窗内的列表 BACK 折回仅在外层允许且 backToStart 时生效。🧭
-        CompositionLocalProvider(LocalListBackToStart provides LocalListBackToStart.current && backToStart) {
+        CompositionLocalProvider(LocalListBackToStart provides (LocalListBackToStart.current && backToStart)) {
             WithoutPageFocus { TitleMenuHost { Box(contentAlignment = Alignment.TopStart) { content() } } }
         }
     }
