@@ -1,18 +1,67 @@
 package com.sysalin.tv.aura
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import kotlinx.coroutines.launch
 
-/** The app's root: the sign-in screen until a session is open. */
+/** The top menu's routes, in their order. */
+val auraRoutes = listOf("Inicio", "TV en vivo", "Películas", "Series", "Deportes", "Buscar", "Mi lista", "Ajustes")
+
+/**
+ * What the root shows: the sign-in screen while [session] is null, else that account's shell. A
+ * sign-in screen hands the session it opened to [connect]; a sign-out sets [session] to null and
+ * may leave its reason in [loginMessage].
+ */
+class AuraRootState {
+    val session = mutableStateOf<AuraSession?>(null)
+    val loginMessage = mutableStateOf("")
+
+    fun connect(account: AuraSession) {
+        loginMessage.value = ""
+        session.value = account
+    }
+}
+
+/** The app's root: remote navigation for the window, then sign-in or the signed-in shell. */
 @Composable
 fun AuraRoot(activity: AuraActivity) {
+    val root = remember { AuraRootState() }
+    RemoteWindowNavigation()
+    val account = root.session.value
+    if (account == null) AuraSignIn(root) else key(account) { AuraShell(activity, account) }
+}
+
+/** The sign-in screen's place; the sign-in issue puts its screen here, connecting through [root]. */
+@Composable
+private fun AuraSignIn(root: AuraRootState) {
     Box(Modifier.fillMaxSize().background(Ink)) {
         Column(Modifier.padding(48.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Txt("BIENVENIDO A AURA", 30, Gold, bold = true)
@@ -20,4 +69,118 @@ fun AuraRoot(activity: AuraActivity) {
             Txt("Elige tu servicio e ingresa tus datos", 13, Muted)
         }
     }
+}
+
+/**
+ * One account's shell: the top menu with the brand of the route, the route's page, the detail
+ * and player slots over it, BACK along the route history and the exit question at the start.
+ */
+@Composable
+private fun AuraShell(activity: AuraActivity, account: AuraSession) {
+    val library = remember { AuraLibrary(activity, account) }
+    val engine = remember { AuraEngine(activity, account, library) }
+    val scope = rememberCoroutineScope()
+    val route = remember { mutableStateOf("Inicio") }
+    val history = remember { NavigationHistory() }
+    val mini = remember { mutableStateOf(false) }
+    val full = remember { mutableStateOf(false) }
+    val detail = remember { mutableStateOf<AuraCatalog.Item?>(null) }
+    val exit = remember { mutableStateOf(false) }
+    val focusMemory = remember { FocusMemory() }
+    val detailFocus = remember { FocusMemory() }
+    val topPulse = remember { mutableIntStateOf(0) }
+    val navFocus = remember { auraRoutes.associateWith { FocusRequester() } }
+    val homeEntry = remember { FocusRequester() }
+    val shownProfile = remember { mutableStateOf(library.profileId) }
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+
+    // CH± changes the channel of the account's player; leaving the screen stops it.
+    DisposableEffect(engine) {
+        activity.changeChannel = engine::channel
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP) engine.stop() }
+        lifecycle.addObserver(observer)
+        AuraLifecycleDisposer(lifecycle, observer, engine, activity)
+    }
+    // Media keys go to the player; set again on each route, after a page's own handler is cleared.
+    DisposableEffect(engine, route.value) {
+        activity.mediaAction = auraMediaKey(engine)
+        MediaActionDisposer(activity)
+    }
+    LaunchedEffect(Unit) { requestFocusAfterNavSwitch(navFocus, route) }
+    LaunchedEffect(route.value, full.value, mini.value) { StopIdleEngine(engine, route, full, mini)() }
+    LaunchedEffect(full.value, detail.value) { RestoreFocusWhenNotFull(focusMemory, full, detail, scope, detailFocus, route)() }
+    LaunchedEffect(library.profileId) {
+        AuraRootProfileSwitch(library, history, focusMemory, shownProfile, mini, detail, full, route, topPulse, navFocus)(this)
+    }
+
+    fun go(target: String) {
+        if (target == route.value) return
+        history.visit(route.value, target)
+        route.value = target
+    }
+    BackHandler(!exit.value) {
+        when {
+            full.value -> full.value = false
+            detail.value != null -> detail.value = null
+            else -> when (val back = history.backOrHome(route.value)) {
+                null -> exit.value = true
+                else -> {
+                    route.value = back
+                    scope.launch { navFocusRequest3(focusMemory, navFocus, route) }
+                }
+            }
+        }
+    }
+
+    Box(Modifier.fillMaxSize().background(Ink)) {
+        Column(Modifier.fillMaxSize()) {
+            Row(
+                Modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 14.dp)
+                    .onKeyEvent(navigationKeyHandler(detailFocus, focusMemory, this, topPulse, detail, route, homeEntry)),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                SectionBrand(route.value)
+                Box(Modifier.width(16.dp))
+                auraRoutes.forEach { target ->
+                    Chip(
+                        target,
+                        target == route.value,
+                        Modifier.focusRequester(navFocus.getValue(target)).onFocusChanged { if (it.isFocused) go(target) },
+                    ) { go(target) }
+                }
+            }
+            Box(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 32.dp)) {
+                // One page per route; each area's issue puts its screen in place of the title.
+                when (val page = route.value) {
+                    "Inicio" -> RouteTitle(page, Modifier.focusRequester(homeEntry))
+                    else -> RouteTitle(page)
+                }
+            }
+        }
+        // Detail slot: the details issue shows the opened title here.
+        detail.value?.let { item -> Box(Modifier.fillMaxSize().background(Ink)) { RouteTitle(item.title) } }
+        // Mini and full player slots: the player issue draws the engine's picture here.
+        if (mini.value) Box(Modifier.align(Alignment.BottomEnd).padding(24.dp).size(320.dp, 180.dp).background(Color.Black))
+        if (full.value) Box(Modifier.fillMaxSize().background(Color.Black))
+        if (exit.value) {
+            // Title and text: ComposableSingletonsAuraActivity's `lambda$391310126` and
+            // `lambda$256727437`, once that file leaves src/pending (it waits for the settings,
+            // live and TMDB pieces it also holds).
+            val close = { exit.value = false; scope.launch { ShellFocusRequester(navFocus.getValue(route.value))(this) }; Unit }
+            AuraAlertDialog(
+                onDismissRequest = close,
+                confirmButton = { Chip("Salir", onClick = activity::finish) },
+                dismissButton = { Chip("Cancelar", onClick = close) },
+                title = { Txt("¿Salir de AURA?", 24, bold = true) },
+                text = { Txt("Tus favoritos y tu progreso se conservarán en este dispositivo.", color = Muted) },
+            )
+        }
+    }
+}
+
+/** A page's title, shown until that page's screen lands. */
+@Composable
+private fun RouteTitle(title: String, modifier: Modifier = Modifier) {
+    Txt(title, 28, bold = true, modifier = modifier.padding(top = 24.dp))
 }

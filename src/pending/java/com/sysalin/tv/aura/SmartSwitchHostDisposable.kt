@@ -8,5 +8,5 @@ private class SmartSwitchHostDisposable(
     /**
      * Clears the smart-ready state when the effect leaves composition.
      */
-    override fun dispose() = engine.setSmartReady(null)
+    override fun dispose() { engine.smartReady = null }
 }

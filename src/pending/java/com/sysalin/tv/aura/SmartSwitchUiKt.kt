@@ -41,10 +41,10 @@ private fun DisposableEffectScope.smartSwitchHostEffect(
     engine: AuraEngine, library: AuraLibrary, store: SmartSwitchStore,
     session: AuraSession, budget: SmartSwitchPolicy.Budget
 ): DisposableEffectResult {
-    engine.setSmartReady { item: AuraCatalog.Item -> smartSwitchAllowed(library, store, session, budget, item) }
+    engine.smartReady = { item: AuraCatalog.Item -> smartSwitchAllowed(library, store, session, budget, item) }
     // Clears the callback when the host leaves, so the engine stops calling a check that captured
     // this host's session and budget.
-    return onDispose { engine.setSmartReady(null) }
+    return onDispose { engine.smartReady = null }
 }
 
 /**
@@ -76,7 +76,7 @@ private fun applySmartSwitch(
     setSmartTarget(pending, null)
     // Read through State so the latest callback from recomposition is invoked.
     if (accepted) readSmartSwitchAction(onSwitch).invoke(target)
-    else engine.setSmartStatus("No hay otra alternativa disponible en este intento.")
+    else engine.smartStatus = "No hay otra alternativa disponible en este intento."
 }
 
 @Composable

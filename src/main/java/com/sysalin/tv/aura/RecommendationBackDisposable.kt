@@ -11,7 +11,7 @@ private class RecommendationBackDisposable(
      */
     override fun dispose() {
         if (!actorMode) {
-            remoteActivity?.setRecommendationBack(null)
+            remoteActivity?.recommendationBack = null
         }
     }
 }

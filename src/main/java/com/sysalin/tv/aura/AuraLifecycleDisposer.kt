@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-class AuraLifecycleDisposer(
+internal class AuraLifecycleDisposer(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val engine: AuraEngine,

@@ -14,7 +14,7 @@ internal class RestoreFocusWhenNotFull(
     suspend operator fun invoke() {
         // Suspension is recomputed on each call, so it lifts once neither the full player nor a
         // detail item is shown.
-        focusMemory.setSuspended(fullState.value || detailState.value != null)
+        focusMemory.suspended = fullState.value || detailState.value != null
         // Focus is restored only while the full player is closed.
         if (!fullState.value) restoreFocus(
             focusScope,
