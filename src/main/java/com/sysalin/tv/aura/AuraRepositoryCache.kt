@@ -1,7 +1,7 @@
 package com.sysalin.tv.aura
 
 /** A capped LRU cache of catalog items, keyed by string. */
-private class AuraRepositoryCache :
+internal class RepositoryCache :
     LinkedHashMap<String, List<AuraCatalog.Item>>(
         12, 0.75f, /* accessOrder = */ true,
     ) {

@@ -1,5 +1,5 @@
 package com.sysalin.tv.aura
 
 // Builds the event search index over the rows and channel names.
-private suspend fun buildEventIndex(rows: List<AuraCatalog.Item>, names: Map<String, String>) =
+internal suspend fun buildEventIndex(rows: List<AuraCatalog.Item>, names: Map<String, String>) =
         EventSearch.Index(rows, names)

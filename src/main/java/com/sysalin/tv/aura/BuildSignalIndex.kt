@@ -1,7 +1,7 @@
 package com.sysalin.tv.aura
 
 // Builds the signal index from the rows, channel names and the shared event index.
-private suspend fun buildSignalIndex(
+internal suspend fun buildSignalIndex(
         signals: List<AuraCatalog.Item>,
         chNames: Map<String, String>,
         eventIndex: EventSearch.Index,

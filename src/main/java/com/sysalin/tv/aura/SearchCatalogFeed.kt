@@ -1,19 +1,26 @@
 package com.sysalin.tv.aura
 
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
-internal class SearchCatalogFeed(private val scope: CoroutineScope) {
+internal class SearchCatalogFeed(
+    private val scope: CoroutineScope,
+    private val fetchVisible: (String) -> Flow<List<AuraCatalog.Item>>,
+    private val fetchCachedVisible: (String) -> List<AuraCatalog.Item>,
+) {
     private class Source {
         val flow = MutableStateFlow<List<AuraCatalog.Item>>(emptyList())
         val rows = LinkedHashMap<String, List<AuraCatalog.Item>>()
         var version = 0L
         var job: Job? = null
+        var fed = false
     }
 
     private val sources = LinkedHashMap<String, Source>()
@@ -21,7 +28,29 @@ internal class SearchCatalogFeed(private val scope: CoroutineScope) {
     @Synchronized
     private fun source(type: String): Source = sources.getOrPut(type) { Source() }
 
-    fun stream(type: String): StateFlow<List<AuraCatalog.Item>> = source(type).flow
+    fun stream(type: String): StateFlow<List<AuraCatalog.Item>> {
+        val source = source(type)
+        synchronized(source) {
+            // The first reader of a type starts its feed: the cached rows, then the pages as they load.
+            if (!source.fed) {
+                source.fed = true
+                scope.launch(Dispatchers.Default) { feed(type) }
+            }
+        }
+        return source.flow
+    }
+
+    private suspend fun feed(type: String) {
+        record(type, CACHED_KEY, fetchCachedVisible(type), false)
+        var page = 0
+        try {
+            fetchVisible(type).collect { rows -> record(type, "page:${page++}", rows, false) }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            // A failed load ends the feed; the pages already recorded stay.
+        }
+    }
 
     suspend fun settle(type: String) {
         val source = source(type)
@@ -86,6 +115,7 @@ internal class SearchCatalogFeed(private val scope: CoroutineScope) {
 
     private companion object {
         const val ALL_CATEGORY_KEY = "@all"
+        const val CACHED_KEY = "@cached"
         const val MaxCatalogFeed = 10
     }
 }

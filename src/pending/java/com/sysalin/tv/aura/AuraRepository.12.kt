@@ -5,24 +5,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class AuraRepository(
-    private val session: AuraSession,
-    private val external: ExternalEpg,
-    private val research: ResearchEpg,
-    private val sharedGuide: SharedEpg,
-    private val archive: EpgArchive,
-) {
-    private val cats = ConcurrentHashMap<String, List<AuraCatalog.Category>>()
-
-    // Cached guide rows per channel id, paired with the time they were stored.
-    private val epgCache: MutableMap<String, Pair<Long, List<JSONObject>>> = ConcurrentHashMap()
-
-    /**
-     * Channels whose current hint is blank are left out.
-     */
-    internal fun cachedProgrammeHints(now: Long): Map<String, String> = epgCache.mapValues { (_, entry) ->
-        ChannelProgrammeHints.current(entry.second, now)
-    }.filterValues { it.isNotBlank() }
+// Kept out of the build: the rest of AuraRepository stands in src/main/java/com/sysalin/tv/aura/AuraRepository.kt.
+// The guide sources (ExternalEpg, ResearchEpg, SharedEpg, EpgArchive) are still pending, and
+// ProviderXmlEpg and SharedEpgPolicy stand nowhere yet (EPG). These fields and members move into
+// AuraRepository.kt when those classes compile; epgCache, cachedProgrammeHints and epgCategory
+// already stand there.
+class AuraRepository {
+    val external = ExternalEpg(context, session)
+    private val research = ResearchEpg(context, session.service)
+    private val sharedGuide = SharedEpg(context, session.service)
+    private val providerXml = ProviderXmlEpg(context, session)
+    internal val archive = EpgArchive(context, session)
 
     fun cachedEpg(item: AuraCatalog.Item): List<JSONObject>? =
         visibleEpg(item, epgCache[item.id]?.second)
@@ -68,7 +61,7 @@ class AuraRepository(
             now,
         )
         val related = (trustedProvider + based).filter { SharedEpgPolicy.isShared(it) }
-        return SharedEpgPolicy.merge(ownHistory, related, session.getService(), shareAllowed(item))
+        return SharedEpgPolicy.merge(ownHistory, related, session.service, shareAllowed(item))
     }
 
     private fun withSharedEpg(item: AuraCatalog.Item, raw: List<JSONObject>, now: Long): List<JSONObject> {
@@ -85,7 +78,7 @@ class AuraRepository(
         val related = sharedGuide.rows(item, category, now).ifEmpty {
             trusted.filter { SharedEpgPolicy.isShared(it) }
         }
-        return SharedEpgPolicy.merge(ownHistory, related, session.getService(), true)
+        return SharedEpgPolicy.merge(ownHistory, related, session.service, true)
     }
 
     suspend fun savedEpg(item: AuraCatalog.Item): List<JSONObject> = withContext(Dispatchers.IO) {
@@ -106,10 +99,4 @@ class AuraRepository(
         } else emptyList()
         withSharedEpg(item, EpgHistory.choose(cached, research, now) + local.filter { SharedEpgPolicy.isShared(it) }, now)
     }
-
-    /**
-     * Empty when live categories are not loaded or none matches.
-     */
-    fun epgCategory(item: AuraCatalog.Item): String =
-        cats["live"]?.firstOrNull { it.id == item.category }?.name.orEmpty()
 }

@@ -6,22 +6,10 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-// This part of the AuraRepository class holds the episode guide lookup, which checks
-// the cache, fetches rows from the session and the curated, external and provider
-// sources, and then merges and stores the result.
-// Members used here but declared in other parts:
-//   private fun allowedHistory(list: List<out JSONObject>): List<JSONObject>
-//   private fun withSharedEpg(item: AuraCatalog.Item, list: List<out JSONObject>, now: Long): List<JSONObject>
-class AuraRepository(
-    private val session: AuraSession,
-    val external: ExternalEpg,
-    private val curated: CuratedEpg,
-    private val research: ResearchEpg,
-    private val providerXml: ProviderXmlEpg,
-    private val archive: EpgArchive
-) {
-
-    private val epgCache: MutableMap<String, Pair<Long, List<JSONObject>>> = mutableMapOf()
+// Kept out of the build: the rest of AuraRepository stands in src/main/java/com/sysalin/tv/aura/AuraRepository.kt.
+// epg() reads the EPG sources held in AuraRepository.12.kt (ProviderXmlEpg, SharedEpgPolicy, ExternalEpg);
+// it moves into AuraRepository.kt with them.
+class AuraRepository {
     /**
      * At most three lookups run the fetch-and-merge path at once; cache hits skip the gate.
      */

@@ -7,7 +7,14 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import okhttp3.OkHttpClient
 
-class AuraRepository private constructor(context: Context) {
+// Kept out of the build: the rest of AuraRepository stands in src/main/java/com/sysalin/tv/aura/AuraRepository.kt.
+// State that no job reads: DurableJsonCache, Context.dataStore, the OkHttp client, EpgXmltvLoader,
+// AuraState and Downloads stand nowhere in this project. Below them, the variants from the first
+// piece (AuraRepository.kt) that lost to the versions the callers match: the nested Events,
+// Signals, LiveIndex and CategoryIndex (the .14 fields are the ones read), SeriesEpisodes and
+// Export (AuraCatalog.Season/Episode and SurveyQuestion stand nowhere, nothing reads them), the
+// second searchFeed, the second epgGate and epgCache.
+class AuraRepository {
     /**
      * Holding the application context keeps an Activity from being retained by this repository.
      */
@@ -23,7 +30,6 @@ class AuraRepository private constructor(context: Context) {
         .connectTimeout(8, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)
         .build()
-    private val deferredMutex = Mutex()
     /**
      * The loader gets the client through a lambda, so it uses this repository's client and its
      * timeouts.
@@ -34,67 +40,31 @@ class AuraRepository private constructor(context: Context) {
      * Stays null until a playlist state is published.
      */
     private val _playlistState = MutableStateFlow<AuraState?>(null)
-    /**
-     * Callers get read-only views; only this class writes the backing MutableStateFlows.
-     */
     val playlistState: StateFlow<AuraState?> = _playlistState
-    private val _catalogRows = MutableStateFlow<List<AuraCatalog.Item>>(emptyList())
-    val catalogRows: StateFlow<List<AuraCatalog.Item>> = _catalogRows
-    /**
-     * Starts with stale = true, no rows and not loading, whereas a plain CatalogLoadState() has
-     * stale = false.
-     */
-    private val _catalogLoad = MutableStateFlow(CatalogLoadState(stale = true))
-    val catalogLoad: StateFlow<CatalogLoadState> = _catalogLoad
-    private val _catalogCats = MutableStateFlow<Map<String, List<AuraCatalog.Item>>>(emptyMap())
-    val catalogCats: StateFlow<Map<String, List<AuraCatalog.Item>>> = _catalogCats
-    private val _eventItems = MutableStateFlow<List<AuraCatalog.Item>>(emptyList())
-    val eventItems: StateFlow<List<AuraCatalog.Item>> = _eventItems
-    private val _eventFolders = MutableStateFlow<Map<String, String>>(emptyMap())
-    val eventFolders: StateFlow<Map<String, String>> = _eventFolders
     private val _downloadItems = MutableStateFlow<List<Downloads.DownloadedItem>>(emptyList())
     val downloadItems: StateFlow<List<Downloads.DownloadedItem>> = _downloadItems
 
-    // Rethrows any throwable without declaring it (sneaky throw).
-    @Suppress("UNCHECKED_CAST")
-    private fun <T : Throwable> rethrow(value: Throwable): Nothing = throw value as T
-
-    data class CatalogLoadState(
-        val rows: List<AuraCatalog.Item> = emptyList(),
-        val loading: Boolean = false,
-        val complete: Boolean = false,
-        val stale: Boolean = false,
-        val error: String = "",
-        val elapsedMs: Long = 0L,
+    data class SeriesEpisodes(val seasons: List<AuraCatalog.Season>, val episodes: List<AuraCatalog.Episode>)
+    data class Export(val kinds: String, val keywords: String, val device: String, val questions: List<SurveyQuestion>)
+    private class Events(val items: Map<String, List<Pair<AuraCatalog.Item, Long>>>, val earliest: Long, val latest: Long)
+    private class Signals(val changes: List<Change>, val items: List<Signal>, val subscriptions: List<SignalSubscription>, val hasSubscriptions: Boolean)
+    private var signalsIndex: Signals? = null
+    private val signalGate = Mutex()
+    private val epgGate = Semaphore(2)
+    private val epgCache = mutableMapOf<String, Pair<Long, List<JSONObject>>>()
+    internal class LiveIndex(
+        val items: List<AuraCatalog.Item>,
+        val releaseAt: Map<String, Long>,
+        val top: List<AuraCatalog.Item>,
+        val hits: List<AuraCatalog.Item>,
     )
-
-    internal data class CategoryIndex(
-        val rows: List<AuraCatalog.Item>,
-        val categories: Map<String, List<AuraCatalog.Item>>,
-        val complete: Boolean,
-    )
-
-    private data class Events(
-        val rows: List<AuraCatalog.Item>,
-        val folders: Map<String, String>,
-        val index: EventSearch.Index,
-    )
-
-    internal data class LiveIndex(
-        val rows: List<AuraCatalog.Item>,
-        val byCategory: Map<String, List<AuraCatalog.Item>>,
-        val complete: Boolean,
-    )
-
-    private data class Signals(
-        val rows: List<AuraCatalog.Item>,
-        val folders: Map<String, String>,
-        val index: SignalIndex,
-    )
-
-    private data class SortedCatalog(
-        val rows: List<AuraCatalog.Item>,
-        val alpha: Boolean,
-        val result: List<AuraCatalog.Item>,
-    )
+    internal class CategoryIndex(val content: SearchContent, val movied: List<AuraCatalog.Category>, val seried: List<AuraCatalog.Category>, val retro: List<AuraCatalog.Category>)
+    /**
+     * Lazy because updateScope is declared further down and would still be null if read during
+     * construction; the feed is built on first use, after the scope exists.
+     */
+    private val searchFeed by lazy { SearchCatalogFeed(updateScope) }
+    /**
+     * Allows at most two guide operations holding a permit at the same time.
+     */
 }

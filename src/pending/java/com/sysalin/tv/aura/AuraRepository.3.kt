@@ -11,26 +11,10 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-/** Holds the catalog session and the in-memory item cache. */
-class AuraRepository(private val context: Context) {
-
-    private val session = AuraSession()
-    // In-memory item cache, one full list per catalog type.
-    private val fullCache = ConcurrentHashMap<String, List<AuraCatalog.Item>>()
-    private val liveIndexGate = Mutex()
-    private val eventIndexGate = Mutex()
-    private var liveIndex: LiveIndex? = null
-    private var eventsIndex: Events? = null
-    @Volatile private var catalogEpoch = 0
-    private var dailySaved: List<AuraCatalog.Item> = emptyList()
-    private val dailyGate = Mutex()
-    private var dailyKey: String? = null
-    private var dailyTime: Long = 0L
-
-    /** Available live rows for the given sources, filtered for display. */
-    suspend fun mergedLive(sources: List<String>): List<AuraCatalog.Item> =
-        visible("live", mergedAvailable(sources))
-
+// Kept out of the build: the rest of AuraRepository stands in src/main/java/com/sysalin/tv/aura/AuraRepository.kt.
+// dailyChannels keys its saved list by ArenaData.today(), and ArenaData (sports) is still pending;
+// it moves into AuraRepository.kt when ArenaData compiles. FetchDailyChannels.kt holds the fetch.
+class AuraRepository {
     /** Today's channels from the non-adult sports folders. Other services get
      *  their plain live list. */
     suspend fun dailyChannels(): List<AuraCatalog.Item> {
@@ -52,36 +36,7 @@ class AuraRepository(private val context: Context) {
             val clock = SystemClock.elapsedRealtime()
             // Reuse the saved list for five minutes while the day, epoch and folder set are unchanged.
             if (key == dailyKey && clock - dailyTime < 300_000L) return dailySaved
-            return coroutineScope { buildDailyChannels(folders, key, clock) }
+            return coroutineScope { fetchDailyChannels(this, folders, key, clock) }
         }
     }
-
-    private suspend fun mergedAvailable(sources: List<String>): List<AuraCatalog.Item> {
-        val block = fullCache["live"]
-        if (block != null) {
-            val built = liveIndexGate.withLock {
-                // Identity check: the index is reused only while the cache still holds the very
-                // list it was built from, so a replaced list forces a rebuild.
-                liveIndex?.takeIf { it.rows === block }
-                    ?: withContext(Dispatchers.Default) { buildLiveIndex(block) }.also { liveIndex = it }
-            }
-            // An incomplete index falls through to merging the sources row by row.
-            if (built.complete) return withContext(Dispatchers.Default) { liveItems(sources, built) }
-        }
-        val merged = supervisorScope { mergedRows(sources) }
-        return withContext(Dispatchers.Default) { sortedMerged(merged) }
-    }
-
-    internal suspend fun eventSignals(list: List<AuraCatalog.Item>, names: Map<String, String>): EventSearch.Index {
-        val built = eventIndexGate.withLock {
-            eventsIndex?.takeIf { it.rows === list && it.folders == names }?.index
-                ?: withContext(Dispatchers.Default) { buildSignalIndex(list, names) }.also {
-                    // Saved only when built from the current live cache list; an index for any
-                    // other list is returned but not kept.
-                    if (fullCache["live"] === list) eventsIndex = Events(list, names, it)
-                }
-        }
-        return built
-    }
-
 }

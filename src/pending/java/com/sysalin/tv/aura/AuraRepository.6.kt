@@ -2,16 +2,18 @@ package com.sysalin.tv.aura
 
 import android.content.Context
 import java.io.File
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
-import java.util.concurrent.CancellationException
 
-class AuraRepository(
-    internal val context: Context,
-    private val discovery: TmdbDiscovery,
-    private val searchTrendsDir: File
-) {
+// Kept out of the build: the rest of AuraRepository stands in src/main/java/com/sysalin/tv/aura/AuraRepository.kt.
+// loadSearchTrends pages through TmdbDiscovery.searchTrends; TmdbDiscovery (TMDB linking engine) is
+// still pending. These lines move into AuraRepository.kt when it compiles; cachedSearchTrends
+// already reads the same searchTrendsDir there.
+class AuraRepository {
+    internal val discovery = TmdbDiscovery(this)
+
     /** Pages through discovery results (at most three pages) until six trend rows are collected,
      *  reporting progress as rows arrive, then saves the top rows as this window's snapshot. */
     internal suspend fun loadSearchTrends(type: String, window: String, onProgress: (List<AuraCatalog.Item>) -> Unit) {
@@ -20,10 +22,10 @@ class AuraRepository(
         // so the coroutine can stop.
         try { loadForSearch(type) } catch (ce: CancellationException) { throw ce } catch (_: Exception) { }
         val source = withContext(Dispatchers.Default) {
-            cachedForSearch(type).filter { AdultAccess.allowed(getSession(), it) }
+            cachedForSearch(type).filter { AdultAccess.allowed(session, it) }
         }
         if (source.isEmpty()) return
-        val index = withContext(Dispatchers.Default) { loadSearchTrendsIndex(source) }
+        val index = withContext(Dispatchers.Default) { LoadSearchTrendsIndex(source).run() }
         for (page in 1..3) {
             // Asks only for the rows still missing (e.g. 6 - 4 = 2) and excludes ids already
             // collected.
@@ -41,18 +43,10 @@ class AuraRepository(
             withContext(Dispatchers.IO) {
                 // A failed snapshot write is dropped.
                 runCatching {
-                    val s = getSession()
+                    val s = session
                     CatalogSnapshot.write(File(searchTrendsDir, window), s.service, s.user, s.password, type, top)
                 }
             }
         }
     }
-
-    internal fun publishCatalog(type: String, category: String, state: CatalogLoadState) {
-        @Suppress("UNCHECKED_CAST")
-        (catalogStream(type, category) as MutableStateFlow<CatalogLoadState>).value =
-            state.copy(rows = visible(type, state.rows))
-        getSearchFeed().record(type, category, visible(type, state.rows), state.complete)
-    }
-
 }

@@ -16,53 +16,17 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
-// This file is one slice of AuraRepository: it holds the EPG refresh controls, the cached catalog
-// lookups, the hidden-folder preferences and the category and trend loaders. The other slices
-// hold the rest of the class. Members used here that live in those slices:
-//   val external: ExternalEpg
-//   private val refreshPrefs: SharedPreferences
-//   private val refreshKey: String
-//   private val updateScope: CoroutineScope
-//   var generation: Int
-//   private var liveRevision: Int
-//   private val searchFeed: SearchCatalogFeed
-//   fun publishCatalog(type: String, category: String?, state: CatalogLoadState)
-//   fun visible(type: String, list: List<AuraCatalog.Item>): List<AuraCatalog.Item>
-//   private suspend fun loadCategories(type: String): List<AuraCatalog.Category>
-//   suspend fun items(type: String, category: String? = null): List<AuraCatalog.Item>
-//   suspend fun details(item: AuraCatalog.Item): JSONObject
-//   class CatalogLoadState
+// Kept out of the build: the rest of AuraRepository stands in src/main/java/com/sysalin/tv/aura/AuraRepository.kt.
+// trendCatalog reads AuraApp, ContentForYou, tmdbForContent and recentCountAfter, which stand
+// nowhere, and nothing calls it (TrendCatalog.kt holds the extension of the same name).
+// updateFullEpg and updateRecentEpg drive ExternalEpg, which is still pending (EPG).
 class AuraRepository {
-    private var epgUpdateJob: Job? = null
-    private val cache = LinkedHashMap<String, List<AuraCatalog.Item>>()
-    private val cats = ConcurrentHashMap<String, List<AuraCatalog.Category>>()
-    private val fullCache = ConcurrentHashMap<String, List<AuraCatalog.Item>>()
-    private val detailCache = ConcurrentHashMap<String, JSONObject>()
-    private val categoryLoads = SharedLoads<List<AuraCatalog.Category>>(updateScope)
-
-    var epgUpdating by mutableStateOf(false)
-        private set
-
-    var epgUpdateMessage by mutableStateOf("")
-        private set
-
-    suspend fun sequence(item: AuraCatalog.Item): List<AuraCatalog.Item> {
-        val selectedSeries = when {
-            item.seriesId.isNotEmpty() -> AuraCatalog.Item(item.seriesId, item.title.substringBefore(" · "), item.art, "", item.category, "series", 0L)
-            else -> items("series").filter { item.title.startsWith(it.title + " · ") }.maxByOrNull { it.title.length } ?: return emptyList()
-        }
-        val info = details(selectedSeries)
-        return withContext(Dispatchers.Default) { sequenceFor(info, selectedSeries) }
-    }
-
-    private val trendCategoryLoads = SharedLoads<List<AuraCatalog.Item>>(updateScope)
-
     internal suspend fun trendCatalog(type: String, force: Boolean = false): List<AuraCatalog.Item> {
         return trendCategoryLoads.get("recent-$type") {
             val authenticated = AuraApp.session
             val content =
                 if (authenticated == null) {
-                    val movies = if (type == "movie") items(type) else emptyList()
+                    val movies = if (type == "movies") items(type) else emptyList()
                     val series = if (type == "series") items(type) else emptyList()
                     ContentForYou.fallback(type, movies, series)
                 } else {
@@ -89,7 +53,7 @@ class AuraRepository {
                             val cachedMain = AuraApp.prefs.cached(key)?.ifEmpty { null }
                             ContentForYou.fallback(
                                 type,
-                                if (type == "movie") cachedMain ?: cached(type).ifEmpty { items(type) } else emptyList(),
+                                if (type == "movies") cachedMain ?: cached(type).ifEmpty { items(type) } else emptyList(),
                                 if (type == "series") cachedMain ?: cached(type).ifEmpty { items(type) } else emptyList()
                             )
                         }
@@ -138,15 +102,6 @@ class AuraRepository {
         }
     }
 
-    fun close() {
-        updateScope.cancel()
-    }
-
-    fun stopEpgUpdate() {
-        // This only requests cancellation; the running job's finally block clears epgUpdating.
-        epgUpdateMessage = "Deteniendo actualización…"
-        epgUpdateJob?.cancel()
-    }
 
     fun updateFullEpg() {
         // Only one EPG update runs at a time; a second call while one is running does nothing.
@@ -195,46 +150,4 @@ class AuraRepository {
             }
         }
     }
-
-    fun cachedCategoryNames(type: String): Map<String, String> =
-        cats[type].orEmpty().associate { it.id to it.name }
-
-    fun cached(type: String): List<AuraCatalog.Item> = visible(type, fullCache[type].orEmpty())
-
-    // Falls back to the per-category slices while the full catalog is not loaded yet.
-    internal fun cachedForSearch(type: String): List<AuraCatalog.Item> {
-        fullCache[type]?.takeIf { it.isNotEmpty() }?.let { return visible(type, it) }
-        // The slice cache is a plain LinkedHashMap, so it is read under its own lock.
-        val sliced = synchronized(cache) { cache.filterKeys { it.startsWith("$type:") }.values.flatten() }
-        // At this point the full cache is missing or empty, so this returns an empty list.
-        if (sliced.isEmpty()) return fullCache[type].orEmpty()
-        return (sliced + fullCache[type].orEmpty()).distinctBy { it.id }
-    }
-
-    // Only positive numeric ids are returned; anything else yields an empty string.
-    internal fun cachedTmdbId(item: AuraCatalog.Item): String =
-        detailCache["${item.type}:${item.id}"]?.optJSONObject("info")?.optString("tmdb_id").orEmpty()
-            .takeIf { Regex("[1-9][0-9]*").matches(it) }.orEmpty()
-
-    private fun hiddenFolders(type: String) = refreshPrefs.getStringSet("$refreshKey:folders:$type", emptySet()).orEmpty()
-
-    /**
-     * The copy keeps callers from holding the set that SharedPreferences returned.
-     */
-    fun hiddenChoices(type: String) = hiddenFolders(type).toSet()
-
-    fun saveFolders(choices: Map<String, Set<String>>) {
-        refreshPrefs.edit {
-            choices.forEach { (type, hidden) -> putStringSet("$refreshKey:folders:$type", hidden.toSet()) }
-        }
-        // Each fully loaded catalog is republished as refreshing so the new hidden folders apply.
-        fullCache.forEach { (type, items) ->
-            searchFeed.clear(type)
-            publishCatalog(type, null, CatalogLoadState(items, refreshing = true))
-        }
-        liveRevision++
-        generation++
-    }
-
-    suspend fun allFolders(type: String): List<AuraCatalog.Category> = categoryLoads.get(type) { loadCategories(type) }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.withLock
 /** Caches and reuses built search indexes for catalog row lists. */
 internal class PreparedCatalogIndexes(
     private val build: suspend (CatalogSearchIndex?, List<AuraCatalog.Item>) -> CatalogSearchIndex = { previous, rows ->
-        CatalogSearchIndex(previous, rows)
+        CatalogSearchIndex(previous, rows, null)
     }
 ) {
     private data class Entry(val rows: List<AuraCatalog.Item>, val index: CatalogSearchIndex)

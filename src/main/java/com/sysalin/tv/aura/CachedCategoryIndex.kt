@@ -1,6 +1,6 @@
 package com.sysalin.tv.aura
 
-private suspend fun cachedCategoryIndex(rows: List<AuraCatalog.Item>): AuraRepository.CategoryIndex {
+internal suspend fun cachedCategoryIndex(rows: List<AuraCatalog.Item>): AuraRepository.CategoryIndex {
     // Keeps categories in first-seen order, with rows in input order within each.
     val byCategory = LinkedHashMap<String, MutableList<AuraCatalog.Item>>()
     rows.forEach { row ->

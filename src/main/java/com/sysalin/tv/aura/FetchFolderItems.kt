@@ -2,7 +2,7 @@ package com.sysalin.tv.aura
 
 import java.util.concurrent.CancellationException
 
-private suspend fun AuraRepository.fetchFolderItems(folder: AuraCatalog.Category): List<AuraCatalog.Item>? =
+internal suspend fun AuraRepository.fetchFolderItems(folder: AuraCatalog.Category): List<AuraCatalog.Item>? =
         // null marks a failed scan; a blank folder is just empty.
         try {
             AuraApiClient.catalog(

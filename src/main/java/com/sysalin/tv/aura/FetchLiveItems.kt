@@ -2,7 +2,7 @@ package com.sysalin.tv.aura
 
 import java.util.concurrent.CancellationException
 
-private suspend fun AuraRepository.fetchLiveItems(): List<AuraCatalog.Item> =
+internal suspend fun AuraRepository.fetchLiveItems(): List<AuraCatalog.Item> =
         try {
             items("live")
         } catch (cancelled: CancellationException) {

@@ -12,5 +12,5 @@ internal suspend fun CoroutineScope.mergedAvailableRows(
 ): List<List<AuraCatalog.Item>> {
     val slots = Semaphore(3)
     // awaitAll returns results in the same order as sources, whichever fetch finishes first.
-    return sources.map { source -> async { loadSourceRows(slots, repository, source) } }.awaitAll()
+    return sources.map { source -> async { MergedAvailableRow(slots, repository, source).run() } }.awaitAll()
 }

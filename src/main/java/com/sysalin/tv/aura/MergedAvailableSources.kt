@@ -1,7 +1,7 @@
 package com.sysalin.tv.aura
 
 /** Merges the items of the given categories, keeping the first item per id. */
-class MergedAvailableSources(
+internal class MergedAvailableSources(
     private val sources: List<String>,
     private val index: AuraRepository.LiveIndex,
 ) {

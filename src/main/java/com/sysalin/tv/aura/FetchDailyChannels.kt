@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-private suspend fun AuraRepository.fetchDailyChannels(
+internal suspend fun AuraRepository.fetchDailyChannels(
         scope: CoroutineScope,
         sportsFolders: List<AuraCatalog.Category>,
         key: String,

@@ -1,7 +1,7 @@
 package com.sysalin.tv.aura
 
 /** Builds the live index: items grouped by category in scan order. */
-class MergedAvailableIndex(
+internal class MergedAvailableIndex(
     private val all: List<AuraCatalog.Item>,
 ) {
     /**
@@ -10,8 +10,8 @@ class MergedAvailableIndex(
      */
     fun run(): AuraRepository.LiveIndex =
         AuraRepository.LiveIndex(
-            all = all,
+            rows = all,
             byCategory = all.groupBy { it.category },
-            uncategorized = all.all { it.category.isBlank() },
+            complete = !all.all { it.category.isBlank() },
         )
 }
