@@ -44,6 +44,7 @@ class AuraLauncher {
     companion object {
         @JvmStatic fun main(args: Array<String>) {
             args.firstOrNull()?.let { System.setProperty("launch.script", it) }
+            com.sysalin.tv.stubs.StubServer.ensureStarted()
             val result = JUnitCore.runClasses(AuraLauncher::class.java)
             result.failures.forEach { System.err.println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)
