@@ -7,5 +7,5 @@ cd "$(dirname "$0")"
 export MAVEN_OPTS="${MAVEN_OPTS:-} -XX:TieredStopAtLevel=4"
 mvn -B -q -ntp test-compile dependency:build-classpath -Dmdep.outputFile=target/test-cp.txt -Dmdep.includeScope=test >&2
 exec java -Xmx3g -Drobolectric.usePreinstrumentedJars=false \
-  -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=target/stubs/trust.p12 -Djavax.net.ssl.trustStorePassword=aura-stubs \
+  -Djdk.net.hosts.file=target/stubs/hosts.run -Djavax.net.ssl.trustStore=target/stubs/trust.p12 -Djavax.net.ssl.trustStorePassword=aura-stubs \
   -cp "target/test-classes:target/classes:$(cat target/test-cp.txt)" com.sysalin.tv.aura.AuraLauncher "$@"

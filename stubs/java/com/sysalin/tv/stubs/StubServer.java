@@ -1,9 +1,10 @@
-// Stand-in server for the outside hosts the app's code names. It listens on 127.0.0.1 on the
-// ports of the app's URLs (https 443, http 80, http 2095 for service-two.example) and hands each
-// request to the handler registered for its Host header, one small class per outside host.
-// Runs and tests map the hostnames to 127.0.0.1 with -Djdk.net.hosts.file=stubs/hosts and trust
-// the self-signed certificate of target/stubs/keys.p12 (made by keytool in the Maven build, with
-// every name of stubs/hosts in its SAN) through -Djavax.net.ssl.trustStore=target/stubs/trust.p12.
+// Stand-in server for the outside hosts the app's code names. It listens on a loopback address on
+// the ports of the app's URLs (https 443, http 80, http 2095 for service-two.example) and hands
+// each request to the handler registered for its Host header, one small class per outside host.
+// Runs and tests map the hostnames of stubs/hosts to that address through the JVM's hosts file
+// (-Djdk.net.hosts.file=target/stubs/hosts.test, written here) and trust the self-signed
+// certificate of target/stubs/keys.p12 (made by keytool in the Maven build, with every name of
+// stubs/hosts in its SAN) through -Djavax.net.ssl.trustStore=target/stubs/trust.p12.
 package com.sysalin.tv.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,7 +24,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -48,17 +51,19 @@ public final class StubServer {
 
     public static void main(String[] args) throws Exception {
         ensureStarted();
-        System.out.println("Stand-in server on 127.0.0.1 (https 443, http 80 and 2095) for " + HOSTS.keySet());
+        System.out.println("Stand-in server on " + System.getProperty("stubs.address") + " (https 443, http 80 and 2095) for " + HOSTS.keySet());
         Thread.currentThread().join();
     }
 
     /**
      * Starts the servers once per JVM. The flag is a system property, so Robolectric's sandboxes,
-     * which each load their own copy of this class, share it. A port held by another process
-     * (a stand-in started elsewhere) is left to that process.
+     * which each load their own copy of this class, share it. The servers take the first loopback
+     * address (127.0.0.1, .2, ...) whose three ports are free, so stand-ins that other runs on this
+     * machine started keep theirs, and the JVM's hosts file (jdk.net.hosts.file) is written to
+     * map the names of stubs/hosts to it.
      */
     public static synchronized void ensureStarted() throws Exception {
-        if (System.getProperty("stubs.started") != null) return;
+        if (System.getProperty("stubs.address") != null) return;
         SSLContext tls = SSLContext.getInstance("TLS");
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = System.getProperty("stubs.storepass", "aura-stubs").toCharArray();
@@ -70,12 +75,12 @@ public final class StubServer {
         tls.init(factory.getKeyManagers(), null, null);
         // Started from a daemon thread, so the servers' own threads are daemons and a test JVM can
         // end while they run.
+        String[] address = new String[1];
         Exception[] failure = new Exception[1];
         Thread starter = new Thread(() -> {
             try {
-                listen(443, tls);
-                listen(80, null);
-                listen(2095, null);
+                for (int n = 1; address[0] == null && n < 64; n++)
+                    if (listen("127.0.0." + n, tls)) address[0] = "127.0.0." + n;
             } catch (Exception e) {
                 failure[0] = e;
             }
@@ -84,30 +89,36 @@ public final class StubServer {
         starter.start();
         starter.join();
         if (failure[0] != null) throw failure[0];
-        System.setProperty("stubs.started", "true");
+        if (address[0] == null) throw new IllegalStateException("no loopback address with ports 443, 80 and 2095 free");
+        String hosts = System.getProperty("jdk.net.hosts.file");
+        if (hosts != null && !(Files.exists(Paths.get(hosts)) && Files.isSameFile(Paths.get(hosts), file("hosts"))))
+            Files.writeString(Paths.get(hosts), Files.readString(file("hosts")).replaceAll("(?m)^127\\.0\\.0\\.1(\\s+)(?!localhost\\b)", address[0] + "$1"));
+        System.setProperty("stubs.address", address[0]);
     }
 
-    private static void listen(int port, SSLContext tls) throws IOException {
-        InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
-        HttpServer server;
+    /** Binds all three ports on this address and starts them, or none. */
+    private static boolean listen(String address, SSLContext tls) throws IOException {
+        List<HttpServer> servers = new ArrayList<>();
         try {
-            if (tls == null) server = HttpServer.create(address, 0);
-            else {
-                HttpsServer secure = HttpsServer.create(address, 0);
-                secure.setHttpsConfigurator(new HttpsConfigurator(tls));
-                server = secure;
-            }
+            servers.add(HttpsServer.create(new InetSocketAddress(address, 443), 0));
+            servers.add(HttpServer.create(new InetSocketAddress(address, 80), 0));
+            servers.add(HttpServer.create(new InetSocketAddress(address, 2095), 0));
         } catch (BindException e) {
-            System.err.println("stand-in: port " + port + " is in use; the process holding it answers");
-            return;
+            for (HttpServer server : servers) server.stop(0);
+            return false;
         }
-        server.createContext("/", StubServer::dispatch);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "stand-in-" + port);
-            t.setDaemon(true);
-            return t;
-        }));
-        server.start();
+        ((HttpsServer) servers.get(0)).setHttpsConfigurator(new HttpsConfigurator(tls));
+        for (HttpServer server : servers) {
+            int port = server.getAddress().getPort();
+            server.createContext("/", StubServer::dispatch);
+            server.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "stand-in-" + port);
+                t.setDaemon(true);
+                return t;
+            }));
+            server.start();
+        }
+        return true;
     }
 
     private static void dispatch(HttpExchange exchange) {
