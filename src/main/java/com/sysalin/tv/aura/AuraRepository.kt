@@ -259,8 +259,6 @@ class AuraRepository(val session: AuraSession, internal val context: Context) {
         }
     }
 
-
-
     /** Available live rows for the given sources, filtered for display. */
     suspend fun mergedLive(sources: List<String>): List<AuraCatalog.Item> =
         visible("live", mergedAvailable(sources))
@@ -296,7 +294,6 @@ class AuraRepository(val session: AuraSession, internal val context: Context) {
         }
         return built
     }
-
 
     // Reuses the last index while the rows and folder names are unchanged; only the live catalog is kept.
     private suspend fun indexedSignals(list: List<AuraCatalog.Item>, names: Map<String, String>): SignalIndex =
@@ -432,7 +429,6 @@ class AuraRepository(val session: AuraSession, internal val context: Context) {
 
     internal fun searchStream(type: String): StateFlow<List<AuraCatalog.Item>> =
         searchFeed.stream(type)
-
 
     internal suspend fun cachedSearchTrends(type: String, window: String): List<AuraCatalog.Item> = withContext(Dispatchers.IO) {
         val cached = CatalogSnapshot.stale(File(searchTrendsDir, window), session.service, session.user, session.password, type, System.currentTimeMillis()) ?: emptyList()
