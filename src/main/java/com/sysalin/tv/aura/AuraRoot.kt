@@ -52,8 +52,7 @@ class AuraRootState {
 
 /** The app's root: remote navigation for the window, then sign-in or the signed-in shell. */
 @Composable
-fun AuraRoot(activity: AuraActivity) {
-    val root = remember { AuraRootState() }
+fun AuraRoot(activity: AuraActivity, root: AuraRootState = remember { AuraRootState() }) {
     RemoteWindowNavigation()
     val account = root.session.value
     if (account == null) AuraSignIn(root) else key(account) { AuraShell(activity, account) }

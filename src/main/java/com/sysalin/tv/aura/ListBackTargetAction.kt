@@ -14,7 +14,7 @@ import androidx.compose.ui.focus.FocusRequester
 internal suspend fun listBackTargetAction(
     owner: Any,
     focusManager: FocusManager,
-    window: Window,
+    window: Window?,
     index: MutableIntState,
     currentScroll: State<suspend () -> Unit>,
     first: FocusRequester,

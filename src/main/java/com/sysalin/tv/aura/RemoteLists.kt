@@ -292,19 +292,9 @@ private fun listBackTarget(
             else -> {
                 startJumped.value = true
                 ListBackNavigation.begin(window, key)
+                // Scrolls, refocuses the first item, then ends the pending BACK and the motion.
                 scope.launch {
-                    try {
-                        scrollToStartState.value.invoke()
-                        // The index is reset only after the scroll has finished.
-                        listIndex.intValue = 0
-                        // requestFocus throws when the requester is not attached to any item, so a
-                        // failure here is ignored.
-                        runCatching { focusRequester.requestFocus() }
-                    } finally {
-                        // The flag is cleared in finally, so a cancelled or failed scroll does not
-                        // leave every later press swallowed.
-                        startJumped.value = false
-                    }
+                    listBackTargetAction(key, focusManager, window, listIndex, scrollToStartState, focusRequester, startJumped)
                 }
                 true
             }

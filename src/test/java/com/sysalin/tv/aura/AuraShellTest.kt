@@ -1,0 +1,63 @@
+package com.sysalin.tv.aura
+
+import android.view.KeyEvent
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+class AuraShellTest {
+    @get:Rule val rule = createAndroidComposeRule<AuraActivity>()
+
+    private fun key(code: Int) {
+        rule.runOnIdle {
+            // The key goes to the window in front: a showing dialog's, else the activity's.
+            val decor = (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: rule.activity.window).decorView
+            decor.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            decor.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+        rule.waitForIdle()
+    }
+
+    /** The route's menu chip has focus and the page shows that route (its title, until its screen lands). */
+    private fun on(route: String) {
+        rule.onAllNodesWithText(route).onFirst().assertIsFocused()
+        rule.onAllNodesWithText(route).assertCountEquals(2)
+    }
+
+    /** Signed in, D-pad walks the top menu route by route; BACK walks back to "Inicio", then asks to exit. */
+    @Test fun menuWalkAndBack() {
+        rule.runOnUiThread {
+            val root = AuraRootState().apply { connect(AuraSession(1, "demo", "demo")) }
+            rule.activity.setContent { AuraRoot(rule.activity, root) }
+        }
+        rule.waitForIdle()
+        on("Inicio")
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        on("TV en vivo")
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        on("Series")
+        key(KeyEvent.KEYCODE_BACK)
+        on("Películas")
+        key(KeyEvent.KEYCODE_BACK)
+        key(KeyEvent.KEYCODE_BACK)
+        on("Inicio")
+        key(KeyEvent.KEYCODE_BACK)
+        rule.onNodeWithText("¿Salir de AURA?").assertExists()
+        key(KeyEvent.KEYCODE_BACK)
+        rule.onNodeWithText("¿Salir de AURA?").assertDoesNotExist()
+        on("Inicio")
+    }
+}
