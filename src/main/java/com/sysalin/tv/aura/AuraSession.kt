@@ -10,4 +10,7 @@ class AuraSession(val service: Int, val user: String, val password: String) {
     suspend fun request(action: String = "", key: String = "", value: String = ""): String = withContext(Dispatchers.IO) {
         AuraApiClient.request(service, user, password, action, key, value)
     }
+
+    /** Checks the account before its workspace opens; a refused account throws. */
+    suspend fun loadWorkspace() = checkAuraAccount(this)
 }

@@ -10,3 +10,5 @@ private class ReadSecureRowTask(private val secure: SecureLogin, private val ser
     suspend operator fun invoke(): JSONObject? = secure.read(service)
         ?: if (service == 1) secure.read(3) else null
 }
+
+suspend fun SecureLogin.loadAccountRow(service: Int): JSONObject? = ReadSecureRowTask(this, service)()

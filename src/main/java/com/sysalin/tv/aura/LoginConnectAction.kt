@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class LoginConnectAction(private val context: Context, private val connect: (AuraSession) -> Unit, private val serviceState: MutableIntState, private val userState: MutableState<String>, private val passwordState: MutableState<String>, private val secure: SecureLogin, private val rememberAccountState: MutableState<Boolean>, private val errorState: MutableState<String>, private val busyState: MutableState<Boolean>) {
+internal class LoginConnectAction(private val context: Context, private val connect: (AuraSession) -> Unit, private val serviceState: MutableIntState, private val userState: MutableState<String>, private val passwordState: MutableState<String>, private val secure: SecureLogin, private val rememberAccountState: MutableState<Boolean>, private val errorState: MutableState<String>, private val busyState: MutableState<Boolean>) {
     suspend operator fun invoke() {
         try {
             // Only the user name is trimmed; the password is sent exactly as typed.
