@@ -2,7 +2,7 @@ package com.sysalin.tv.aura.trailer
 
 import kotlinx.coroutines.CompletableDeferred
 
-private class ReachableUrlAwait(private val result: CompletableDeferred<String>) {
+internal class ReachableUrlAwait(private val result: CompletableDeferred<String>) {
     /**
      * Suspends until the deferred completes, and rethrows if it completes exceptionally.
      */

@@ -3,4 +3,4 @@ package com.sysalin.tv.aura.trailer
 /**
  * Either value may be null, so callers must handle each being absent.
  */
-private data class WatchConfig(val apiKey: String?, val visitorData: String?)
+internal data class WatchConfig(val apiKey: String?, val visitorData: String?)

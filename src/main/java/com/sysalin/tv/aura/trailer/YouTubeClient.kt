@@ -3,7 +3,7 @@ package com.sysalin.tv.aura.trailer
 /**
  * One client profile; [priority] orders profiles relative to each other.
  */
-private data class YouTubeClient(
+internal data class YouTubeClient(
     val key: String,
     val id: String,
     val version: String,

@@ -1,6 +1,6 @@
 package com.sysalin.tv.aura.trailer
 
-private class HasNComparator<T : StreamCandidate>(private val previous: Comparator<T>) : Comparator<T> {
+internal class HasNComparator<T : StreamCandidate>(private val previous: Comparator<T>) : Comparator<T> {
     /**
      * Only on a tie from previous, candidates with hasN sort after those without.
      */

@@ -5,7 +5,7 @@ import java.util.Locale
 /**
  * English audio ranks 0 and everything else 1, so "EN" and "en-US" both come first.
  */
-private class EnglishFirstComparator<T : StreamCandidate> : Comparator<T> {
+internal class EnglishFirstComparator<T : StreamCandidate> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val rankA =
             if (a.audioLanguage.lowercase(Locale.ROOT).substringBefore("-") == "en") {

@@ -1,6 +1,6 @@
 package com.sysalin.tv.aura.trailer
 
-private class ContainerPreferenceComparator<T : StreamCandidate>(
+internal class ContainerPreferenceComparator<T : StreamCandidate>(
     private val previous: Comparator<T>,
     private val extractor: InAppYouTubeExtractor,
 ) : Comparator<T> {

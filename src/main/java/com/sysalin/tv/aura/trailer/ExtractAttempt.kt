@@ -7,7 +7,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 /**
  * One extraction run for one URL; every failure except cancellation ends as null.
  */
-private class ExtractAttempt(
+internal class ExtractAttempt(
     private val youtubeUrl: String,
     private val extractor: InAppYouTubeExtractor,
     private val singleUrl: Boolean,

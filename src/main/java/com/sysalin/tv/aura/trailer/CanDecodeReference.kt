@@ -3,7 +3,7 @@ package com.sysalin.tv.aura.trailer
 /**
  * Adapts VideoDecoderSupport.canDecode to a plain four-argument function value.
  */
-private class CanDecodeReference(private val receiver: VideoDecoderSupport) :
+internal class CanDecodeReference(private val receiver: VideoDecoderSupport) :
     (String, Int, Int, Int) -> Boolean {
     override fun invoke(
         p1: String,

@@ -1,6 +1,6 @@
 package com.sysalin.tv.aura.trailer
 
-private class ScoreDescendingComparator<T : StreamCandidate>(private val previous: Comparator<T>) : Comparator<T> {
+internal class ScoreDescendingComparator<T : StreamCandidate>(private val previous: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         previous.compare(a, b).takeIf { it != 0 }?.let {
             return it

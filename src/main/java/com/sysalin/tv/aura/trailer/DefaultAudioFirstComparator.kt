@@ -1,6 +1,6 @@
 package com.sysalin.tv.aura.trailer
 
-private class DefaultAudioFirstComparator<T : StreamCandidate>(private val previous: Comparator<T>) :
+internal class DefaultAudioFirstComparator<T : StreamCandidate>(private val previous: Comparator<T>) :
     Comparator<T> {
     /**
      * Only on a tie from previous, default audio tracks sort before the rest.

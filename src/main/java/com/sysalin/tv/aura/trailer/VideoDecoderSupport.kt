@@ -1,5 +1,6 @@
 package com.sysalin.tv.aura.trailer
 
+import android.content.Context
 import androidx.media3.common.Format
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import java.util.concurrent.ConcurrentHashMap
@@ -7,6 +8,8 @@ import java.util.concurrent.ConcurrentHashMap
 /** Whether the device has a decoder for a stream's reported [codecs]/[width]/[height]/[fps]. */
 object VideoDecoderSupport {
     private val cache = ConcurrentHashMap<String, Boolean>()
+    /** Media3's format check needs a context; the trailer player sets the application's. */
+    lateinit var context: Context
 
     fun canDecode(codecs: String, width: Int, height: Int, fps: Int): Boolean {
         // Every parameter is in the key, so the same codec at another size or frame rate is
@@ -29,7 +32,7 @@ object VideoDecoderSupport {
                 .build()
             try {
                 MediaCodecUtil.getDecoderInfos(mimeType, false, false)
-                    .any { it.isFormatSupported(format) }
+                    .any { it.isFormatSupported(context, format) }
             } catch (_: Exception) {
                 // A failed decoder query counts as supported, matching unknown codecs.
                 true
