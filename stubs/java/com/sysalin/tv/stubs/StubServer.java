@@ -42,6 +42,7 @@ public final class StubServer {
         HOSTS.put("service-one.example", portal);
         HOSTS.put("service-two.example", portal);
         HOSTS.put("service-three.example", portal);
+        HOSTS.put("www.youtube.com", new YouTubeHost());
     }
 
     private StubServer() {}
