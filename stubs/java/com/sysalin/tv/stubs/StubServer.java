@@ -42,6 +42,10 @@ public final class StubServer {
         HOSTS.put("service-one.example", portal);
         HOSTS.put("service-two.example", portal);
         HOSTS.put("service-three.example", portal);
+        HOSTS.put("api.open-meteo.com", new OpenMeteoForecastHost());
+        HOSTS.put("geocoding-api.open-meteo.com", new OpenMeteoGeocodingHost());
+        HOSTS.put("aura-player.updates.example", new UpdatesHost());
+        HOSTS.put("support-reports.example", new SupportReportsHost());
     }
 
     private StubServer() {}
