@@ -2,7 +2,7 @@ package com.sysalin.tv.aura
 
 import androidx.compose.runtime.MutableState
 
-private class PreferencesFolderToggle(private val type: String, private val hidden: Set<String>, private val folder: AuraCatalog.Category, private val choicesState: MutableState<Map<String, Set<String>>>, private val messageState: MutableState<String>) : () -> Unit {
+internal class PreferencesFolderToggle(private val type: String, private val hidden: Set<String>, private val folder: AuraCatalog.Category, private val choicesState: MutableState<Map<String, Set<String>>>, private val messageState: MutableState<String>) : () -> Unit {
     override fun invoke() {
         val state = choicesState
         // Toggles the folder in this type's hidden set: toggling b in {a, b} gives {a}.

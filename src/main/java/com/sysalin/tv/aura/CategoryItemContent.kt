@@ -33,6 +33,6 @@ class CategoryItemContent(
         // as switched on.
         val disabled = choices.value[type] ?: emptySet(); val focused = remember { mutableStateOf(false) }
         // A category is switched on unless its id is in the type's disabled set; each line remains vertically centered.
-        Row(Modifier.fillMaxWidth().padding(2.dp).onFocusChanged { focused.value = it.isFocused }.border(if (focused.value) 2.dp else 0.dp, if (focused.value) Color.White else Color.Transparent, Round).clip(Round).background(Ink.copy(0.72f)).clickable(onClick = remember(choices, type, disabled, category) { CategoryClick(type, disabled, category, choices, message) }).padding(5.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { Txt(category.name, 12, modifier = Modifier.weight(1f), maxLines = 2); Switch(checked = category.id !in disabled, onCheckedChange = null) }
+        Row(Modifier.fillMaxWidth().padding(2.dp).onFocusChanged { focused.value = it.isFocused }.border(if (focused.value) 2.dp else 0.dp, if (focused.value) Color.White else Color.Transparent, Round).clip(Round).background(Ink.copy(0.72f)).clickable(onClick = remember(choices, type, disabled, category) { PreferencesFolderToggle(type, disabled, category, choices, message) }).padding(5.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { Txt(category.name, 12, modifier = Modifier.weight(1f), maxLines = 2); Switch(checked = category.id !in disabled, onCheckedChange = null) }
     }
 }
