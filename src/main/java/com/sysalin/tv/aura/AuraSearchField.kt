@@ -130,7 +130,7 @@ fun AuraSearchField(
     }
 
     if (modalOpen) {
-        CompactActionWindow(title = title, onDismiss = { close(save = false) }) {
+        CompactActionWindow(title = title, close = { close(save = false) }) {
             // Back closes without saving while the window is open, instead of leaving the screen.
             BackHandler { close(save = false) }
             // Waits two frames so the window and its text field are laid out and inputFocus is

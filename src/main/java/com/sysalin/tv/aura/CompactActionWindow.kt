@@ -26,9 +26,8 @@ fun CompactActionWindow(title: String, close: () -> Unit, content: @Composable C
     // Platform default width is off so the widthIn and fillMaxWidth limits below set the card
     // width.
     AuraDialog(
-        onDismiss = close,
+        onDismissRequest = close,
         properties = DialogProperties(usePlatformDefaultWidth = false),
-        useFocusedBounds = false,
     ) {
         // Width is 86% of the available space, capped at 440dp; on a 960dp-wide screen 825.6dp
         // becomes 440. Clip runs before background so the fill follows the rounded corners, and
