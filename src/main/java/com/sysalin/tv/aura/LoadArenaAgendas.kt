@@ -26,7 +26,7 @@ internal suspend fun CoroutineScope.loadArenaAgendas(
         // raised above zero.
         val fresh = agendaLoads.withPermit { ArenaData.agenda(context, cacheDay, reload.intValue > 0, ui.sport) }
         // Keep only the latest snapshot per day.
-        val merged = (snapshotsState.value + fresh)
+        val merged = (snapshotsState.value + listOfNotNull(fresh))
           .groupBy { it.day }
           .values
           .map { it.last() }

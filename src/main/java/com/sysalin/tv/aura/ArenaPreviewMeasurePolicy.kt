@@ -24,10 +24,10 @@ internal object ArenaPreviewMeasurePolicy : MeasurePolicy {
         val mediaSpacing = 5.dp.roundToPx()
         val mediaWidth = ArenaPreviewLayout
             .widthAfterDetails(
-                constraints.maxWidth,
-                constraints.maxHeight,
-                detailsPlaceable.height,
-                mediaSpacing
+                constraints.maxWidth.toFloat(),
+                constraints.maxHeight.toFloat(),
+                detailsPlaceable.height.toFloat(),
+                mediaSpacing.toFloat()
             )
             .toInt()
         // Keeps media at 16:9, e.g. width 320 gives height 180.
