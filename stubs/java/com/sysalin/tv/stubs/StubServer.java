@@ -42,6 +42,9 @@ public final class StubServer {
         HOSTS.put("service-one.example", portal);
         HOSTS.put("service-two.example", portal);
         HOSTS.put("service-three.example", portal);
+        SportsSchedule sports = new SportsSchedule();
+        HOSTS.put("sports-api.example", new SportsHost(sports));
+        HOSTS.put("site.api.espn.com", new EspnHost(sports));
     }
 
     private StubServer() {}
