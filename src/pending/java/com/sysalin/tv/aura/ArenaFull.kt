@@ -3,4 +3,4 @@ package com.sysalin.tv.aura
 /**
  * Suspends until the repository returns its daily channels; errors reach the caller.
  */
-suspend fun arenaFull(source: ArenaSource) = source.repo.dailyChannels()
+internal suspend fun arenaFull(source: ArenaSource) = source.repo.dailyChannels()

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-class ArenaKeyShortcut(
+internal class ArenaKeyShortcut(
     private val boxScope: BoxWithConstraintsScope,
     private val focusedMatchId: MutableState<String>,
     private val playingEvent: MutableState<String>,
@@ -23,9 +23,9 @@ class ArenaKeyShortcut(
             return false
         }
         val eligible = ArenaFocusPolicy.controlsShortcut(
-            selectedEventId = focusedMatchId.value,
-            playingEventId = playingEvent.value,
-            playerActive = playingSignal.value != null
+            focusedMatchId.value,
+            playingEvent.value,
+            playingSignal.value != null
         )
         // requestFocus throws if the requester is not attached. The key is still consumed whenever
         // it is eligible, even if focus fails.

@@ -2,7 +2,7 @@ package com.sysalin.tv.aura
 
 import java.util.concurrent.CancellationException
 
-suspend fun loadLiveItems(
+internal suspend fun loadLiveItems(
     source: ArenaSource,
     id: String
 ): List<AuraCatalog.Item> = try {

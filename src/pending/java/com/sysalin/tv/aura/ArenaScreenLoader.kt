@@ -19,7 +19,7 @@ internal suspend fun CoroutineScope.loadArenaScreen(source: ArenaSource, signalD
     try {
         // The feed loads alongside the folder and index work and is awaited only when the day set
         // needs it.
-        val full = async { source.repo.loadFull(source.id, null) }
+        val full = async { source.repo.loadFull("live") }
         // Folder names from the Live catalogue; falls back to the cached names on failure.
         val folders: Map<String, String> =
             try {
@@ -47,7 +47,7 @@ internal suspend fun CoroutineScope.loadArenaScreen(source: ArenaSource, signalD
                 items += batch.map { id ->
                     async {
                         try {
-                            source.repo.live(source.id, id, AuraCatalog.Window.FULL)
+                            source.repo.items("live", id)
                         } catch (ce: CancellationException) {
                             throw ce
                         } catch (_: Exception) {
@@ -61,12 +61,12 @@ internal suspend fun CoroutineScope.loadArenaScreen(source: ArenaSource, signalD
             val unique = items.distinctBy { it.id }
             // An empty result leaves the previously held index untouched.
             if (unique.isNotEmpty()) {
-                val entries = withContext(Dispatchers.Default) { buildEntries(unique, folders) }
+                val entries = withContext(Dispatchers.Default) { arenaIndexedEntries(unique, folders) }
                 source.byId = entries.associateBy { it.item.id }
                 source.byKey = entries.groupBy { it.key }
                 source.index = entries
                 source.dailyIds = source.byId.keys
-                source.dailyIndex = withContext(Dispatchers.Default) { buildIndex(unique, folders) }
+                source.dailyIndex = withContext(Dispatchers.Default) { eventSearchIndex(unique, folders) }
             }
         }
 
@@ -78,11 +78,11 @@ internal suspend fun CoroutineScope.loadArenaScreen(source: ArenaSource, signalD
         if (source.channels !== full0 || source.folderNames != folders ||
             source.deep == null || source.indexedDay != signalDay
         ) {
-            val day = withContext(Dispatchers.Default) { buildDaily(full0, folders, signalDay) }
-            val idx = withContext(Dispatchers.Default) { buildDailyIndex(day, folders) }
+            val day = withContext(Dispatchers.Default) { arenaDailyOrdered(full0, folders, signalDay!!) }
+            val idx = withContext(Dispatchers.Default) { arenaDailyIndex(day, folders) }
             val deep = source.repo.eventSignals(full0, folders)
-            val indexed = withContext(Dispatchers.Default) { buildIndexed(folders, full0) }
-            val maps = withContext(Dispatchers.Default) { buildLookups(indexed) }
+            val indexed = withContext(Dispatchers.Default) { arenaIndexed(folders, full0) }
+            val maps = withContext(Dispatchers.Default) { arenaLookups(indexed) }
             source.channels = full0
             source.folderNames = folders
             source.indexedDay = signalDay!!

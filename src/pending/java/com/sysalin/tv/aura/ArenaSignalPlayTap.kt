@@ -2,7 +2,7 @@ package com.sysalin.tv.aura
 
 import androidx.compose.runtime.MutableState
 
-class ArenaSignalPlayTap(
+internal class ArenaSignalPlayTap(
     private val signal: ArenaSignal,
     private val selected: ArenaEvent,
     private val playingSignal: MutableState<ArenaSignal?>,

@@ -2,7 +2,7 @@ package com.sysalin.tv.aura
 
 import androidx.compose.runtime.MutableState
 
-class ArenaSignalToggle(
+internal class ArenaSignalToggle(
     private val signal: ArenaSignal,
     private val focusedSignalKey: MutableState<String?>
 ) : (Boolean) -> Unit {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 // Resolves the playlist channels that can carry an event, across all sources.
 // Without a query (and without `all`) only matched, addon-listed or confirmed
 // channels are kept; with a query every indexed item matching it is a candidate.
-fun arenaSignals(
+internal fun arenaSignals(
     event: ArenaEvent,
     sources: List<ArenaSource>,
     confirm: ArenaConfirmations,
@@ -89,7 +89,7 @@ fun arenaSignals(
 }
 
 // Builds a source for every other service that has stored credentials.
-suspend fun arenaPartners(context: Context, secure: SecureLogin, active: Int): List<ArenaSource> =
+internal suspend fun arenaPartners(context: Context, secure: SecureLogin, active: Int): List<ArenaSource> =
     withContext(Dispatchers.IO) {
         // The active service is skipped, and services without stored credentials give no source.
         AuraServices.ids().filter { it != active }.mapNotNull { id ->
@@ -103,7 +103,7 @@ suspend fun arenaPartners(context: Context, secure: SecureLogin, active: Int): L
                 ArenaSource(
                     repo, library,
                     AuraEngine(context.applicationContext, gate, library),
-                    demand = true,
+                    owned = true,
                 )
             }
         }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Same as arenaSignalsRemaining, except that includeQualityPriority is set to true; it reads each
  * state's current value.
  */
-fun arenaSignalsPriority(
+internal fun arenaSignalsPriority(
     event: ArenaEvent,
     confirmations: ArenaConfirmations,
     hints: Map<String, Map<String, String>>,
@@ -17,10 +17,10 @@ fun arenaSignalsPriority(
     return arenaSignals(
         event = event,
         sources = sources.value,
-        confirmations = confirmations,
+        confirm = confirmations,
         query = signalQuery.value,
-        showAll = showAllSignals.value,
-        liveKeysByEvent = hints,
-        includeQualityPriority = true
+        all = showAllSignals.value,
+        hints = hints,
+        dailyOnly = true
     )
 }

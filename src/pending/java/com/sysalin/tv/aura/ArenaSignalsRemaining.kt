@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Uses the same inputs as arenaSignalsPriority but leaves includeQualityPriority at its default.
  */
-fun arenaSignalsRemaining(
+internal fun arenaSignalsRemaining(
     event: ArenaEvent,
     confirmations: ArenaConfirmations,
     hints: Map<String, Map<String, String>>,
@@ -16,9 +16,9 @@ fun arenaSignalsRemaining(
     return arenaSignals(
         event = event,
         sources = sources.value,
-        confirmations = confirmations,
+        confirm = confirmations,
         query = signalQuery.value,
-        showAll = showAllSignals.value,
-        liveKeysByEvent = hints
+        all = showAllSignals.value,
+        hints = hints
     )
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.security.MessageDigest
 
-class ArenaSource(
+internal class ArenaSource(
     val repo: AuraRepository,
     val library: AuraLibrary,
     val engine: AuraEngine,

@@ -8,6 +8,6 @@ import kotlinx.coroutines.launch
 /**
  * Starts one load per source in the state's current list, then waits for all.
  */
-suspend fun loadArenaSources(scope: CoroutineScope, sourcesState: MutableState<List<ArenaSource>>, signalDay: String) {
-    sourcesState.value.map { source -> scope.launch { loadArenaSource(source, signalDay) } }.joinAll()
+internal suspend fun loadArenaSources(scope: CoroutineScope, sourcesState: MutableState<List<ArenaSource>>, signalDay: String) {
+    sourcesState.value.map { source -> scope.launch { loadArenaScreen(source, signalDay) } }.joinAll()
 }

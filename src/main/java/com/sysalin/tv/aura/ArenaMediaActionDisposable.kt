@@ -8,6 +8,6 @@ internal class ArenaMediaActionDisposable(
 ) : DisposableEffectResult {
   public override fun dispose() {
     // On dispose, a new ArenaMediaAction bound to this engine replaces the activity's current one.
-    activity.setMediaAction(ArenaMediaAction(engine))
+    activity.mediaAction = ArenaMediaAction(engine)
   }
 }
