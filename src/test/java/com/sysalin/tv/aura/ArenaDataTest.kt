@@ -39,10 +39,9 @@ class ArenaDataTest {
         val derby = rows.first { it.optString("_home") == "Peñarol" }
         assertEquals("in", derby.optString("_state"))
         assertTrue(derby.optString("_label"), derby.optString("_label").startsWith("EN VIVO · "))
-        // Live first, then what is still to come; other days' matches stay out.
+        // Live first; the four matches of today (sports.json, "day": 0), none of another day.
         assertEquals("in", rows.first().optString("_state"))
-        assertTrue(rows.any { it.optString("_state") == "pre" && it.optString("_score") == "vs" })
-        assertTrue(rows.none { it.optString("_home") == "Liverpool" })
+        assertEquals(4, rows.size)
     }
 
     @Test fun countryNarrowsTheLeagues() = runBlocking {
