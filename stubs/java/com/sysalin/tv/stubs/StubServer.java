@@ -47,6 +47,9 @@ public final class StubServer {
         HOSTS.put("geocoding-api.open-meteo.com", new OpenMeteoGeocodingHost());
         HOSTS.put("aura-player.updates.example", new UpdatesHost());
         HOSTS.put("support-reports.example", new SupportReportsHost());
+        SportsSchedule sports = new SportsSchedule();
+        HOSTS.put("sports-api.example", new SportsHost(sports));
+        HOSTS.put("site.api.espn.com", new EspnHost(sports));
     }
 
     private StubServer() {}
