@@ -5,5 +5,5 @@ import androidx.compose.runtime.MutableState
 /**
  * Ids and names go in as parallel lists, matched by index.
  */
-private fun liveFolderGroups(categories: MutableState<List<AuraCatalog.Category>>): List<LiveFolderPolicy.Group> =
+internal fun liveFolderGroups(categories: MutableState<List<AuraCatalog.Category>>): List<LiveFolderPolicy.Group> =
     LiveFolderPolicy.groups(categories.value.map { it.id }, categories.value.map { it.name })

@@ -2,10 +2,10 @@ package com.sysalin.tv.aura
 
 import androidx.compose.runtime.MutableState
 
-private class LiveFolderPreviewAction(
+internal class LiveFolderPreviewAction(
     private val folder: LiveFolderPolicy.Group,
     private val firstFolderFocused: MutableState<Boolean>,
-    private val folderPreview: MutableState<String>,
+    private val folderPreview: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         firstFolderFocused.value = false

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import java.text.Collator
 import java.util.Locale
 
-private fun liveFolderSections(folderGroups: State<List<LiveFolderPolicy.Group>>): Map<String, Map<String, List<LiveFolderPolicy.Group>>> {
+internal fun liveFolderSections(folderGroups: State<List<LiveFolderPolicy.Group>>): Map<String, Map<String, List<LiveFolderPolicy.Group>>> {
     val bySection = folderGroups.value.groupBy { FolderSections.section(it) }
     // Primary strength ignores accents and case when sorting country names.
     val es = Collator.getInstance(Locale("es")).apply { strength = Collator.PRIMARY }

@@ -2,10 +2,10 @@ package com.sysalin.tv.aura
 
 import androidx.compose.runtime.MutableState
 
-private class LiveLeaguePreviewAction(
+internal class LiveLeaguePreviewAction(
     private val league: String,
     private val firstFolderFocused: MutableState<Boolean>,
-    private val folderPreview: MutableState<String>,
+    private val folderPreview: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         firstFolderFocused.value = false

@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LiveRightKeyHandler(
+internal class LiveRightKeyHandler(
     private val category: String,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,

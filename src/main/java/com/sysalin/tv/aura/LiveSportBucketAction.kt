@@ -3,7 +3,7 @@ package com.sysalin.tv.aura
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LiveSportBucketAction(
+internal class LiveSportBucketAction(
     private val bucket: String,
     private val ui: LiveUiState,
     private val scope: CoroutineScope,

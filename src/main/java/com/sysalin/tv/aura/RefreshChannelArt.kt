@@ -7,7 +7,7 @@ import android.content.Context
 import java.io.File
 
 // Deletes the cached logo catalog and all cached art files.
-private suspend fun refreshChannelArt(context: Context) {
+internal suspend fun refreshChannelArt(context: Context) {
     File(context.cacheDir, "channel-logos-v2.json").delete()
     File(context.cacheDir, "channel-art").listFiles()?.forEach { it.delete() }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Renders the entry at index i of items as a league folder row.
  */
 @Composable
-private fun androidx.compose.foundation.lazy.LazyItemScope.LiveItemsContent(
+internal fun androidx.compose.foundation.lazy.LazyItemScope.LiveItemsContent(
                 i: Int,
                 items: List<String>,
                 category: String,
@@ -24,9 +24,9 @@ private fun androidx.compose.foundation.lazy.LazyItemScope.LiveItemsContent(
                     name = name,
                     selected = category == "@league:$name",
                     key = "@league:$name",
-                    onFocused = androidx.compose.runtime.remember(name) {
-                        liveFolderRowFocus(name, firstFolderFocused, folderPreview)
+                    onFocus = androidx.compose.runtime.remember(name) {
+                        LiveLeaguePreviewAction(name, firstFolderFocused, folderPreview)
                     },
-                    onClick = liveFolderRowOpen(engine, ui, name, lockRevision, repo, ppvLeague),
+                    onSelect = LiveLeagueLockAction(engine, ui, name, lockRevision, repo, ppvLeague),
                 )
             }

@@ -13,7 +13,7 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 
-private suspend fun decodeChannelArt(context: Context, url: String): Bitmap? {
+internal suspend fun decodeChannelArt(context: Context, url: String): Bitmap? {
     return try {
         val dir = File(context.cacheDir, "channel-art").apply { mkdirs() }
         // The hex digest is a 64-character file name, whatever characters the URL holds.

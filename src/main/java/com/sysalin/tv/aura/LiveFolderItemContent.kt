@@ -8,7 +8,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -22,11 +21,11 @@ internal class LiveFolderItemContent(
     private val items: List<LiveFolderPolicy.Group>,
     private val category: String,
     private val ppvLeague: LiveUiState,
-    private val firstFolderFocused: MutableState<*>,
-    private val folderPreview: MutableState<*>,
+    private val firstFolderFocused: MutableState<Boolean>,
+    private val folderPreview: MutableState<String?>,
     private val engine: AuraEngine,
     private val ui: LiveUiState,
-    private val adultPending: MutableState<*>,
+    private val adultPending: MutableState<LiveFolderPolicy.Group?>,
     private val lockRevision: MutableIntState,
     private val repo: AuraRepository,
     private val ppvBuckets: State<List<String>>,
@@ -38,16 +37,16 @@ internal class LiveFolderItemContent(
     ) {
         // Index must lie within items; an out-of-range index throws.
         val group = items[index]
-        // Read through the delegate on every access, like the surrounding screen does.
-        val currentPpvLeague: String by ppvLeague
+        // The chosen PPV league of the shared live state, read on each composition.
+        val currentPpvLeague: String = ppvLeague.ppvLeague
         Column(verticalArrangement = Arrangement.spacedBy(3.dp), horizontalAlignment = Alignment.Start) {
             val folderName = FolderPresentation.label(group.label)
             // A chosen PPV league moves the highlight from the folder to its league row.
             val selected = category == group.id && currentPpvLeague.isBlank()
             val folderIconName = FolderPresentation.icon(group.label, group.kind)
             // Remembered per group; the select action is rebuilt on each composition.
-            val focusAction: () -> Unit = remember(group) { FolderFocusAction(group, firstFolderFocused, folderPreview) }
-            val selectAction: () -> Unit = FolderSelectAction(group, engine, ui, ppvLeague, adultPending, lockRevision, repo)
+            val focusAction: () -> Unit = remember(group) { LiveFolderPreviewAction(group, firstFolderFocused, folderPreview) }
+            val selectAction: () -> Unit = LiveChooseFolderAction(group, engine, ui, ppvLeague, adultPending, lockRevision, repo)
             LiveFolderRow(folderName, selected, folderIconName, onFocus = focusAction, onSelect = selectAction)
             // League sub-rows appear only under the currently selected folder of kind "ppv".
             if (group.id == category && group.kind == "ppv") {
@@ -63,8 +62,8 @@ internal class LiveFolderItemContent(
                         val selected = currentPpvLeague == bucket
                         // Built from the group, so every league row focuses like its parent
                         // folder.
-                        val focusAction: () -> Unit = remember(group) { PpvFolderFocusAction(group, firstFolderFocused, folderPreview) }
-                        val selectAction: () -> Unit = PpvFolderSelectAction(bucket, ui, scope, ppvLeague)
+                        val focusAction: () -> Unit = remember(group) { LiveSportFolderPreviewAction(group, firstFolderFocused, folderPreview) }
+                        val selectAction: () -> Unit = LiveSportBucketAction(bucket, ui, scope, ppvLeague)
                         LiveFolderRow(bucketName, selected, "ppv", onFocus = focusAction, onSelect = selectAction)
                     }
                 }

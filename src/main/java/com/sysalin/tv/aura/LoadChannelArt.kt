@@ -10,7 +10,7 @@ import android.graphics.Bitmap
 // The channel's own logo is preferred. The catalog's art for the EPG id is
 // tried only when the own logo is missing or needs an alternative, and is
 // used only if it scores higher.
-private suspend fun loadChannelArt(context: Context, art: String, epgId: String): Bitmap? {
+internal suspend fun loadChannelArt(context: Context, art: String, epgId: String): Bitmap? {
     val primary = ChannelArt.decode(context, art)
     // A missing primary scores -1, so any decoded alternative that scores 0 or more wins.
     val primaryScore = primary?.let { qualityOf(it) } ?: -1

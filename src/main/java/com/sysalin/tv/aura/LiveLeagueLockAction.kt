@@ -2,7 +2,7 @@ package com.sysalin.tv.aura
 
 import androidx.compose.runtime.MutableIntState
 
-private class LiveLeagueLockAction(
+internal class LiveLeagueLockAction(
     private val engine: AuraEngine,
     private val ui: LiveUiState,
     private val league: String,

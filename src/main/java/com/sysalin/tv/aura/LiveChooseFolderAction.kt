@@ -3,7 +3,7 @@ package com.sysalin.tv.aura
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class LiveChooseFolderAction(
+internal class LiveChooseFolderAction(
     private val folder: LiveFolderPolicy.Group,
     private val engine: AuraEngine,
     private val ui: LiveUiState,
