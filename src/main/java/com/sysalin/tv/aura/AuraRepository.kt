@@ -263,6 +263,31 @@ class AuraRepository(val session: AuraSession, internal val context: Context) {
     suspend fun mergedLive(sources: List<String>): List<AuraCatalog.Item> =
         visible("live", mergedAvailable(sources))
 
+    /** Today's channels from the non-adult sports folders. Other services get
+     *  their plain live list. */
+    suspend fun dailyChannels(): List<AuraCatalog.Item> {
+        if (session.service != 0) return items("live")
+        dailyGate.withLock {
+            val all = try {
+                categories("live")
+            } catch (e: CancellationException) {
+                // Rethrown so cancellation is not swallowed by the catch below.
+                throw e
+            } catch (e: Exception) {
+                // A failed folder load yields no folders, giving a key with no folder ids.
+                emptyList()
+            }
+            val folders = all
+                .filter { !LiveFolderPolicy.adult(it.name) && DailySignalCatalog.sportsFolder(it.name) }
+            val key = "${ArenaData.today()}:$catalogEpoch:${folders.joinToString(",") { it.id }}"
+            // Monotonic clock, so the five-minute window ignores wall-clock changes.
+            val clock = SystemClock.elapsedRealtime()
+            // Reuse the saved list for five minutes while the day, epoch and folder set are unchanged.
+            if (key == dailyKey && clock - dailyTime < 300_000L) return dailySaved
+            return coroutineScope { fetchDailyChannels(this, folders, key, clock) }
+        }
+    }
+
     private suspend fun mergedAvailable(sources: List<String>): List<AuraCatalog.Item> {
         val block = fullCache["live"]
         if (block != null) {
