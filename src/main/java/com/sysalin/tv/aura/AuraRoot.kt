@@ -54,8 +54,17 @@ class AuraRootState {
 @Composable
 fun AuraRoot(activity: AuraActivity, root: AuraRootState = remember { AuraRootState() }) {
     RemoteWindowNavigation()
-    val account = root.session.value
-    if (account == null) AuraSignIn(root) else key(account) { AuraShell(activity, account) }
+    // One workspace per service for the app's life, so going back to a list finds its pages as left.
+    val workspaces = remember { mutableMapOf<Int, AccountWorkspace>() }
+    DisposableEffect(Unit) { WorkspaceDisposer(workspaces) }
+    val account = root.session.value ?: return AuraSignIn(root)
+    key(account) {
+        val workspace = remember {
+            workspaces[account.service]?.takeIf { it.matches(account) }
+                ?: AccountWorkspace(activity, account).also { workspaces.put(account.service, it)?.repo?.close() }
+        }
+        AuraShell(activity, workspace)
+    }
 }
 
 /** The sign-in screen's place; the sign-in issue puts its screen here, connecting through [root]. */
@@ -75,9 +84,9 @@ private fun AuraSignIn(root: AuraRootState) {
  * and player slots over it, BACK along the route history and the exit question at the start.
  */
 @Composable
-private fun AuraShell(activity: AuraActivity, account: AuraSession) {
-    val library = remember { AuraLibrary(activity, account) }
-    val engine = remember { AuraEngine(activity, account, library) }
+private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace) {
+    val library = workspace.library
+    val engine = remember { AuraEngine(activity, workspace.account, library) }
     val scope = rememberCoroutineScope()
     val route = remember { mutableStateOf("Inicio") }
     val history = remember { NavigationHistory() }

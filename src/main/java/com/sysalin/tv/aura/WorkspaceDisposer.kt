@@ -2,8 +2,8 @@ package com.sysalin.tv.aura
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class WorkspaceDisposer(
-    private val workspaces: MutableMap<String, AccountWorkspace>,
+internal class WorkspaceDisposer(
+    private val workspaces: MutableMap<Int, AccountWorkspace>,
 ) : DisposableEffectResult {
 
     override fun dispose() {
