@@ -35,6 +35,7 @@ import kotlin.system.exitProcess
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class AuraLauncher {
     @Test fun launch() {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val controller = Robolectric.buildActivity(AuraActivity::class.java).setup()
         run(controller.get(), (System.getProperty("launch.script")?.let { File(it).readLines() }
             ?: generateSequence { readlnOrNull() }.toList()))
