@@ -284,8 +284,8 @@ fun TrailerPreview(
 }
 
 /**
- * Inline trailer surface; when [fullscreen] is set, an overlay with sound and close
- * controls is shown over it.
+ * Inline trailer surface; when [fullscreen] is set, the trailer opens in a fullscreen dialog
+ * with sound and close controls.
  */
 @Composable
 private fun NativeTrailer(url: String, mute: Boolean, fullscreen: Boolean, fillFrame: Boolean, backdrop: String, onSound: () -> Unit, onClose: () -> Unit, onAudio: (Boolean) -> Unit, onPlay: () -> Unit, onFail: () -> Unit, onEnd: () -> Unit) {
@@ -293,12 +293,7 @@ private fun NativeTrailer(url: String, mute: Boolean, fullscreen: Boolean, fillF
         url = url, muted = mute, cover = fillFrame, backdrop = backdrop,
         onPlayback = {}, onAudioTrack = onAudio,
         onFirstFrame = onPlay, onError = onFail, onEnded = onEnd,
+        // Fullscreen is the player's own dialog, with its sound and close controls.
+        fullscreen = fullscreen, onSound = onSound, onClose = onClose,
     )
-    if (fullscreen) {
-    Box(Modifier.fillMaxSize().background(Color.Black)) {
-        // Fullscreen controls: sound and close.
-        PreviewControl(if (mute) "Sonido" else "Silenciar", Modifier.align(Alignment.BottomStart).padding(12.dp)) { onSound() }
-        PreviewControl("Cerrar", Modifier.align(Alignment.BottomEnd).padding(12.dp)) { onClose() }
-    }
-    }
 }

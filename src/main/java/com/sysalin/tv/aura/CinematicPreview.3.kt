@@ -26,6 +26,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.Lifecycle
@@ -48,7 +50,8 @@ import androidx.media3.exoplayer.source.MergingMediaSource
 import androidx.tv.material3.ClickableSurfaceDefaults
 import androidx.tv.material3.Icon
 import androidx.tv.material3.Surface
-import coil.compose.AsyncImage
+import coil3.compose.AsyncImage
+import com.sysalin.tv.aura.trailer.VideoDecoderSupport
 import com.sysalin.tv.aura.trailer.YoutubeChunkedDataSourceFactory
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
@@ -214,7 +217,8 @@ private fun NativeTrailer(
         try {
             // Resolution is capped at 15 s. A timeout reports failure and ends this effect without
             // touching the player.
-            val source = withTimeoutOrNull(15_000L) { trailerSource(key) }
+            VideoDecoderSupport.context = context.applicationContext
+            val source = withTimeoutOrNull(15_000L) { resolveTrailerSource(key) }
                 ?: return@LaunchedEffect currentFailure.value()
             val sources = DefaultMediaSourceFactory(
                 YoutubeChunkedDataSourceFactory()
@@ -301,6 +305,7 @@ private fun NativeTrailer(
                     fullscreen = fullscreen,
                     fillFrame = fillFrame,
                     texture = texture,
+                    onTexture = { texture = it },
                     player = player,
                     modifier = Modifier.fillMaxSize()
                 )
@@ -350,8 +355,66 @@ private fun NativeTrailer(
             fullscreen = fullscreen,
             fillFrame = fillFrame,
             texture = texture,
+            onTexture = { texture = it },
             player = player,
             modifier = Modifier.fillMaxSize()
         )
     }
 }
+
+/**
+ * The video of the native trailer: a [TrailerTexture] that the player draws into, shown from the
+ * first frame on. Inline (and in fullscreen with [fillFrame]) it fills its frame and crops the
+ * measured [bars]; otherwise it shows the whole picture.
+ */
+@Composable
+private fun NativeTrailerSurface(
+    firstFrame: Boolean,
+    size: Float,
+    bars: Float,
+    fullscreen: Boolean,
+    fillFrame: Boolean,
+    texture: TrailerTexture?,
+    onTexture: (TrailerTexture) -> Unit,
+    player: ExoPlayer,
+    modifier: Modifier
+) {
+    AndroidView(
+        factory = { context ->
+            TrailerTexture(context).also {
+                it.isFocusable = false
+                player.setVideoTextureView(it)
+                onTexture(it)
+            }
+        },
+        modifier = modifier.focusProperties { canFocus = false }.alpha(if (firstFrame) 1f else 0f),
+        update = { view -> (texture ?: view).configure(size, bars, fillFrame || !fullscreen) }
+    )
+}
+
+/** Sound control of the fullscreen trailer. */
+@Composable
+private fun TrailerSound(muted: Boolean, onMute: () -> Unit, modifier: Modifier) =
+    PreviewControl(if (muted) "Sonido" else "Silenciar", modifier, onMute)
+
+/** The trailer player for a YouTube key as TrailerPreview shows it: inline, or in the fullscreen dialog. */
+@Composable
+internal fun MpvSurface(
+    url: String,
+    muted: Boolean,
+    cover: Boolean,
+    backdrop: String,
+    onPlayback: (Boolean) -> Unit,
+    onAudioTrack: (Boolean) -> Unit,
+    onFirstFrame: () -> Unit,
+    onError: () -> Unit,
+    onEnded: () -> Unit,
+    fullscreen: Boolean,
+    onSound: () -> Unit,
+    onClose: () -> Unit
+) = NativeTrailer(
+    url, muted, fullscreen, cover, backdrop.ifBlank { null }, onSound, onClose, onAudioTrack,
+    onFrame = { onPlayback(true); onFirstFrame() },
+    onFailure = { onPlayback(false); onError() },
+    onEnded = { onPlayback(false); onEnded() }
+)
