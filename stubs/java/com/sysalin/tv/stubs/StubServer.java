@@ -42,6 +42,8 @@ public final class StubServer {
         HOSTS.put("service-one.example", portal);
         HOSTS.put("service-two.example", portal);
         HOSTS.put("service-three.example", portal);
+        HOSTS.put("logo-service.example", new LogoServiceHost());
+        HOSTS.put("upload.wikimedia.org", new WikimediaHost());
     }
 
     private StubServer() {}
