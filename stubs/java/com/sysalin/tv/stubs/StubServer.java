@@ -42,6 +42,14 @@ public final class StubServer {
         HOSTS.put("service-one.example", portal);
         HOSTS.put("service-two.example", portal);
         HOSTS.put("service-three.example", portal);
+        HOSTS.put("www.youtube.com", new YouTubeHost());
+        HOSTS.put("api.open-meteo.com", new OpenMeteoForecastHost());
+        HOSTS.put("geocoding-api.open-meteo.com", new OpenMeteoGeocodingHost());
+        HOSTS.put("aura-player.updates.example", new UpdatesHost());
+        HOSTS.put("support-reports.example", new SupportReportsHost());
+        SportsSchedule sports = new SportsSchedule();
+        HOSTS.put("sports-api.example", new SportsHost(sports));
+        HOSTS.put("site.api.espn.com", new EspnHost(sports));
         HOSTS.put("logo-service.example", new LogoServiceHost());
         HOSTS.put("upload.wikimedia.org", new WikimediaHost());
     }
