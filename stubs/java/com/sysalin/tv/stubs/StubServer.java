@@ -53,6 +53,8 @@ public final class StubServer {
         SportsSchedule sports = new SportsSchedule();
         HOSTS.put("sports-api.example", new SportsHost(sports));
         HOSTS.put("site.api.espn.com", new EspnHost(sports));
+        HOSTS.put("logo-service.example", new LogoServiceHost());
+        HOSTS.put("upload.wikimedia.org", new WikimediaHost());
     }
 
     private StubServer() {}
