@@ -141,7 +141,7 @@ fun DailyEvents(
         AuraLazyColumn(
             Modifier.weight(1f),
             state = scroll,
-            arrangement = Arrangement.spacedBy(5.dp),
+            verticalArrangement = Arrangement.spacedBy(5.dp),
         ) {
             catalog?.let { data ->
                 items(
