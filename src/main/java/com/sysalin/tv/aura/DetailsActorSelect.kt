@@ -2,7 +2,7 @@ package com.sysalin.tv.aura
 
 import androidx.compose.runtime.MutableState
 
-private class DetailsActorSelect(
+internal class DetailsActorSelect(
     private val actor: FilmPresentation.Actor,
     private val setChoice:MutableState<FilmPresentation.Actor?>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.sysalin.tv.aura
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-private class DetailsFocusListener(
+internal class DetailsFocusListener(
     private val setFocus: MutableState<Boolean>
 ) : (FocusState) -> Unit {
     

@@ -2,7 +2,7 @@ package com.sysalin.tv.aura
 
 import kotlin.ranges.coerceIn
 
-private class DetailsProgress(
+internal class DetailsProgress(
     private val library: AuraLibrary,
     private val e: AuraCatalog.Item,
     private val d: Long

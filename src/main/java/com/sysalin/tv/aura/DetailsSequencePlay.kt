@@ -2,7 +2,7 @@ package com.sysalin.tv.aura
 
 import androidx.compose.runtime.MutableState
 
-private class DetailsSequencePlay(
+internal class DetailsSequencePlay(
     private val e: AuraCatalog.Item,
     private val play:(AuraCatalog.Item, Boolean, List<AuraCatalog.Item>) -> Unit,
     private val sequence: List<AuraCatalog.Item>,

@@ -26,12 +26,12 @@ import coil3.compose.AsyncImage
 /**
  * Row for one actor in a lazy list. Clicking it stores that actor in actorChoice.
  */
-private class DetailsItemContent(
+internal class DetailsItemContent(
     private val items: List<FilmPresentation.Actor>,
     private val actorChoice: MutableState<FilmPresentation.Actor?>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {
@@ -41,8 +41,8 @@ private class DetailsItemContent(
         Row(Modifier
             .fillMaxWidth()
             .border(2.dp, if (focus.value) Color.White else Color.Transparent, RoundedCornerShape(8.dp))
-            .onFocusChanged(remember { ActorFocusListener(focus) })
-            .clickable(onClick = remember(actor) { ActorClickHandler(actor, actorChoice) })
+            .onFocusChanged(remember { DetailsFocusListener(focus) })
+            .clickable(onClick = remember(actor) { DetailsActorSelect(actor, actorChoice) })
             .padding(6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // Actors with a blank image URL show their initials instead of a photo.
             if (actor.image.isNotBlank()) AsyncImage(actor.image, null, Modifier.size(50.dp).clip(CircleShape), contentScale = ContentScale.Crop)

@@ -1,5 +1,8 @@
 package com.sysalin.tv.aura
 
+/** A category label marking English titles: "EN | Drama", "English", "[ENG]", "USA", "UK". */
+internal val englishCatalogLabel = Regex("(?i)(^|[^a-z])(en|eng|english|usa?|uk)([^a-z]|$)")
+
 // Categories whose name matches the English label pattern sort first
 class CatalogEnglishFirst : Comparator<AuraCatalog.Category> {
     override fun compare(first: AuraCatalog.Category, second: AuraCatalog.Category): Int {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
 /** Shows a preview while the full catalog loads in parallel, then sets the entries to the full set. */
-private suspend fun CoroutineScope.loadCatalogEntries(
+internal suspend fun CoroutineScope.loadCatalogEntries(
     repo: AuraRepository,
     type: String,
     ui: CatalogUiState,
@@ -16,7 +16,7 @@ private suspend fun CoroutineScope.loadCatalogEntries(
 ) {
     // Started before the preview fetch so the full load runs while the preview is requested.
     val fullJob = async {
-        loadFullCatalog(type, ui, repo, category)
+        CatalogFullLoad(type, ui, repo, category)(this)
     }
     if (entries.value.isEmpty() && query.value.isBlank()) {
         val preview = repo.previewCatalog(type, category.value, sort.value)

@@ -2,7 +2,7 @@ package com.sysalin.tv.aura
 
 import androidx.compose.runtime.MutableState
 
-private fun sortCatalogMatches(matches: List<AuraCatalog.Item>, categories: MutableState<List<AuraCatalog.Category>>) =
+internal fun sortCatalogMatches(matches: List<AuraCatalog.Item>, categories: MutableState<List<AuraCatalog.Category>>) =
     matches
         .map { it to ReleaseOrder.key(it.releaseDate, it.title) }
         .let { rowsByKey ->

@@ -3,7 +3,7 @@ package com.sysalin.tv.aura
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private fun candidateEntries(
+internal fun candidateEntries(
     entries: MutableState<List<AuraCatalog.Item>>,
     yearCategories: Set<String>,
     yearRegex: Regex,
