@@ -116,6 +116,7 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace) {
     }
     LaunchedEffect(Unit) { requestFocusAfterNavSwitch(navFocus, route) }
     LaunchedEffect(route.value, full.value, mini.value) { StopIdleEngine(engine, route, full, mini)() }
+    LaunchedEffect(workspace.repo) { liveRefreshLoop(workspace.repo) }
     LaunchedEffect(full.value, detail.value) { RestoreFocusWhenNotFull(focusMemory, full, detail, scope, detailFocus, route)() }
     LaunchedEffect(library.profileId) {
         AuraRootProfileSwitch(library, history, focusMemory, shownProfile, mini, detail, full, route, topPulse, navFocus)(this)
@@ -162,6 +163,7 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace) {
                 // One page per route; each area's issue puts its screen in place of the title.
                 when (val page = route.value) {
                     "Inicio" -> RouteTitle(page, Modifier.focusRequester(homeEntry))
+                    "TV en vivo" -> AuraLive(engine, workspace.repo, workspace.liveUi, library, mini, full, detail)
                     else -> RouteTitle(page)
                 }
             }

@@ -30,10 +30,10 @@ class AuraShellTest {
         rule.waitForIdle()
     }
 
-    /** The route's menu chip has focus and the page shows that route (its title, until its screen lands). */
+    /** The route's menu chip has focus and the page shows that route (its title, until its screen lands; "TV en vivo" has its screen). */
     private fun on(route: String) {
         rule.onAllNodesWithText(route).onFirst().assertIsFocused()
-        rule.onAllNodesWithText(route).assertCountEquals(2)
+        if (route != "TV en vivo") rule.onAllNodesWithText(route).assertCountEquals(2)
     }
 
     /** Signed in, D-pad walks the top menu route by route; BACK walks back to "Inicio", then asks to exit. */
