@@ -52,11 +52,19 @@ class AuraRootState {
 
 /** The app's root: remote navigation for the window, then sign-in or the signed-in shell. */
 @Composable
-fun AuraRoot(activity: AuraActivity) {
-    val root = remember { AuraRootState() }
+fun AuraRoot(activity: AuraActivity, root: AuraRootState = remember { AuraRootState() }) {
     RemoteWindowNavigation()
-    val account = root.session.value
-    if (account == null) AuraSignIn(root) else key(account) { AuraShell(activity, account) }
+    // One workspace per service for the app's life, so going back to a list finds its pages as left.
+    val workspaces = remember { mutableMapOf<Int, AccountWorkspace>() }
+    DisposableEffect(Unit) { WorkspaceDisposer(workspaces) }
+    val account = root.session.value ?: return AuraSignIn(root)
+    key(account) {
+        val workspace = remember {
+            workspaces[account.service]?.takeIf { it.matches(account) }
+                ?: AccountWorkspace(activity, account).also { workspaces.put(account.service, it)?.repo?.close() }
+        }
+        AuraShell(activity, workspace)
+    }
 }
 
 /** The sign-in screen's place; the sign-in issue puts its screen here, connecting through [root]. */
@@ -76,9 +84,9 @@ private fun AuraSignIn(root: AuraRootState) {
  * and player slots over it, BACK along the route history and the exit question at the start.
  */
 @Composable
-private fun AuraShell(activity: AuraActivity, account: AuraSession) {
-    val library = remember { AuraLibrary(activity, account) }
-    val engine = remember { AuraEngine(activity, account, library) }
+private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace) {
+    val library = workspace.library
+    val engine = remember { AuraEngine(activity, workspace.account, library) }
     val scope = rememberCoroutineScope()
     val route = remember { mutableStateOf("Inicio") }
     val history = remember { NavigationHistory() }
@@ -154,12 +162,13 @@ private fun AuraShell(activity: AuraActivity, account: AuraSession) {
                 // One page per route; each area's issue puts its screen in place of the title.
                 when (val page = route.value) {
                     "Inicio" -> RouteTitle(page, Modifier.focusRequester(homeEntry))
+                    "Películas", "Series" -> AuraCatalogPage(if (page == "Series") "series" else "movies", if (page == "Series") workspace.series else workspace.movies, workspace.repo, library, openItemHandler(focusMemory, engine, scope, library, workspace.repo, mini, full, detail))
                     else -> RouteTitle(page)
                 }
             }
         }
         // Detail slot: the details issue shows the opened title here.
-        detail.value?.let { item -> Box(Modifier.fillMaxSize().background(Ink)) { RouteTitle(item.title) } }
+        detail.value?.let { item -> AuraTitleDetails(item, workspace.repo, library, engine, PlayTitleAction(engine, scope, mini, full, focusMemory, library, workspace.repo, detail), full) }
         // Mini and full player slots: the player issue draws the engine's picture here.
         if (mini.value) Box(Modifier.align(Alignment.BottomEnd).padding(24.dp).size(320.dp, 180.dp).background(Color.Black))
         if (full.value) Box(Modifier.fillMaxSize().background(Color.Black))

@@ -35,6 +35,7 @@ import kotlin.system.exitProcess
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class AuraLauncher {
     @Test fun launch() {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val controller = Robolectric.buildActivity(AuraActivity::class.java).setup()
         run(controller.get(), (System.getProperty("launch.script")?.let { File(it).readLines() }
             ?: generateSequence { readlnOrNull() }.toList()))
@@ -44,6 +45,7 @@ class AuraLauncher {
     companion object {
         @JvmStatic fun main(args: Array<String>) {
             args.firstOrNull()?.let { System.setProperty("launch.script", it) }
+            com.sysalin.tv.stubs.StubServer.ensureStarted()
             val result = JUnitCore.runClasses(AuraLauncher::class.java)
             result.failures.forEach { System.err.println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)
