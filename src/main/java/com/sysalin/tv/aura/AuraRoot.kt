@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.key
@@ -140,7 +141,14 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace) {
         }
     }
 
-    Box(Modifier.fillMaxSize().background(Ink)) {
+    // "Reportar un problema" (settings, player) reports what is playing with the engine's
+    // diagnostic; reports left unsent are sent again when the shell starts.
+    val reports = remember { SupportReports(activity) }
+    val report = remember { mutableStateOf<ReportRequest?>(null) }
+    LaunchedEffect(reports) { reports.flush() }
+    val reportProblem = remember { { report.value = ReportRequest(workspace.account, engine.current, engine.diagnostic()) } }
+
+    CompositionLocalProvider(LocalReportProblem provides reportProblem) { Box(Modifier.fillMaxSize().background(Ink)) {
         Column(Modifier.fillMaxSize()) {
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 14.dp)
@@ -162,6 +170,7 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace) {
                 // One page per route; each area's issue puts its screen in place of the title.
                 when (val page = route.value) {
                     "Inicio" -> RouteTitle(page, Modifier.focusRequester(homeEntry))
+                    "Ajustes" -> Preferences(library, engine, workspace.repo)
                     else -> RouteTitle(page)
                 }
             }
@@ -171,20 +180,18 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace) {
         // Mini and full player slots: the player issue draws the engine's picture here.
         if (mini.value) Box(Modifier.align(Alignment.BottomEnd).padding(24.dp).size(320.dp, 180.dp).background(Color.Black))
         if (full.value) Box(Modifier.fillMaxSize().background(Color.Black))
+        report.value?.let { ReportConfirmation(it, reports) { report.value = null } }
         if (exit.value) {
-            // Title and text: ComposableSingletonsAuraActivity's `lambda$391310126` and
-            // `lambda$256727437`, once that file leaves src/pending (it waits for the settings,
-            // live and TMDB pieces it also holds).
             val close = { exit.value = false; scope.launch { ShellFocusRequester(navFocus.getValue(route.value))(this) }; Unit }
             AuraAlertDialog(
                 onDismissRequest = close,
                 confirmButton = { Chip("Salir", onClick = activity::finish) },
                 dismissButton = { Chip("Cancelar", onClick = close) },
-                title = { Txt("¿Salir de AURA?", 24, bold = true) },
-                text = { Txt("Tus favoritos y tu progreso se conservarán en este dispositivo.", color = Muted) },
+                title = ComposableSingletonsAuraActivity.`lambda$391310126`,
+                text = ComposableSingletonsAuraActivity.`lambda$256727437`,
             )
         }
-    }
+    } }
 }
 
 /** A page's title, shown until that page's screen lands. */

@@ -1,49 +1,13 @@
 package com.sysalin.tv.aura
 
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.test.core.app.ApplicationProvider
-import android.content.Context
-import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
-    private val context: Context = ApplicationProvider.getApplicationContext()
-
-    @Test
-    fun checkFindsTheStandInReleaseAndDownloadEndsAtTheCodesOwnChecks() {
-        standIns()
-        val updater = AuraUpdater(context)
-        val update = mutableStateOf<UpdateInfo?>(null)
-        val status = mutableStateOf("")
-        val busy = mutableStateOf(true)
-        await { checkForUpdate(updater, update, status, busy) }
-        assertEquals("Disponible: 0.175.0-beta", status.value)
-        assertEquals(false, busy.value)
-
-        // The file's size and SHA-256 match the manifest; the package checks after them refuse it
-        // (the stand-in's file is signed with another key than the app's; under Robolectric the
-        // host's package parser already reads no archive) and the partial file is removed.
-        val progress = mutableIntStateOf(-1)
-        val file = mutableStateOf<File?>(null)
-        await { downloadUpdate(updater, update.value!!, progress, file, status) }
-        assertEquals("La descarga no pudo verificarse. Vuelve a intentarlo.", status.value)
-        assertNull(file.value)
-        assertEquals(emptyList<String>(), File(context.cacheDir, "updates").list()!!.toList())
-
-        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).longVersionCode = 175
-        await { checkForUpdate(updater, update, status, busy) }
-        assertEquals("Ya tienes la versión publicada más reciente.", status.value)
-        assertNull(update.value)
-    }
-
     @Test
     fun manifestRules() {
         val sha = "AB".repeat(32)

@@ -3,7 +3,7 @@ package com.sysalin.tv.aura
 import androidx.compose.runtime.staticCompositionLocalOf
 
 // Composition locals that hand the Smart Switch store and two callbacks down the UI tree.
-val LocalSmartStore = staticCompositionLocalOf<SmartSwitchStore?> { null }
+internal val LocalSmartStore = staticCompositionLocalOf<SmartSwitchStore?> { null }
 
 /** Provided by the host: invoked to report a problem. No-op by default. */
 val LocalReportProblem = staticCompositionLocalOf<() -> Unit> { {} }

@@ -20,7 +20,7 @@ private fun readSmartCooldown(state: MutableLongState) = state.longValue
 
 internal fun smartSwitchAllowed(
     library: AuraLibrary, store: SmartSwitchStore, session: AuraSession,
-    budget: SmartSwitchPolicy.Budget, item: AuraCatalog.Item?
+    budget: SmartSwitchPolicy.Budget, item: AuraCatalog.Item
 ): Boolean {
     // A missing option counts as "yes", so smart switching and cross-service switching are on
     // unless explicitly turned off.
@@ -128,3 +128,6 @@ private fun readReportResult(state: MutableState<Boolean?>) = state.value
 private fun readReportError(state: MutableState<Boolean>) = state.value
 
 private fun setReportError(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setReportResult(state: MutableState<Boolean?>, v: Boolean) { state.value = v }
+private fun setSmartTarget(state: MutableState<SmartTarget?>, v: SmartTarget?) { state.value = v }
+private fun readSmartSwitchAction(state: State<(SmartTarget) -> Unit>) = state.value

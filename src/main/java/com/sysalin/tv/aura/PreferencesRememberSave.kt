@@ -11,3 +11,7 @@ private class PreferencesRememberSave(private val enabled: Boolean, private val 
         }
     }
 }
+
+/** The "Recordar mi cuenta" switch's save (savePreference), which is PreferencesRememberSave. */
+suspend fun saveEnabledPreference(enabled: Boolean, secure: SecureLogin, repo: AuraRepository) =
+    PreferencesRememberSave(enabled, secure, repo)()

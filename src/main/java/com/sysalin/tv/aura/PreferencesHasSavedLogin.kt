@@ -1,6 +1,6 @@
 package com.sysalin.tv.aura
 
-private class PreferencesHasSavedLogin(private val secure: SecureLogin, private val repo: AuraRepository) {
+internal class PreferencesHasSavedLogin(private val secure: SecureLogin, private val repo: AuraRepository) {
     /**
      * True when credentials are stored for the current session's service; the user is not
      * compared.
