@@ -389,6 +389,7 @@ internal class AuraEngine(
           .setReadTimeoutMs(10_000)
       )
     ).build()
+    if (previewOnly) p.volume = 0f
     p.addListener(object : Player.Listener {
       override fun onIsPlayingChanged(isPlaying: Boolean) {
         if (player === p) playing = isPlaying

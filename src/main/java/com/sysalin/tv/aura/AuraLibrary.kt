@@ -77,6 +77,7 @@ class AuraLibrary(context: Context, session: AuraSession) {
     fun option(key: String, fallback: String = "") = revision.let { prefs.getString("$scope:option:$key", fallback) ?: fallback }
     fun setOption(key: String, value: String) = prefs.edit().putString("$scope:option:$key", value).apply().also { revision++ }
     fun watched(item: AuraCatalog.Item) = revision.let { prefs.getBoolean("$scope:seen:${key(item)}", false) }
+    fun toggleWatched(item: AuraCatalog.Item) = markWatched(item, !watched(item))
     fun markWatched(item: AuraCatalog.Item, value: Boolean) {
         prefs.edit().putBoolean("$scope:seen:${key(item)}", value).apply()
         // Marking an item watched also removes its resume position.

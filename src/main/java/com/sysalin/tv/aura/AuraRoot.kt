@@ -162,6 +162,7 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace) {
                 // One page per route; each area's issue puts its screen in place of the title.
                 when (val page = route.value) {
                     "Inicio" -> RouteTitle(page, Modifier.focusRequester(homeEntry))
+                    "TV en vivo" -> AuraLive(engine, workspace.repo, workspace.liveUi, library, mini, full, detail)
                     "Películas", "Series" -> AuraCatalogPage(if (page == "Series") "series" else "movies", if (page == "Series") workspace.series else workspace.movies, workspace.repo, library, openItemHandler(focusMemory, engine, scope, library, workspace.repo, mini, full, detail))
                     else -> RouteTitle(page)
                 }
@@ -170,8 +171,8 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace) {
         // Detail slot: the details issue shows the opened title here.
         detail.value?.let { item -> AuraTitleDetails(item, workspace.repo, library, engine, PlayTitleAction(engine, scope, mini, full, focusMemory, library, workspace.repo, detail), full) }
         // Mini and full player slots: the player issue draws the engine's picture here.
-        if (mini.value) Box(Modifier.align(Alignment.BottomEnd).padding(24.dp).size(320.dp, 180.dp).background(Color.Black))
-        if (full.value) Box(Modifier.fillMaxSize().background(Color.Black))
+        if (mini.value && !full.value) Box(Modifier.align(Alignment.BottomEnd).padding(24.dp).size(320.dp, 180.dp).background(Color.Black)) { PlayerSurface(engine, false) }
+        if (full.value) FullPlayer(activity, engine, full)
         if (exit.value) {
             // Title and text: ComposableSingletonsAuraActivity's `lambda$391310126` and
             // `lambda$256727437`, once that file leaves src/pending (it waits for the settings,

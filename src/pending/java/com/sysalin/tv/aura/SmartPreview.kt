@@ -36,7 +36,7 @@ class SmartPreview(
             if (key != nextKey || engine == null) {
                 // The preview engine is muted so it doesn't compete with the original engine's
                 // audio.
-                engine = AuraEngine(context, session, AuraLibrary(context, session), muted = true)
+                engine = AuraEngine(context, session, AuraLibrary(context, session), previewOnly = true)
                 key = nextKey
             }
             engine?.play(item, listOf(item))

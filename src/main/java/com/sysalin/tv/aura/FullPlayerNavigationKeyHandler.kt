@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.CoroutineScope
 
-private class FullPlayerNavigationKeyHandler(
+internal class FullPlayerNavigationKeyHandler(
     private val current: AuraCatalog.Item?,
     private val engine: AuraEngine,
     private val videoFocused: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.CoroutineScope
 
-private class FullPlayerChannelKeyHandler(
+internal class FullPlayerChannelKeyHandler(
     private val current: AuraCatalog.Item?,
     private val engine: AuraEngine,
     private val videoFocused: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.ui.PlayerView
 
-class PlayerViewDisposableEffect(private val engine: AuraEngine, private val capture: (Bitmap?) -> Unit, private val view: PlayerView) : DisposableEffectResult {
+internal class PlayerViewDisposableEffect(private val engine: AuraEngine, private val capture: ((Bitmap?) -> Unit) -> Unit, private val view: PlayerView) : DisposableEffectResult {
     override fun dispose() {
         // Clears the hook only if it is still this capture, so a newer one is kept.
         if (engine.captureFrame === capture) engine.captureFrame = null

@@ -1,0 +1,134 @@
+package com.sysalin.tv.aura
+
+import android.view.KeyEvent as AndroidKeyEvent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/** Moves focus to the play control once the chrome holding it is composed. */
+internal fun focusPlay(scope: CoroutineScope, playFocus: FocusRequester) {
+    scope.launch {
+        delay(50)
+        runCatching { playFocus.requestFocus() }
+    }
+}
+
+internal fun fullPlayerFocusPlay(scope: CoroutineScope, playFocus: FocusRequester) = focusPlay(scope, playFocus)
+
+/** Opens the channel overlay of a live channel, scrolled to the playing one, and focuses it. */
+internal fun fullPlayerShowChannels(
+    current: AuraCatalog.Item?,
+    scope: CoroutineScope,
+    channels: MutableState<Boolean>,
+    chrome: MutableState<Boolean>,
+    engine: AuraEngine,
+    channelScroll: LazyListState,
+    channelFocus: FocusRequester,
+) {
+    if (current?.type != "live" || engine.channelItems.isEmpty()) return
+    chrome.value = false
+    channels.value = true
+    scope.launch {
+        channelScroll.scrollToItem(engine.channelItems.indexOfFirst { it.id == current.id }.coerceAtLeast(0))
+        delay(50)
+        runCatching { channelFocus.requestFocus() }
+    }
+}
+
+/**
+ * The full player: the picture, the video's keys (FullPlayerChannelKeyHandler,
+ * FullPlayerNavigationKeyHandler, ↑↓ through AuraActivity.playerArrow), the channel overlay and the
+ * chrome with play/pause. BACK closes an overlay first, then the full player.
+ */
+@Composable
+internal fun FullPlayer(activity: AuraActivity, engine: AuraEngine, full: MutableState<Boolean>) {
+    val scope = rememberCoroutineScope()
+    val current = engine.current
+    val videoFocused = remember { mutableStateOf(false) }
+    val channels = remember { mutableStateOf(false) }
+    val chrome = remember { mutableStateOf(false) }
+    val extra = remember { mutableStateOf("") }
+    val trackMenu = remember { mutableStateOf<Int?>(null) }
+    val playerOptions = remember { mutableStateOf(false) }
+    val signals = remember { mutableStateOf(false) }
+    val interaction = remember { mutableIntStateOf(0) }
+    val channelScroll = rememberLazyListState()
+    val channelFocus = remember { FocusRequester() }
+    val playFocus = remember { FocusRequester() }
+    val videoFocus = remember { FocusRequester() }
+    val navigation = FullPlayerNavigationKeyHandler(current, engine, videoFocused, interaction, channels, extra, trackMenu, playerOptions, signals, scope, chrome, channelScroll, channelFocus, playFocus)
+    val channelKeys = FullPlayerChannelKeyHandler(current, engine, videoFocused, signals, channels, extra, trackMenu, interaction, chrome, scope, playFocus)
+    DisposableEffect(engine, current) {
+        // ↑↓ reach the activity before Compose: the video's vertical rules run there.
+        activity.playerArrow = { code ->
+            videoFocused.value && navigation(androidx.compose.ui.input.key.KeyEvent(AndroidKeyEvent(AndroidKeyEvent.ACTION_DOWN, code)))
+        }
+        PlayerArrowDisposer(activity)
+    }
+    LaunchedEffect(Unit) { runCatching { videoFocus.requestFocus() } }
+    // The chrome hides after 5 s without a key.
+    LaunchedEffect(chrome.value, interaction.intValue) {
+        if (chrome.value) { delay(5_000); chrome.value = false; runCatching { videoFocus.requestFocus() } }
+    }
+    androidx.activity.compose.BackHandler(channels.value || chrome.value) {
+        channels.value = false
+        chrome.value = false
+        runCatching { videoFocus.requestFocus() }
+    }
+    Box(Modifier.fillMaxSize().background(Color.Black)) {
+        PlayerSurface(engine, true)
+        Box(
+            Modifier.fillMaxSize()
+                .focusRequester(videoFocus)
+                .onFocusChanged { videoFocused.value = it.isFocused }
+                .onKeyEvent { channelKeys(it) || navigation(it) }
+                .focusable()
+        )
+        if (channels.value) {
+            val list = engine.channelItems
+            val playing = current ?: list.first()
+            LazyRow(
+                Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(24.dp)
+                    .onPreviewKeyEvent(FullPlayerKeyListener(channels, chrome, scope, playFocus)),
+                channelScroll,
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                items(list.size) { i -> ChannelItemContent(list, playing, channelFocus, engine).Content(this, i) }
+            }
+        }
+        if (chrome.value) {
+            Row(Modifier.align(Alignment.BottomCenter).padding(32.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                Chip(if (engine.playing) "Pausar" else "Reproducir", true, Modifier.focusRequester(playFocus)) { engine.togglePlayback(); interaction.intValue++ }
+                current?.let { Txt(it.title, 16, bold = true, maxLines = 1) }
+            }
+        }
+    }
+}
