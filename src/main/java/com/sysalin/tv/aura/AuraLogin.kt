@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -87,9 +88,9 @@ fun AuraLogin(secure: SecureLogin, message: String = "", service: Int = AuraServ
                     }
                 }
                 OutlinedTextField(user.value, { user.value = it }, rows.focusRequester(first), enabled = !busy.value, singleLine = true,
-                    label = ComposableSingletonsAuraActivity.`lambda$-141164116`)
+                    label = { Text(AuraLanguage.text("Usuario")) })
                 OutlinedTextField(password.value, { password.value = it }, rows, enabled = !busy.value, singleLine = true,
-                    label = ComposableSingletonsAuraActivity.`lambda$-1840183801`,
+                    label = { Text(AuraLanguage.text("Contraseña")) },
                     visualTransformation = if (showPassword.value) VisualTransformation.None else PasswordVisualTransformation(),
                     trailingIcon = { IconButton({ showPassword.value = !showPassword.value }) { AuraPasswordEye(showPassword.value) } })
                 AuraToggle("Recordar mi cuenta", rememberAccount.value) { rememberAccount.value = it }
@@ -101,7 +102,7 @@ fun AuraLogin(secure: SecureLogin, message: String = "", service: Int = AuraServ
                     scope.launch { action() }
                 }
                 if (error.value.isNotBlank()) Txt(error.value, 12, Gold)
-                TextButton({ byCode.value = true }, content = ComposableSingletonsAuraActivity.`lambda$2088724317`)
+                TextButton({ byCode.value = true }) { Txt("¿Necesitas ayuda?", 10) }
             }
         }
     }

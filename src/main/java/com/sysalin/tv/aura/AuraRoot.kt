@@ -57,26 +57,23 @@ fun AuraRoot(activity: AuraActivity, root: AuraRootState = remember { AuraRootSt
     // One workspace per service for the app's life, so going back to a list finds its pages as left.
     val workspaces = remember { mutableMapOf<Int, AccountWorkspace>() }
     DisposableEffect(Unit) { WorkspaceDisposer(workspaces) }
-    val account = root.session.value ?: return AuraSignIn(root)
+    val account = root.session.value ?: return AuraSignIn(activity, root)
     key(account) {
         val workspace = remember {
             workspaces[account.service]?.takeIf { it.matches(account) }
                 ?: AccountWorkspace(activity, account).also { workspaces.put(account.service, it)?.repo?.close() }
         }
-        AuraShell(activity, workspace)
+        AuraShell(activity, workspace, root)
     }
 }
 
-/** The sign-in screen's place; the sign-in issue puts its screen here, connecting through [root]. */
+/** The sign-in screen; at start a stored account opens straight away, without it. */
 @Composable
-private fun AuraSignIn(root: AuraRootState) {
-    Box(Modifier.fillMaxSize().background(Ink)) {
-        Column(Modifier.padding(48.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            Txt("BIENVENIDO A AURA", 30, Gold, bold = true)
-            Txt("Conecta tu cuenta", 20)
-            Txt("Elige tu servicio e ingresa tus datos", 13, Muted)
-        }
-    }
+private fun AuraSignIn(activity: AuraActivity, root: AuraRootState) {
+    val secure = remember { SecureLogin(activity) }
+    val starting = remember { mutableStateOf(true) }
+    LaunchedEffect(Unit) { openStoredAccount(secure, root.session); starting.value = false }
+    if (!starting.value) AuraLogin(secure, root.loginMessage.value, connect = root::connect)
 }
 
 /**
@@ -84,7 +81,7 @@ private fun AuraSignIn(root: AuraRootState) {
  * and player slots over it, BACK along the route history and the exit question at the start.
  */
 @Composable
-private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace) {
+private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root: AuraRootState) {
     val library = workspace.library
     val engine = remember { AuraEngine(activity, workspace.account, library) }
     val scope = rememberCoroutineScope()
@@ -115,6 +112,8 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace) {
         MediaActionDisposer(activity)
     }
     LaunchedEffect(Unit) { requestFocusAfterNavSwitch(navFocus, route) }
+    // The portal re-checks the account; a refusal signs out with its reason.
+    LaunchedEffect(engine) { validateAccountLogin(engine, workspace.account, root.loginMessage, root.session) }
     LaunchedEffect(route.value, full.value, mini.value) { StopIdleEngine(engine, route, full, mini)() }
     LaunchedEffect(full.value, detail.value) { RestoreFocusWhenNotFull(focusMemory, full, detail, scope, detailFocus, route)() }
     LaunchedEffect(library.profileId) {

@@ -25,27 +25,34 @@ class LoginTest {
 
     @Before fun stand() = StubServer.ensureStarted()
 
-    private fun signIn(user: String, password: String, remember: Boolean = true) {
-        rule.onNodeWithText("Usuario").performTextInput(user)
-        rule.onNodeWithText("Contraseña").performTextInput(password)
-        if (!remember) rule.onNode(isToggleable()).performClick()
-        rule.onNodeWithText("Ingresar").performClick()
-        // The portal answers on its own threads: let real time pass until the form is free again.
+    /** The portal and the store answer on their own threads: lets real time pass until [done]. */
+    private fun until(done: () -> Boolean) {
         repeat(100) {
             rule.waitForIdle()
-            if (rule.onAllNodes(hasText("Conectando…")).fetchSemanticsNodes().isEmpty()) return
+            if (done()) return
             Thread.sleep(50)
         }
     }
 
-    private fun signedIn() = rule.onAllNodes(hasText("BIENVENIDO A AURA")).fetchSemanticsNodes().isEmpty()
+    private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun signIn(user: String, password: String, remember: Boolean = true) {
+        until { shown("Usuario") }
+        rule.onNodeWithText("Usuario").performTextInput(user)
+        rule.onNodeWithText("Contraseña").performTextInput(password)
+        if (!remember) rule.onNode(isToggleable()).performClick()
+        rule.onNodeWithText("Ingresar").performClick()
+        until { !shown("Conectando…") }
+    }
+
+    private fun signedIn() = shown("Inicio") && !shown("BIENVENIDO A AURA")
 
     @Test fun signInReachesTheAppAndTheNextStartOpensIt() {
         signIn("demo", "demo1234")
         assertTrue(signedIn())
         assertEquals("demo", SecureLogin(rule.activity).read(1)?.getString("user"))
         rule.activityRule.scenario.recreate()
-        rule.waitForIdle()
+        until { shown("Inicio") }
         assertTrue(signedIn())
     }
 
