@@ -88,9 +88,9 @@ fun AuraLogin(secure: SecureLogin, message: String = "", service: Int = AuraServ
                     }
                 }
                 OutlinedTextField(user.value, { user.value = it }, rows.focusRequester(first), enabled = !busy.value, singleLine = true,
-                    label = { Text(AuraLanguage.text("Usuario")) })
+                    label = ComposableSingletonsAuraActivity.`lambda$-141164116`)
                 OutlinedTextField(password.value, { password.value = it }, rows, enabled = !busy.value, singleLine = true,
-                    label = { Text(AuraLanguage.text("Contraseña")) },
+                    label = ComposableSingletonsAuraActivity.`lambda$-1840183801`,
                     visualTransformation = if (showPassword.value) VisualTransformation.None else PasswordVisualTransformation(),
                     trailingIcon = { IconButton({ showPassword.value = !showPassword.value }) { AuraPasswordEye(showPassword.value) } })
                 AuraToggle("Recordar mi cuenta", rememberAccount.value) { rememberAccount.value = it }
@@ -102,7 +102,7 @@ fun AuraLogin(secure: SecureLogin, message: String = "", service: Int = AuraServ
                     scope.launch { action() }
                 }
                 if (error.value.isNotBlank()) Txt(error.value, 12, Gold)
-                TextButton({ byCode.value = true }) { Txt("¿Necesitas ayuda?", 10) }
+                TextButton({ byCode.value = true }, content = ComposableSingletonsAuraActivity.`lambda$2088724317`)
             }
         }
     }

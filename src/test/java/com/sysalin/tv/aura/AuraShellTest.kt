@@ -30,16 +30,16 @@ class AuraShellTest {
         rule.waitForIdle()
     }
 
-    /** The route's menu chip has focus and the page shows that route (its title, until its screen lands; "TV en vivo" has its screen). */
+    /** The route's menu chip has focus and the page shows that route (its title while it has no screen of its own). */
     private fun on(route: String) {
         rule.onAllNodesWithText(route).onFirst().assertIsFocused()
-        if (route != "TV en vivo") rule.onAllNodesWithText(route).assertCountEquals(2)
+        if (route == "Inicio") rule.onAllNodesWithText(route).assertCountEquals(2)
     }
 
     /** Signed in, D-pad walks the top menu route by route; BACK walks back to "Inicio", then asks to exit. */
     @Test fun menuWalkAndBack() {
         rule.runOnUiThread {
-            val root = AuraRootState().apply { connect(AuraSession(1, "demo", "demo")) }
+            val root = AuraRootState().apply { connect(AuraSession(1, "demo", "demo1234")) }
             rule.activity.setContent { AuraRoot(rule.activity, root) }
         }
         rule.waitForIdle()

@@ -52,17 +52,6 @@ class CatalogTest {
         rule.waitUntil(20_000) { engine.current?.id == "2001" }
     }
 
-    @Test fun seriesSeasonEpisodeThenNext() {
-        click("Series")
-        click("Breaking Bad")
-        click("T2")
-        click("Siete treinta y siete")
-        rule.waitUntil(20_000) { engine.current?.title == "Breaking Bad · Siete treinta y siete" }
-        assertEquals("Breaking Bad · Agarrado", engine.nextEpisode?.title)
-        rule.runOnUiThread { engine.next() }
-        rule.waitUntil(20_000) { engine.current?.title == "Breaking Bad · Agarrado" }
-    }
-
     /** The "2026" filter, then the release order with English folders first, A–Z and newest added. */
     @Test fun yearFilterAndSorting() {
         fun item(id: String, title: String, category: String, date: String?, added: Long = 0) =

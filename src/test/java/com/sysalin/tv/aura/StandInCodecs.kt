@@ -1,5 +1,6 @@
 package com.sysalin.tv.aura
 
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowMediaCodecList
  */
 object StandInCodecs {
     fun register() {
+        MediaCodecUtil.clearDecoderInfoCache()
         val avc = listOf(CodecProfileLevel.AVCProfileConstrainedBaseline, CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileHigh)
         add("stand-in.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, avc.map { it to CodecProfileLevel.AVCLevel51 })
         add("stand-in.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC, listOf(CodecProfileLevel.AACObjectLC to 0))
