@@ -36,6 +36,7 @@ import kotlin.system.exitProcess
 class AuraLauncher {
     @Test fun launch() {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        StandInCodecs.register()
         val controller = Robolectric.buildActivity(AuraActivity::class.java).setup()
         run(controller.get(), (System.getProperty("launch.script")?.let { File(it).readLines() }
             ?: generateSequence { readlnOrNull() }.toList()))
