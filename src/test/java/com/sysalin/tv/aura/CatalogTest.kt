@@ -3,9 +3,6 @@ package com.sysalin.tv.aura
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
