@@ -55,6 +55,9 @@ public final class StubServer {
         HOSTS.put("site.api.espn.com", new EspnHost(sports));
         HOSTS.put("logo-service.example", new LogoServiceHost());
         HOSTS.put("upload.wikimedia.org", new WikimediaHost());
+        TmdbHost tmdb = new TmdbHost();
+        HOSTS.put("aura-metadata.example", tmdb);
+        HOSTS.put("image.tmdb.org", tmdb);
     }
 
     private StubServer() {}
