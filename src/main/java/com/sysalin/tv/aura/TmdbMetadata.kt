@@ -203,6 +203,14 @@ object TmdbMetadata {
         result
     }
 
+    /** Resolves an unambiguous TMDB person and returns the items of their filmography. */
+    suspend fun availableForActor(repo: AuraRepository, actor: FilmPresentation.Actor): List<AuraCatalog.Item> {
+        val personId = actor.id.takeIf { it > 0 } ?: repo.discovery.people(actor.name).singleOrNull {
+            TmdbMetadata.normalized(it.name) == TmdbMetadata.normalized(actor.name)
+        }?.id ?: return emptyList()
+        return repo.discovery.actor(personId).items
+    }
+
     internal fun clean(value: String): String =
         value.replace(Regex(""), " ")
             .replace(Regex("(?i)\\b(4k|uhd|fhd|hd|sd|latino|castellano|dual)\\b"), " ")

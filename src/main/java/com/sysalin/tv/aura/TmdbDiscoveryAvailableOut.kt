@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Rows with no verified candidate are dropped, and the first verified candidate wins, so candidate
  * order decides ties.
  */
-private fun availableOut(
+internal fun availableOut(
     clean: List<JSONObject>,
     index: TmdbCatalogIndex,
     type: String,

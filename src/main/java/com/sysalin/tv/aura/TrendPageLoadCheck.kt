@@ -21,16 +21,16 @@ internal class TrendPageLoadCheck(
      */
     override suspend fun invoke(index: Int): Boolean {
         return TrendPagingPolicy.shouldLoad(
-            pageActive = pageActive,
-            initialAuthenticated = true,
-            loaded = loaded.value,
-            busy = busy.value,
-            more = more.value,
-            partial = partial.value,
-            error = error.value.isNotBlank(),
-            nextPage = page.intValue,
-            rowCount = publicRows.value.size,
-            index = index,
+            pageActive,
+            true,
+            loaded.value,
+            busy.value,
+            more.value,
+            partial.value,
+            error.value.isNotBlank(),
+            page.intValue,
+            publicRows.value.size,
+            index,
         )
     }
 }

@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * Resolves trend catalog ids for the direct items, then delegates to the shared policy.
  */
-private fun trendChoice(row: JSONObject, direct: List<AuraCatalog.Item>, discovery: TmdbDiscovery): AuraCatalog.Item? =
+internal fun trendChoice(row: JSONObject, direct: List<AuraCatalog.Item>, discovery: TmdbDiscovery): AuraCatalog.Item? =
     TrendLinkPolicy.choose(row, direct, discovery.trendCatalogIds(direct))

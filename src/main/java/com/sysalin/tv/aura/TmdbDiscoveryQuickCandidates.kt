@@ -4,7 +4,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import org.json.JSONObject
 
-private suspend fun TmdbDiscovery.quickCandidates(
+internal suspend fun TmdbDiscovery.quickMatch(
     row: JSONObject,
     type: String,
     rows: List<AuraCatalog.Item>,

@@ -48,7 +48,7 @@ object PublicTrends {
             // A cached snapshot older than 15 minutes, or force, triggers a network fetch.
             if (!force && recent != null && fresh(recent)) return@get recent
             val response = withContext(Dispatchers.IO) {
-                TmdbMetadata.get(path, null, force, 4_000, 6_000)
+                TmdbMetadata.get(path, "", force, 4_000, 6_000)
             }
             val titles = TrendRows.parse(response, "movie")
             // Throwing here leaves the memory and disk copies untouched.

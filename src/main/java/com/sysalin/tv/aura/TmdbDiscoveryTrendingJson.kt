@@ -11,7 +11,6 @@ internal suspend fun trendingJson(
     page: Int,
 ): JSONObject = TmdbMetadata.get(
     "trending/$media/$window?page=$page",
-    cache = true,
-    connectTimeoutMs = 4000,
-    readTimeoutMs = 6000,
+    connectMs = 4000,
+    readMs = 6000,
 )

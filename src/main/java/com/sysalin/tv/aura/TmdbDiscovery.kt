@@ -21,7 +21,7 @@ import kotlinx.coroutines.sync.withPermit
 import org.json.JSONArray
 import org.json.JSONObject
 
-class TmdbDiscovery(private val repo: AuraRepository) {
+class TmdbDiscovery(internal val repo: AuraRepository) {
     private data class IndexEntry(val rows: List<AuraCatalog.Item>, val value: TmdbCatalogIndex)
     private val indexes = mutableMapOf<String, IndexEntry>()
     private val indexGate = Mutex()
@@ -104,7 +104,7 @@ class TmdbDiscovery(private val repo: AuraRepository) {
         // changed. Deduplicating on type plus id keeps a movie and a series that share a numeric
         // id.
         val publicRows = rows.map { if (it.has("media_type")) it else JSONObject(it.toString()).put("media_type", if (type == "series") "tv" else "movie") }.filter { it.optInt("id") > 0 && !it.optBoolean("adult") }.filter { TmdbCatalogIndex.type(it, if (type == "series") "tv" else "movie").isNotBlank() }.distinctBy { TmdbCatalogIndex.type(it, "movie") + it.optString("id") }
-        return DiscoveryResult(withContext(Dispatchers.Default) { buildAvailable(publicRows, index, type) }, more, false, publicRows)
+        return DiscoveryResult(withContext(Dispatchers.Default) { availableOut(publicRows, index, type, this@TmdbDiscovery) }, more, false, publicRows)
     }
     suspend fun upcoming(page: Int = 1): DiscoveryResult {
         require(page in 1..500)
@@ -138,11 +138,11 @@ class TmdbDiscovery(private val repo: AuraRepository) {
         return DiscoveryResult(found.values.toList(), page < json.optInt("total_pages", 1))
     }
     internal suspend fun linkTrend(row: JSONObject, function: suspend (JSONObject) -> List<AuraCatalog.Item>): AuraCatalog.Item? {
-        function(row).let { withContext(Dispatchers.Default) { linkTrendMatch(row, it) } }?.let { return it }
+        function(row).let { withContext(Dispatchers.Default) { trendChoice(row, it, this@TmdbDiscovery) } }?.let { return it }
         val aliases = TmdbMetadata.searchAliases(row)
         val rows = function(aliases)
-        val ids = linkTrendIds(rows); withContext(Dispatchers.Default) { linkTrendMatchMapped(aliases, rows, ids) }?.let { return it }
-        val choices = withContext(Dispatchers.Default) { linkTrendChoices(aliases, rows, ids) }
+        val ids = trendCatalogIds(rows); withContext(Dispatchers.Default) { trendAliasChoice(aliases, rows, ids) }?.let { return it }
+        val choices = withContext(Dispatchers.Default) { trendAliasChoices(aliases, rows, ids) }
         // More than three choices is treated as ambiguous and returns null without any details
         // requests.
         if (choices.size > 3) return null
@@ -165,7 +165,7 @@ class TmdbDiscovery(private val repo: AuraRepository) {
      * The TMDB id comes from the repository cache first, then from English editions, then from the
      * item itself.
      */
-    private fun linkTrendIds(rows: List<AuraCatalog.Item>) = rows.associate { item ->
+    internal fun trendCatalogIds(rows: List<AuraCatalog.Item>) = rows.associate { item ->
         var id = repo.cachedTmdbId(item)
         if (id.isNullOrBlank()) id = EnglishEditions.cached(item)?.id.orEmpty()
         if (id.isNullOrBlank()) id = item.tmdbId
@@ -184,7 +184,7 @@ class TmdbDiscovery(private val repo: AuraRepository) {
         // after 15 minutes, which is 900,000 ms.
         val key = "${repo.generation}:$type:$window:$page"; linkedCache[key]?.takeIf { System.currentTimeMillis() - it.saved < 15 * 60_000 }?.let { return@withLock it.result }
         val path = if (type == "series") "tv" else "movie"
-        val json = if (force) withContext(Dispatchers.IO) { trendJson(path, window, page) }
+        val json = if (force) withContext(Dispatchers.IO) { trendingJson(path, window, page) }
         else DiscoveryApi.get("trending/$path/$window?page=$page")
         val result = available(TrendRows.parse(json, path), type, page < json.optInt("total_pages", 1))
         // The whole cache is cleared rather than evicted entry by entry, so it holds at most 17
