@@ -109,6 +109,7 @@ internal fun AuraTitleDetails(
     engine: AuraEngine,
     playTitle: (AuraCatalog.Item) -> Unit,
     full: androidx.compose.runtime.MutableState<Boolean>,
+    open: (AuraCatalog.Item) -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
     val message = remember(item) { mutableStateOf("") }
@@ -151,6 +152,7 @@ internal fun AuraTitleDetails(
                 if (position > 0 && duration > 0) {
                     LinearProgressIndicator(remember(resume, item, duration) { DetailsProgress(library, resume ?: item, duration) }, Modifier.width(320.dp).height(3.dp), color = Gold)
                 }
+                if (seasons.isEmpty()) TmdbRecommendations(repo, item, library, open)
                 if (seasons.isNotEmpty()) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Txt("Temporadas", 15, bold = true)

@@ -223,7 +223,7 @@ class TmdbDiscovery(internal val repo: AuraRepository) {
             .map { row ->
                 val knownFor = row.optJSONArray("known_for")
                 // Shows up to two known-for titles, joined by " · ".
-                DiscoveryPerson(row.getInt("id"), row.optString("name"), (0 until minOf(2, knownFor?.length() ?: 0)).mapNotNull { knownFor?.optJSONObject(it)?.let { work -> work.optString("title", work.optString("name")) } }.joinToString(" · "))
+                DiscoveryPerson(row.getInt("id"), row.optString("name"), (0 until minOf(2, knownFor?.length() ?: 0)).mapNotNull { knownFor?.optJSONObject(it)?.let { work -> work.optString("title", work.optString("name")) } }.joinToString(" · "), FilmPresentation.image(row.optString("profile_path")).replace("/w1280/", "/w185/"))
             }
     }
     suspend fun actor(id: Int): DiscoveryResult {

@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 // Sheet body for upcoming movies: notice, error with retry or loading, release rows and paging chips.
 @Composable
-private fun ColumnScope.UpcomingMoviesContent(
+internal fun ColumnScope.UpcomingMoviesContent(
     repository: AuraRepository,
     onOpenInCatalog: (AuraCatalog.Item) -> Unit,
     resultState: MutableState<DiscoveryResult?>,
@@ -38,7 +38,7 @@ private fun ColumnScope.UpcomingMoviesContent(
         Chip("Reintentar") { retry++ }
     } else if (result == null) AuraLoading()
     // Rows are drawn even on error or while loading; a null result gives an empty list.
-    MetadataRows(repository, result?.publicRows ?: emptyList(), emptyList(), modifier = Modifier.weight(1f), onOpenInCatalog = onOpenInCatalog) { mark -> selected = mark }
+    MetadataRows(repository, result?.publicRows ?: emptyList(), emptyList(), modifier = Modifier.weight(1f), open = onOpenInCatalog) { mark -> selected = mark }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         // Clearing result before changing page hides the paging chips and shows the loader, so a
         // second tap cannot page again until the new result arrives.

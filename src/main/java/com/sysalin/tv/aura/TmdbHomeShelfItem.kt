@@ -25,7 +25,7 @@ import org.json.JSONObject
 internal class TmdbHomeShelfItem(
     private val items: List<JSONObject>,
     private val selectedState: MutableState<JSONObject?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

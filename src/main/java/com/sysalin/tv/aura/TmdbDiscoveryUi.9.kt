@@ -124,7 +124,7 @@ internal fun ColumnScope.TmdbDiscoveryFeatureSheet(
                 modifier = Modifier.fillMaxWidth().height(56.dp)
             ) {
                 Row(Modifier.fillMaxSize().padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                    AuraImage(searchItem.poster, Modifier.size(width = 34.dp, height = 48.dp).clip(RoundedCornerShape(7.dp)))
+                    AuraImage(searchItem.art, Modifier.size(width = 34.dp, height = 48.dp).clip(RoundedCornerShape(7.dp)))
                     Spacer(Modifier.width(10.dp))
                     Column(Modifier.weight(1f)) {
                         Text(searchItem.title, fontWeight = FontWeight.SemiBold, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)

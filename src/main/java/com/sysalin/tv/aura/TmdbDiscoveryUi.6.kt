@@ -179,7 +179,7 @@ internal fun ColumnScope.FeatureSheetContent(
                     selectedMediaState.value?.let { it.optString("media_type", "movie") + ":" + it.optString("id") } ?: "",
                     showDetailsState.value,
                     { selectedMediaState.value = it; trailerRetryState.intValue = trailerRetryState.intValue + 1 },
-                    onPreview = { trailerSourceState.value = it },
+                    inspect = { trailerSourceState.value = it },
                 )
                 selectedMedia?.let {
                     Column(Modifier.width(280.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(7.dp)) {
@@ -229,6 +229,6 @@ private fun PersonCandidateItem(
         selectedPersonState.value = person; personCandidatesState.value = emptyList(); start("search", 1)
     }.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
         AuraImage(person.profile, person.name, Modifier.size(48.dp).clip(CircleShape))
-        Column(Modifier.padding(start=10.dp)) { Txt(person.name,13,bold=true); Txt(person.known,11) }
+        Column(Modifier.padding(start=10.dp)) { Txt(person.name,13,bold=true); Txt(person.knownFor,11) }
     }
 }

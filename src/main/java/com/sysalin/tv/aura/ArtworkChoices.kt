@@ -73,7 +73,7 @@ fun ArtworkSportButton(
             text,
             12,
             bold = true,
-            max = 1,
+            maxLines = 1,
             modifier = Modifier
                 .align(Alignment.BottomCenter)
                 .padding(horizontal = 9.dp, vertical = 7.dp),
@@ -125,7 +125,6 @@ fun ArtworkChoiceSheet(
         properties = DialogProperties(
             usePlatformDefaultWidth = false,
         ),
-        trapFocus = false,
     ) {
         Column(
             Modifier
@@ -205,7 +204,7 @@ fun ArtworkChoiceSheet(
                             row.second,
                             15,
                             bold = true,
-                            max = 2,
+                            maxLines = 2,
                             modifier = Modifier
                                 .align(Alignment.CenterStart)
                                 .padding(16.dp),
@@ -247,6 +246,6 @@ fun ArtworkFolderButton(
     ) {
         CategoryArtwork(art, Modifier.matchParentSize())
         Box(Modifier.matchParentSize().background(Color.Black.copy(.35f)))
-        Txt(text, 10, bold = true, max = 1, modifier = Modifier.align(Alignment.Center).padding(6.dp))
+        Txt(text, 10, bold = true, maxLines = 1, modifier = Modifier.align(Alignment.Center).padding(6.dp))
     }
 }

@@ -65,9 +65,9 @@ class TmdbDiscoveryUiMetadataRowsItem(
                     val metadataRowsOpenLinkedLambda = remember(openLinked, result, open, linked) {
                         { openLinked?.invoke(result) ?: open(linked) }
                     }
-                    titleOptions(Modifier, linked, onOpen = metadataRowsOpenLinkedLambda)
+                    Modifier.titleOptions(linked, metadataRowsOpenLinkedLambda)
                 } else {
-                    publicTitleOptions(Modifier, result.optString("title", result.optString("name")), onOpen = { inspect(result) })
+                    Modifier.publicTitleOptions(result.optString("title", result.optString("name"))) { inspect(result) }
                 }.auraFocusLight().fillMaxWidth().let {
                     // Only the row whose "media_type:id" key equals restoreId gets
                     // resultRequester, so focus can return to it. A result without media_type
@@ -108,13 +108,13 @@ class TmdbDiscoveryUiMetadataRowsItem(
                     elevation = metadataRowsButtonElevationElevation
                 ) {
                     // TV results carry "name" rather than "title".
-                    Txt(result.optString("title", result.optString("name")), 14, strong = true)
+                    Txt(result.optString("title", result.optString("name")), 14, bold = true)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     TmdbBadge(true)
                     // Keeps only the part before the first " · ", or the whole string if there is
                     // no separator.
-                    Txt(FilmPresentation.rating(result).substringBefore(" · "), 11, strong = true)
+                    Txt(FilmPresentation.rating(result).substringBefore(" · "), 11, bold = true)
                     // Movies use release_date and TV uses first_air_date. For example,
                     // "2019-05-03" shows as "2019", and a missing date shows nothing.
                     Txt(result.optString("release_date", result.optString("first_air_date")).take(4), 10)

@@ -52,7 +52,7 @@ internal fun PublicTitleArtwork(row: JSONObject, modifier: Modifier = Modifier) 
 }
 
 @Composable
-private fun discoveryBackdrop(row: JSONObject?): String {
+internal fun discoveryBackdrop(row: JSONObject?): String {
     val target = row?.optString("backdrop_path")
         ?.takeIf { it.isNotBlank() && it != "null" }
         ?.let(FilmPresentation::image)

@@ -160,12 +160,20 @@ private fun readCounter90(state: MutableIntState): Int {
     return state.intValue
 }
 
-private fun writeFlag100(state: MutableState<Boolean>, flag: Boolean) {
+internal fun tmdbExplorerContentSetFlag(state: MutableState<Boolean>, flag: Boolean) {
     state.value = flag
 }
 
 private fun readTriple93(state: MutableState<Triple<String, Int, Int>?>): Triple<String, Int, Int>? {
     return state.value
+}
+
+private fun writeCounter97(state: MutableIntState, count: Int) {
+    state.intValue = count
+}
+
+private fun writeTriple94(state: MutableState<Triple<String, Int, Int>?>, request: Triple<String, Int, Int>) {
+    state.value = request
 }
 
 private fun readCounter96(state: MutableIntState): Int {

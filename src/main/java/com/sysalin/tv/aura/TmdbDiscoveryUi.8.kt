@@ -51,7 +51,7 @@ fun PublicMovieDetails(repository: AuraRepository, row: JSONObject, close: () ->
         try {
             // A null result means the 30-second limit ran out; stage holds the step reached, so
             // the message can name it.
-            val found = withTimeoutOrNull(30_000) { repository.matchLocally(row, stage) }
+            val found = withTimeoutOrNull(30_000) { publicMovieCandidates(repository, row, stage) }
             if (found == null) {
                 note.value = "The server timed out during ${stage.value}. Try again."
             } else {
@@ -82,6 +82,6 @@ fun PublicMovieDetails(repository: AuraRepository, row: JSONObject, close: () ->
             try { trailer.value = TmdbMetadata.publicTrailer(row) } catch (error: Exception) { if (error is CancellationException) throw error else trailerError.value = true }
         }
     FeatureSheet("Ficha TMDB", close, scrim = true, backdrop = true, backdropUrl = discoveryBackdrop(row), expandTitle = true, title = { PublicTitleArtwork(row, Modifier.fillMaxWidth().height(40.dp)) }) {
-        PublicMovieDetailsContent(matches, open, row, library, owner, trailerIndex, trailerError, trailer, searching, requested, note, generation, stage)
+        TmdbDiscoveryFeatureSheet(row, library, owner, trailer, trailerError, trailerIndex, searching, requested, stage, generation, matches, note, open)
     }
 }

@@ -139,7 +139,7 @@ fun TmdbHomeShelf(
         // Any window other than "day" is passed as "week".
         TmdbExplorer(
             repo,
-            window = if (window == "day") "day" else "week",
+            initialMode = if (window == "day") "day" else "week",
             close = { exploring.value = false },
             open = { open(it) }
         )
