@@ -61,6 +61,7 @@ final class PortalHost implements HttpHandler {
         Matcher stream = STREAM.matcher(path);
         Matcher image = Pattern.compile("/images/(logo|poster|backdrop)/(\\d+)\\.png").matcher(path);
         if (path.equals("/player_api.php")) api(exchange);
+        else if (path.equals("/xmltv.php")) xmltv(exchange);
         else if (stream.matches()) stream(exchange, stream);
         else if (image.matches()) image(exchange, image.group(1), Integer.parseInt(image.group(2)));
         else StubServer.send(exchange, 404, "text/plain", new byte[0]);
@@ -105,6 +106,23 @@ final class PortalHost implements HttpHandler {
                 "server_info", obj("url", host(exchange), "port", secure ? "80" : port, "https_port", secure ? port : "443",
                         "server_protocol", secure ? "https" : "http", "rtmp_port", "", "timezone", "UTC",
                         "timestamp_now", now, "time_now", date(now)));
+    }
+
+    /** xmltv.php: the account's live channels that have an EPG id, with their shows, as XMLTV. */
+    private void xmltv(HttpExchange exchange) throws IOException {
+        Map<String, String> q = StubServer.query(exchange);
+        Map<String, Object> account = account(exchange, q.get("username"), q.get("password"));
+        if (account == null || !active(account)) {
+            StubServer.send(exchange, 403, "text/plain", new byte[0]);
+            return;
+        }
+        List<Map<String, Object>> channels = new ArrayList<>();
+        for (Object value : items(catalog(account), "live")) {
+            Map<String, Object> item = map(value);
+            String id = String.valueOf(item.getOrDefault("epg_channel_id", ""));
+            if (!id.isEmpty()) channels.add(obj("id", id, "names", Collections.singletonList(item.get("name")), "shows", item.getOrDefault("shows", new ArrayList<>())));
+        }
+        StubServer.send(exchange, 200, "application/xml", XmlTvHost.xml(channels, now()));
     }
 
     // ---- player_api.php

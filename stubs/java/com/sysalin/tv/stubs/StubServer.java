@@ -55,6 +55,10 @@ public final class StubServer {
         HOSTS.put("site.api.espn.com", new EspnHost(sports));
         HOSTS.put("logo-service.example", new LogoServiceHost());
         HOSTS.put("upload.wikimedia.org", new WikimediaHost());
+        XmlTvHost guides = new XmlTvHost();
+        HOSTS.put("epgshare01.online", guides);
+        HOSTS.put("raw.githubusercontent.com", guides);
+        HOSTS.put("iptv-epg.org", guides);
     }
 
     private StubServer() {}

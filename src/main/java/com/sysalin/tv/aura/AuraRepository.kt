@@ -33,6 +33,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import com.sysalin.tv.aura.updateRecentEpg as refreshRecentEpg
 
 /** Turns exact catalog, provider guide and detail data into UI state. */
 class AuraRepository(val session: AuraSession, internal val context: Context) {
@@ -58,7 +59,7 @@ class AuraRepository(val session: AuraSession, internal val context: Context) {
      * unchanged.
      */
     var generation by mutableIntStateOf(0)
-        private set
+        internal set
 
     /** Bumps the guide render revision only — no change to cached EPG data. */
     fun refreshEpgDisplay() { generation++ }
@@ -915,7 +916,7 @@ class AuraRepository(val session: AuraSession, internal val context: Context) {
     }
 
     // Cached guide rows per channel id, paired with the time they were stored.
-    private val epgCache: MutableMap<String, Pair<Long, List<JSONObject>>> = ConcurrentHashMap()
+    internal val epgCache: MutableMap<String, Pair<Long, List<JSONObject>>> = ConcurrentHashMap()
 
     /**
      * Channels whose current hint is blank are left out.
@@ -929,6 +930,264 @@ class AuraRepository(val session: AuraSession, internal val context: Context) {
      */
     fun epgCategory(item: AuraCatalog.Item): String =
         cats["live"]?.firstOrNull { it.id == item.category }?.name.orEmpty()
+
+    // Guide (EPG): the sources, the per-channel guide and the updates.
+    val external = ExternalEpg(context, session)
+    private val research = ResearchEpg(context, session.service)
+    private val sharedGuide = SharedEpg(context, session.service)
+    private val providerXml = ProviderXmlEpg(context, session)
+    internal val archive = EpgArchive(context, session)
+
+    fun cachedEpg(item: AuraCatalog.Item): List<JSONObject>? =
+        visibleEpg(item, epgCache[item.id]?.second)
+
+    // Drops rows the current settings do not allow: approximate rows, rows from sources other
+    // than the provider while external EPG is off, and shared rows while sharing is off.
+    private fun allowedHistory(rows: List<JSONObject>): List<JSONObject> = rows.filter { row ->
+        if (!external.approximateEnabled() && row.optBoolean("_approximate")) return@filter false
+        if (!external.enabled()) {
+            val source = row.optString("_source")
+            // Rows with a blank source are kept even with external EPG off; only rows naming a
+            // source that does not start with "Proveedor" are dropped.
+            if (source.isNotBlank() && !source.startsWith("Proveedor")) return@filter false
+        }
+        !(SharedEpgPolicy.isShared(row) && !sharedGuide.enabled())
+    }
+
+    fun sharedEpgEnabled() = sharedGuide.enabled()
+    fun setSharedEpg(enabled: Boolean) {
+        sharedGuide.enable(enabled)
+        invalidateEpg()
+    }
+
+    private fun shareAllowed(item: AuraCatalog.Item) =
+        sharedGuide.enabled() && external.enabled() && external.approximateEnabled() && external.assignment(item).isBlank()
+
+    fun visibleEpg(item: AuraCatalog.Item, rows: List<JSONObject>?): List<JSONObject>? {
+        // A null input returns null rather than an empty list, so callers can tell "nothing
+        // cached" from "cached but empty". Shared rows survive only while sharing is allowed for
+        // this channel.
+        val trusted = allowedHistory(rows ?: return rows).filter { !SharedEpgPolicy.isShared(it) || shareAllowed(item) }
+        return trusted
+    }
+
+    fun combineEpg(item: AuraCatalog.Item, provider: List<JSONObject>?, users: List<JSONObject>?): List<JSONObject> {
+        val trustedProvider = visibleEpg(item, provider).orEmpty()
+        val based = visibleEpg(item, users).orEmpty()
+        // Epoch seconds, not milliseconds.
+        val now = System.currentTimeMillis() / 1000
+        val ownHistory = EpgHistory.choose(
+            trustedProvider.filter { !SharedEpgPolicy.isShared(it) },
+            based.filter { !SharedEpgPolicy.isShared(it) },
+            now,
+        )
+        val related = (trustedProvider + based).filter { SharedEpgPolicy.isShared(it) }
+        return SharedEpgPolicy.merge(ownHistory, related, session.service, shareAllowed(item))
+    }
+
+    private fun withSharedEpg(item: AuraCatalog.Item, raw: List<JSONObject>, now: Long): List<JSONObject> {
+        val trusted = allowedHistory(raw)
+        val ownHistory = trusted.filter { !SharedEpgPolicy.isShared(it) }
+        if (!shareAllowed(item)) return ownHistory
+        val category = epgCategory(item)
+        val key = SharedEpgPolicy.key(item, category)
+        // No shared key means no publishing and no shared rows, only this channel's own history.
+        if (key.isBlank()) return ownHistory
+        // Own rows are published before reading so the shared store includes them; if it still
+        // returns nothing, shared rows already in the input are used instead.
+        sharedGuide.publish(item, category, ownHistory, now)
+        val related = sharedGuide.rows(item, category, now).ifEmpty {
+            trusted.filter { SharedEpgPolicy.isShared(it) }
+        }
+        return SharedEpgPolicy.merge(ownHistory, related, session.service, true)
+    }
+
+    suspend fun savedEpg(item: AuraCatalog.Item): List<JSONObject> = withContext(Dispatchers.IO) {
+        val assignedSource = external.assignment(item)
+        // An assignment of "off" hides the guide entirely, archive included.
+        if (assignedSource == "off") return@withContext emptyList()
+        val local = allowedHistory((archive.load(item, assignedSource)))
+        val now = System.currentTimeMillis() / 1000
+        val cached = EpgHistory.choose(
+            allowedHistory(epgCache[item.id]?.second.orEmpty()).filter { !SharedEpgPolicy.isShared(it) },
+            local.filter { !SharedEpgPolicy.isShared(it) },
+            now,
+        )
+        // Research rows are fetched only for unassigned channels with external and approximate EPG
+        // both on.
+        val research = if (assignedSource.isBlank() && external.enabled() && external.approximateEnabled()) {
+            this@AuraRepository.research.rows(item)
+        } else emptyList()
+        withSharedEpg(item, EpgHistory.choose(cached, research, now) + local.filter { SharedEpgPolicy.isShared(it) }, now)
+    }
+
+    /**
+     * At most three lookups run the fetch-and-merge path at once; cache hits skip the gate.
+     */
+    private val epgGate = Semaphore(3)
+
+    /**
+     * Returns the guide rows for one item, reusing a result stored under its id for up to 60
+     * seconds.
+     */
+    suspend fun epg(item: AuraCatalog.Item): List<JSONObject> {
+        val id = item.id
+        // Rows cached less than a minute ago are reused without taking the gate.
+        epgCache[id]?.let { cached ->
+            if (System.currentTimeMillis() - cached.first < 60000L) {
+                return withContext(Dispatchers.IO) {
+                    withSharedEpg(item, cached.second, System.currentTimeMillis() / 1000)
+                }
+            }
+        }
+        epgGate.acquire()
+        try {
+            // Another caller may have filled the cache while this one waited.
+            epgCache[id]?.let { cached ->
+                if (System.currentTimeMillis() - cached.first < 60000L) {
+                    return withContext(Dispatchers.IO) {
+                        withSharedEpg(item, cached.second, System.currentTimeMillis() / 1000)
+                    }
+                }
+            }
+            val now = System.currentTimeMillis() / 1000
+            var rows: List<JSONObject> = emptyList()
+            // The first action is kept unless none of its rows ends after now; an empty or failing
+            // response leaves earlier rows in place.
+            for (action in listOf("get_simple_data_table", "get_short_epg")) {
+                try {
+                    val body = session.request(action, "stream_id", id)
+                    val array = AuraEpg.rows(JSONObject(body))
+                    val parsed = (0 until array.length())
+                        .mapNotNull { array.optJSONObject(it) }
+                        .filter { EpgLabels.usable(it) }
+                    if (parsed.isNotEmpty()) rows = parsed
+                    // Rows give their end as stop_timestamp, or else end_timestamp, in epoch
+                    // seconds.
+                    if (rows.any { it.optLong("stop_timestamp", it.optLong("end_timestamp")) > now }) break
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (_: Exception) {
+                }
+            }
+
+            // An approximate match is dropped while approximate guides are turned off.
+            val match = curated.resolve(item)?.takeUnless {
+                it.optString("confidence") == "approximate" && !external.approximateEnabled()
+            }
+            val manual = external.assignment(item)
+            // A manual assignment wins over every source except "off"; if its rows are empty, the
+            // session rows are used.
+            val result: List<JSONObject> = if (manual.isNotBlank() && manual != "off") {
+                external.rows(item).filter { EpgLabels.usable(it) }.ifEmpty { rows }
+            } else if (rows.any { it.optLong("stop_timestamp", it.optLong("end_timestamp")) > now }) {
+                rows
+            } else {
+                val providerId = if (match?.optString("kind") == "provider") match.optString("id") else item.epgId
+                val provider = providerXml.rows(providerId, item.title).filter { EpgLabels.usable(it) }
+                if (EpgFallbackPolicy.hasUpcoming(provider, now)) {
+                    provider
+                } else {
+                    val backup = EpgFallbackPolicy.backup(match, item.category)
+                    val externalId = if (match?.optString("kind") == "external") match.optString("id") else backup
+                    var fallback = external.rows(item, externalId).filter { EpgLabels.usable(it) }
+                    // The category backup is tried only when it differs from the id just used.
+                    if (!EpgFallbackPolicy.hasUpcoming(fallback, now) && backup.isNotBlank() && backup != externalId) {
+                        val second = external.rows(item, backup).filter { EpgLabels.usable(it) }
+                        if (EpgFallbackPolicy.hasUpcoming(second, now)) fallback = second
+                    }
+                    if (match?.optString("confidence") == "approximate" && externalId.isNotEmpty() && manual.isBlank()) {
+                        fallback = EpgLabels.approximate(fallback, externalId)
+                    }
+                    // Prefers the external rows, then the provider rows, then the session rows.
+                    fallback.ifEmpty { provider.ifEmpty { rows } }
+                }
+            }
+
+            // With "off", the archive, history, research and shared rows are all skipped.
+            val list: List<JSONObject> = if (manual == "off") {
+                result
+            } else {
+                withContext(Dispatchers.IO) {
+                    val archived = allowedHistory(archive.load(item, manual))
+                    // An expired cache entry still feeds history here.
+                    val cachedRows = allowedHistory(epgCache[id]?.second ?: emptyList())
+                        .filter { !SharedEpgPolicy.isShared(it) }
+                    val history = EpgHistory.choose(cachedRows, archived.filter { !SharedEpgPolicy.isShared(it) }, now)
+                    val researched: List<JSONObject> = if (manual.isNotBlank()
+                        || !external.enabled()
+                        || !external.approximateEnabled()
+                        || EpgFallbackPolicy.hasUpcoming(result, now)
+                    ) {
+                        emptyList()
+                    } else {
+                        research.rows(item)
+                    }
+                    val merged = EpgHistory.choose(EpgHistory.choose(result, researched, now), history, now)
+                    // Shared rows are kept out of history and added back here.
+                    val finalRows = withSharedEpg(item, merged + archived.filter { SharedEpgPolicy.isShared(it) }, now)
+                    archive.save(item, finalRows, manual)
+                    finalRows
+                }
+            }
+            // Past 60 entries the whole cache is cleared, not just the oldest entries.
+            if (epgCache.size > 60) {
+                epgCache.clear()
+            }
+            epgCache[id] = System.currentTimeMillis() to list
+            return list
+        } finally {
+            epgGate.release()
+        }
+    }
+
+    fun updateFullEpg() {
+        // Only one EPG update runs at a time; a second call while one is running does nothing.
+        if (epgUpdating) return
+        epgUpdating = true
+        epgUpdateMessage = "Iniciando descarga completa…"
+        epgUpdateJob = updateScope.launch {
+            try {
+                external.guide(true) { message -> epgUpdateMessage = message }
+                // Observers see a new generation only after a complete download, not after
+                // cancellation or failure.
+                generation++
+                epgUpdateMessage = external.message
+            } catch (e: CancellationException) {
+                epgUpdateMessage = "Actualización detenida. Se conservaron las guías disponibles."
+                // Cancellation is rethrown so the job ends as cancelled; the finally block still
+                // clears the flag.
+                throw e
+            } catch (e: Exception) {
+                epgUpdateMessage = "No se pudo completar. Se conservaron las guías disponibles."
+            } finally {
+                epgUpdating = false
+            }
+        }
+    }
+
+    fun updateRecentEpg(requested: List<AuraCatalog.Item>) {
+        if (epgUpdating) return
+        // Only the first 16 loaded live channels are candidates.
+        val selected = EpgRefreshPlan.select(requested, cached("live").take(16))
+        // Nothing to refresh means no job is started and the flag stays false.
+        if (selected.isEmpty()) {
+            epgUpdateMessage = "La guía se cargará al abrir un canal. No necesitas descargar todas las guías."
+            return
+        }
+        epgUpdating = true
+        epgUpdateMessage = "Updating 0/${selected.size} channels…"
+        epgUpdateJob = updateScope.launch {
+            try {
+                // There is no catch here, so a failure skips the generation bump, but finally
+                // still clears the flag.
+                refreshRecentEpg(selected)
+                generation++
+            } finally {
+                epgUpdating = false
+            }
+        }
+    }
     private val deferredMutex = Mutex()
     /**
      * Callers get read-only views; only this class writes the backing MutableStateFlows.

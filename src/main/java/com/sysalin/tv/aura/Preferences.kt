@@ -59,7 +59,7 @@ internal fun Preferences(library: AuraLibrary, engine: AuraEngine, repo: AuraRep
                     item(content = ComposableSingletonsAuraActivity.`lambda$1679201876`)
                     item(content = ComposableSingletonsAuraActivity.`lambda$1031304282`)
                 }
-                "Guía" -> item { Txt("La guía está disponible al ver un canal.", 12, Muted) }
+                "Guía" -> item { GuidePreferences(repo, library) }
                 "Almacenamiento" -> {
                     item { CachePreferences() }
                     item { UpdatePreferences() }

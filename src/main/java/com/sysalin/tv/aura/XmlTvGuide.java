@@ -8,6 +8,29 @@ public final class XmlTvGuide {
      */
     public final java.util.Map<String, java.util.List<String>> channels = new java.util.LinkedHashMap<>();
     public final java.util.Map<String, java.util.List<org.json.JSONObject>> programs = new java.util.HashMap<>();
+    /** Why a guide holds nothing ("" for a read guide). */
+    public final String message;
+
+    public XmlTvGuide() { this(""); }
+
+    /** A guide with no channels that only says why. */
+    public XmlTvGuide(String message) { this.message = message; }
+
+    public boolean isEmpty() { return programs.isEmpty(); }
+
+    /** Both guides in one: channels, programmes and origins of this one first, the other's fill the ids this one lacks. */
+    public XmlTvGuide merge(XmlTvGuide other) {
+        XmlTvGuide merged = new XmlTvGuide();
+        for (XmlTvGuide guide : new XmlTvGuide[] {this, other}) {
+            for (java.util.Map.Entry<String, java.util.List<String>> pair : guide.channels.entrySet())
+                merged.channels.putIfAbsent(pair.getKey(), pair.getValue());
+            for (java.util.Map.Entry<String, java.util.List<org.json.JSONObject>> pair : guide.programs.entrySet())
+                merged.programs.putIfAbsent(pair.getKey(), pair.getValue());
+            for (java.util.Map.Entry<String, String> pair : guide.origins.entrySet())
+                merged.origins.putIfAbsent(pair.getKey(), pair.getValue());
+        }
+        return merged;
+    }
 
     /**
      * Null becomes "". Example: "Canal Ñ HD" loses accents, then the whole word "hd", then

@@ -19,7 +19,6 @@ import org.json.JSONObject
 // Kept out of the build: the rest of AuraRepository stands in src/main/java/com/sysalin/tv/aura/AuraRepository.kt.
 // trendCatalog reads AuraApp, ContentForYou, tmdbForContent and recentCountAfter, which stand
 // nowhere, and nothing calls it (TrendCatalog.kt holds the extension of the same name).
-// updateFullEpg and updateRecentEpg drive ExternalEpg, which is still pending (EPG).
 class AuraRepository {
     internal suspend fun trendCatalog(type: String, force: Boolean = false): List<AuraCatalog.Item> {
         return trendCategoryLoads.get("recent-$type") {
@@ -99,55 +98,6 @@ class AuraRepository {
                     .thenBy { it.second })
                 .map(Pair<AuraCatalog.Item, Int>::first)
                 .take(20)
-        }
-    }
-
-
-    fun updateFullEpg() {
-        // Only one EPG update runs at a time; a second call while one is running does nothing.
-        if (epgUpdating) return
-        epgUpdating = true
-        epgUpdateMessage = "Iniciando descarga completa…"
-        epgUpdateJob = updateScope.launch {
-            try {
-                external.guide(true) { message -> epgUpdateMessage = message }
-                // Observers see a new generation only after a complete download, not after
-                // cancellation or failure.
-                generation++
-                epgUpdateMessage = external.message
-            } catch (e: CancellationException) {
-                epgUpdateMessage = "Actualización detenida. Se conservaron las guías disponibles."
-                // Cancellation is rethrown so the job ends as cancelled; the finally block still
-                // clears the flag.
-                throw e
-            } catch (e: Exception) {
-                epgUpdateMessage = "No se pudo completar. Se conservaron las guías disponibles."
-            } finally {
-                epgUpdating = false
-            }
-        }
-    }
-
-    fun updateRecentEpg(requested: List<AuraCatalog.Item>) {
-        if (epgUpdating) return
-        // Only the first 16 loaded live channels are candidates.
-        val selected = EpgRefreshPlan.select(requested, cached("live").take(16))
-        // Nothing to refresh means no job is started and the flag stays false.
-        if (selected.isEmpty()) {
-            epgUpdateMessage = "La guía se cargará al abrir un canal. No necesitas descargar todas las guías."
-            return
-        }
-        epgUpdating = true
-        epgUpdateMessage = "Updating 0/${selected.size} channels…"
-        epgUpdateJob = updateScope.launch {
-            try {
-                // There is no catch here, so a failure skips the generation bump, but finally
-                // still clears the flag.
-                external.refresh(selected) { done -> epgUpdateMessage = "Updating $done/${selected.size} channels…" }
-                generation++
-            } finally {
-                epgUpdating = false
-            }
         }
     }
 }

@@ -31,7 +31,7 @@ internal suspend fun AuraRepository.updateRecentEpg(targets: List<AuraCatalog.It
                 // The set's add returns false for a repeat, so each prefix before "::" is
                 // collected at most once per run; "a::b" keys on "a".
                 val collect = manual.contains("::") && collectedIds.add(manual.substringBefore("::"))
-                programmes = external.rows(item, collect = collect, ignoreTtl = true)
+                programmes = external.rows(item, refresh = collect)
                     .ifEmpty { local }
             } else if (!EpgFallbackPolicy.hasUpcoming(local, nowSeconds)) {
                 val selection = curated.resolve(item)
@@ -44,9 +44,7 @@ internal suspend fun AuraRepository.updateRecentEpg(targets: List<AuraCatalog.It
                 // A manual "off" assignment still decides which provider gets collected.
                 val collectKey = manual.ifBlank { source }
                 val collect = collectKey.contains("::") && collectedIds.add(collectKey.substringBefore("::"))
-                programmes = external.rows(
-                    item, sourceId = source, collect = collect, ignoreTtl = true
-                )
+                programmes = external.rows(item, source, refresh = collect)
             }
             var approximate = false
             // The approximate label applies only when there is no manual assignment and the local
@@ -62,7 +60,7 @@ internal suspend fun AuraRepository.updateRecentEpg(targets: List<AuraCatalog.It
             // updated.
             if (!EpgFallbackPolicy.hasUpcoming(programmes, nowSeconds)) return@forEachIndexed
             epgCache[item.id] = System.currentTimeMillis() to programmes
-            withContext(Dispatchers.IO) { storeRecentEpg(item, programmes, manual) }
+            withContext(Dispatchers.IO) { saveRecentEpg(item, programmes, manual) }
             updated += 1
         }
         generation += 1

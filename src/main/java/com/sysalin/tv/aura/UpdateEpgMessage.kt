@@ -4,8 +4,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * setEpgUpdateMessage runs on the main thread, whichever dispatcher the caller uses.
+ * The message is set on the main thread, whichever dispatcher the caller uses.
  */
 internal suspend fun AuraRepository.updateEpgMessage(message: String) = withContext(Dispatchers.Main) {
-    setEpgUpdateMessage(message)
+    epgUpdateMessage = message
 }

@@ -8,6 +8,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CancellationException
 import java.util.zip.GZIPInputStream
+import com.sysalin.tv.aura.ExternalEpg.Companion.extraGate
+import com.sysalin.tv.aura.ExternalEpg.Companion.parseGate
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.withLock

@@ -16,7 +16,7 @@ import org.json.JSONObject
  * External XMLTV guide rows for Aura channels, with settings kept per service and user.
  */
 class ExternalEpg(context: Context, session: AuraSession) {
-    private val context = context.applicationContext
+    internal val context = context.applicationContext
     private val prefs = context.getSharedPreferences("aura_epg_external", Context.MODE_PRIVATE)
 
     // Preference keys are scoped to the service and a hash of the user.
@@ -32,12 +32,12 @@ class ExternalEpg(context: Context, session: AuraSession) {
     var message = ""
         private set
 
-    private val extraAttempts = LinkedHashMap<String, Long>()
+    internal val extraAttempts = LinkedHashMap<String, Long>()
     /**
      * Access order plus the size check keeps at most four guides, dropping the least recently read
      * one first.
      */
-    private val extra = object : LinkedHashMap<String, Pair<Long, XmlTvGuide>>(3, .75f, true) {
+    internal val extra = object : LinkedHashMap<String, Pair<Long, XmlTvGuide>>(3, .75f, true) {
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Pair<Long, XmlTvGuide>>?) = size > 4
     }
 
@@ -107,7 +107,7 @@ class ExternalEpg(context: Context, session: AuraSession) {
                     if (merged != null) {
                         cached = merged
                         loaded = now
-                        val label = "${merged.channels} channels | ${merged.programs.size} programs"
+                        val label = "${merged.channels.size} channels | ${merged.programs.size} programs"
                         message = if (skipped > 0) "$label | $skipped skipped" else label
                     } else {
                         message = "No guide."
@@ -146,28 +146,19 @@ class ExternalEpg(context: Context, session: AuraSession) {
         }
     }
 
-    private suspend fun extraRows(id: String, force: Boolean = false): List<JSONObject> = withContext(Dispatchers.IO) {
-        extraGate.withLock {
-            // substring(6) drops the "extra-" prefix; substring(4) below drops "ref-".
-            if (id.startsWith("extra-")) return@withLock XtreamProvider.rows(context, XtreamIds.search(id.substring(6)))
-            if (!id.startsWith("ref-")) return@withLock Aura.guide(id)
-            val key = id.substring(4)
-            val now = System.currentTimeMillis()
-            val current = extra[id]
-            if (current != null && !force && now - current.first < 8 * 3_600_000L) {
-                return@withLock current.second.programs[key].orEmpty()
-            }
-            // The attempt time is stored before loading, so a reference that failed or came back
-            // empty waits eight hours before another try.
-            val attempted = extraAttempts[id]
-            if (attempted != null && !force && now - attempted < 8 * 3_600_000L) {
-                return@withLock current?.second?.programs?.get(key).orEmpty()
-            }
-            extraAttempts[id] = now
-            val loadedGuide = xtreamGuide(context, XtreamIds.reference(key))
-            extra[id] = now to loadedGuide
-            loadedGuide.programs[key].orEmpty()
-        }
+    /** The full guides behind guide(): (url, label, key), each downloaded to the cache as epg-<key>. */
+    internal fun source(): List<Triple<String, String, String>> = listOf("UY1" to "Uruguay", "AR1" to "Argentina", "ES1" to "España", "US2" to "Estados Unidos")
+        .map { (code, label) -> Triple("https://epgshare01.online/epgshare01/epg_ripper_$code.xml.gz", label, "share-$code") }
+
+    /** One full guide (fetchEpgGuide); a source with no guide at all counts as an empty one. Its channels are labelled with the source. */
+    internal suspend fun fetchSource(
+        semaphore: Semaphore, counter: AtomicInteger, url: String, key: String,
+        progress: suspend (String) -> Unit, force: Boolean, now: Long, label: String,
+    ): Triple<String, XmlTvGuide, Boolean> {
+        val (region, guide, stale) = fetchEpgGuide(semaphore, counter, this, key, label, progress, force, now, url)
+        val read = guide ?: XmlTvGuide("Sin guía guardada")
+        read.channels.keys.forEach { read.origins.putIfAbsent(it, label) }
+        return Triple(region, read, stale)
     }
 
     companion object {
@@ -181,8 +172,8 @@ class ExternalEpg(context: Context, session: AuraSession) {
 
         @Volatile
         private var refreshing = false
-        private val extraGate = Mutex()
+        internal val extraGate = Mutex()
         private val gate = Mutex()
-        private val parseGate = Mutex()
+        internal val parseGate = Mutex()
     }
 }

@@ -4,14 +4,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-class GuideGridItemContent(
+internal class GuideGridItemContent(
     private val items: List<AuraCatalog.Item>,
     private val repo: AuraRepository,
     private val engine: AuraEngine,
     private val open: (AuraCatalog.Item) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Keyed on open and item, so a new handler is made only when either changes.
         val onClick = remember(open, item) { GuideGridChannelClick(open, item) }
