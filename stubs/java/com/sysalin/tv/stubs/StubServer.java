@@ -58,6 +58,10 @@ public final class StubServer {
         TmdbHost tmdb = new TmdbHost();
         HOSTS.put("aura-metadata.example", tmdb);
         HOSTS.put("image.tmdb.org", tmdb);
+        XmlTvHost guides = new XmlTvHost();
+        HOSTS.put("epgshare01.online", guides);
+        HOSTS.put("raw.githubusercontent.com", guides);
+        HOSTS.put("iptv-epg.org", guides);
     }
 
     private StubServer() {}
