@@ -173,6 +173,7 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
                     "TV en vivo" -> AuraLive(engine, workspace.repo, workspace.liveUi, library, mini, full, detail)
                     "Películas", "Series" -> AuraCatalogPage(if (page == "Series") "series" else "movies", if (page == "Series") workspace.series else workspace.movies, workspace.repo, library, openItemHandler(focusMemory, engine, scope, library, workspace.repo, mini, full, detail))
                     "Ajustes" -> Preferences(library, engine, workspace.repo)
+                    "Deportes" -> AuraArena(activity, engine, workspace.repo, library, workspace.arenaUi, mini, full)
                     else -> RouteTitle(page)
                 }
             }
@@ -182,6 +183,7 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
         // Mini and full player slots: the player issue draws the engine's picture here.
         if (mini.value && !full.value) Box(Modifier.align(Alignment.BottomEnd).padding(24.dp).size(320.dp, 180.dp).background(Color.Black)) { PlayerSurface(engine, false) }
         if (full.value) FullPlayer(activity, engine, full)
+        RestScene(activity, engine, full.value, library)
         report.value?.let { ReportConfirmation(it, reports) { report.value = null } }
         if (exit.value) {
             val close = { exit.value = false; scope.launch { ShellFocusRequester(navFocus.getValue(route.value))(this) }; Unit }

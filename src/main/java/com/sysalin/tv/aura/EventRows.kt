@@ -26,7 +26,7 @@ internal suspend fun eventRows(agendas: List<ArenaSnapshot>, day: String): List<
                 .put("_sport", event.sport)
                 .put("_time", event.time())
                 .put("_state", event.state)
-                .put("_score", event.score(fresh))
+                .put("_score", RestShowcaseSlides.score(event.state, event.homeScore, event.awayScore, fresh))
                 .put(
                     "_label",
                     when {

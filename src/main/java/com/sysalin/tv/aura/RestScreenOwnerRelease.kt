@@ -2,7 +2,7 @@ package com.sysalin.tv.aura
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class RestScreenOwnerRelease(
+internal class RestScreenOwnerRelease(
     private val restOwner: Any,
 ) : DisposableEffectResult {
     /**

@@ -2,7 +2,7 @@ package com.sysalin.tv.aura
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class RestScreenWakeReset(
+internal class RestScreenWakeReset(
     private val activity: AuraActivity,
 ) : DisposableEffectResult {
     /**

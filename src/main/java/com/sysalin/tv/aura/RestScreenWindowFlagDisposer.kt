@@ -3,7 +3,7 @@ package com.sysalin.tv.aura
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class RestScreenWindowFlagDisposer(
+internal class RestScreenWindowFlagDisposer(
     private val activity: AuraActivity,
     private val flag: Int,
     private val visible: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.sysalin.tv.aura
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class SportsMatchItem(
+internal class SportsMatchItem(
     private val items: List<SportsEvent>,
     private val open: () -> Unit
 ) {

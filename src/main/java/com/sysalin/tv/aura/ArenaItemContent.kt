@@ -8,8 +8,8 @@ import androidx.compose.runtime.remember
 internal class ArenaItemContent(
     private val items: List<Map.Entry<String, String>>,
     private val ui: ArenaUiState,
-    private val leagueCatalog: MutableState<ArenaLeagueCatalog?>,
-    private val snapshots: MutableState<Map<String, EventSearch.Result?>>,
+    private val leagueCatalog: MutableState<List<ArenaLeague>>,
+    private val snapshots: MutableState<List<ArenaSnapshot>>,
     private val showSignals: MutableState<Boolean>,
 ) {
   @Composable
@@ -21,6 +21,6 @@ internal class ArenaItemContent(
     val (sport, sportLabel) = items[idx]
     // The click action is remembered per ui and sport, so it is rebuilt only when either changes;
     // each entry's key is the sport and its value the label.
-    AuraSection(label = sportLabel, active = ui.sport == sport, onClick = remember(ui, sport) { ArenaSportAction(ui, sport, leagueCatalog, snapshots, showSignals) })
+    AuraSection(label = sportLabel, selected = ui.sport == sport, click = remember(ui, sport) { ArenaSportSelected(ui, sport, leagueCatalog, snapshots, showSignals) })
   }
 }

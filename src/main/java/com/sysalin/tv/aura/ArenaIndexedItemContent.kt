@@ -18,9 +18,9 @@ internal class ArenaIndexedItemContent(
   private val signalCandidates: MutableState<List<ArenaSignal>>,
   private val playingSignal: MutableState<ArenaSignal?>,
   private val focusedSourceKey: MutableState<String?>,
-  private val channelStreamRequest: MutableState<EventSearch.Result?>,
+  private val channelStreamRequest: MutableState<String>,
   private val channelFullscreen: MutableState<Boolean>,
-  private val mobilePlayerSignal: MutableState<ArenaSignal?>,
+  private val mobilePlayerSignal: MutableState<ArenaEvent>,
 ) {
   @Composable
   operator fun invoke(
@@ -55,6 +55,6 @@ internal class ArenaIndexedItemContent(
     if (label != previousLabel) Txt(label, 11, bold = true, modifier = Modifier.padding(vertical = 5.dp))
     // Only the playing row takes the return focus requester, so focus can come back to it. Both
     // actions are remembered per signal; the play action also depends on selected and sources.
-    ArenaSignalRow(signal = signal, confirmed = confirmations.confirmed(selected, signal), active = playingSignal.value?.key == signal.key, detailFocusRequester = if (playingSignal.value?.key == signal.key) signalReturnFocus else null, onFocus = remember(signal) { ArenaSignalFocusAction(signal = signal, focusedSourceKey = focusedSourceKey) }, onClick = remember(signal, selected, sources) { ArenaSignalPlayAction(signal = signal, selected = selected, playingSignal = playingSignal, channelStreamRequest = channelStreamRequest, channelFullscreen = channelFullscreen, sources = sources, mobilePlayerSignal = mobilePlayerSignal) })
+    ArenaSignalRow(signal = signal, confirmed = confirmations.confirmed(selected, signal), active = playingSignal.value?.key == signal.key, detailFocusRequester = if (playingSignal.value?.key == signal.key) signalReturnFocus else null, onFocus = remember(signal) { ArenaSignalToggle(signal = signal, focusedSignalKey = focusedSourceKey) }, onClick = remember(signal, selected, sources) { ArenaSignalPlayTap(signal = signal, selected = selected, playingSignal = playingSignal, playingEvent = channelStreamRequest, fullscreen = channelFullscreen, sources = sources, playingDetails = mobilePlayerSignal) })
   }
 }
