@@ -611,18 +611,7 @@ class AuraRepository(val session: AuraSession, internal val context: Context) {
 
         val merged = LinkedHashMap<String, AuraCatalog.Item>()
         val semaphore = Semaphore(2)
-        supervisorScope {
-            categories.forEach { category ->
-                launch {
-                    semaphore.withPermit {
-                        val rows = runCatching { items(type, category.id) }.getOrDefault(emptyList())
-                        // Launched children can run in parallel on the caller's dispatcher; a
-                        // later category overwrites an earlier item with the same id.
-                        synchronized(merged) { rows.forEach { merged[it.id] = it } }
-                    }
-                }
-            }
-        }
+        supervisorScope { LoadSearchCatalogJob(categories, semaphore, merged, this@AuraRepository, type).run(this) }
 
         // If every category failed or came back empty, nothing is cached, so a later search
         // retries.

@@ -148,7 +148,10 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
     LaunchedEffect(reports) { reports.flush() }
     val reportProblem = remember { { report.value = ReportRequest(workspace.account, engine.current, engine.diagnostic()) } }
 
-    CompositionLocalProvider(LocalReportProblem provides reportProblem) { Box(Modifier.fillMaxSize().background(Ink)) {
+    // Holding OK on a title opens its options over any page: details, play, favourites, watched.
+    val titleEnvironment = remember { TitleMenuEnvironment(library, ShowDetailsAction(focusMemory, engine, scope, library, workspace.repo, mini, full, detail), PlayTitleAction(engine, scope, mini, full, focusMemory, library, workspace.repo, detail)) }
+    val open = remember { openItemHandler(focusMemory, engine, scope, library, workspace.repo, mini, full, detail) }
+    CompositionLocalProvider(LocalReportProblem provides reportProblem, LocalTitleEnvironment provides titleEnvironment) { Box(Modifier.fillMaxSize().background(Ink)) {
         Column(Modifier.fillMaxSize()) {
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 14.dp)
@@ -166,16 +169,18 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
                     ) { go(target) }
                 }
             }
-            Box(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 32.dp)) {
+            Box(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 32.dp)) { TitleMenuHost {
                 // One page per route; each area's issue puts its screen in place of the title.
                 when (val page = route.value) {
-                    "Inicio" -> RouteTitle(page, Modifier.focusRequester(homeEntry))
+                    "Inicio" -> AuraHome(workspace.repo, library, open, Modifier.focusRequester(homeEntry))
+                    "Buscar" -> AuraSearch(workspace.searchUi, workspace.repo, library, open)
+                    "Mi lista" -> AuraFavorites(workspace.favoritesUi, workspace.repo, library, open)
                     "TV en vivo" -> AuraLive(engine, workspace.repo, workspace.liveUi, library, mini, full, detail)
                     "Películas", "Series" -> AuraCatalogPage(if (page == "Series") "series" else "movies", if (page == "Series") workspace.series else workspace.movies, workspace.repo, library, openItemHandler(focusMemory, engine, scope, library, workspace.repo, mini, full, detail))
                     "Ajustes" -> Preferences(library, engine, workspace.repo)
                     else -> RouteTitle(page)
                 }
-            }
+            } }
         }
         // Detail slot: the details issue shows the opened title here.
         detail.value?.let { item -> AuraTitleDetails(item, workspace.repo, library, engine, PlayTitleAction(engine, scope, mini, full, focusMemory, library, workspace.repo, detail), full) }

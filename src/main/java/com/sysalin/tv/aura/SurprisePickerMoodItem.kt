@@ -7,10 +7,10 @@ import androidx.compose.runtime.remember
 
 // Mood chip shown for each entry of the surprise picker's lazy list
 @Composable
-private fun LazyItemScope.SurprisePickerMoodItem(
+internal fun LazyItemScope.SurprisePickerMoodItem(
     index: Int,
     items: List<String>,
-    moodState: MutableState<String?>
+    moodState: MutableState<String>
 ) {
     // index must lie within items.
     val chipText = items[index]

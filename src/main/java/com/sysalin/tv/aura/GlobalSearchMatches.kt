@@ -3,7 +3,7 @@ package com.sysalin.tv.aura
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
-private suspend fun CoroutineScope.globalSearchMatches(
+internal suspend fun CoroutineScope.globalSearchMatches(
     catalogs: List<List<AuraCatalog.Item>>,
     repo: AuraRepository,
     term: String,

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun HomeCatalogShelfItem(
+internal fun HomeCatalogShelfItem(
     items: List<AuraCatalog.Item>,
     index: Int,
     width: Dp,
@@ -51,7 +51,7 @@ private fun HomeCatalogShelfItem(
             )
         } else if (position > 10000L) {
             // Integer division floors whole minutes, e.g. 125000 gives 2 min.
-            Txt("Resume · ${position / 60000L} min", 10, Muted)
+            Txt("Reanudar · ${position / 60000L} min", 10, Muted)
         }
     }
 }

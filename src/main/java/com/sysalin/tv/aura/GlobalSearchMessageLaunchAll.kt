@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
-private suspend fun CoroutineScope.globalSearchMessageLaunchAll(
+internal suspend fun CoroutineScope.globalSearchMessageLaunchAll(
     types: List<String>,
     repo: AuraRepository,
     message: MutableState<String>

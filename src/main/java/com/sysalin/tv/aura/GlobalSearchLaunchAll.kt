@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
-private suspend fun CoroutineScope.globalSearchLaunchAll(
+internal suspend fun CoroutineScope.globalSearchLaunchAll(
     types: List<String>,
     repo: AuraRepository,
     streams: MutableState<Map<String, AuraRepository.CatalogLoadState>>

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 // Looks up details for a random sample of titles, three at a time, and returns the
 // first one whose info matches the chosen genre, mood and duration.
-private suspend fun surprisePickCandidate(
+internal suspend fun surprisePickerFilter(
     all: List<AuraCatalog.Item>,
     repo: AuraRepository,
     genreState: MutableState<String>,

@@ -32,10 +32,10 @@ class LoadSearchCatalogFolderJob(
                         // folder's items.
                         repository.publishCatalog(
                             type,
-                            folderId = null,
+                            category = null,
                             state = AuraRepository.CatalogLoadState(
-                                items = collected.values.toList(),
-                                atEnd = true,
+                                rows = collected.values.toList(),
+                                complete = true,
                             ),
                         )
                     } catch (e: CancellationException) {

@@ -1,0 +1,90 @@
+package com.sysalin.tv.aura
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
+
+/** The kinds a search or the favourites can be narrowed to, with their chip labels. */
+private val searchKinds = listOf("all" to "Todo", "live" to "Canales", "movies" to "Películas", "series" to "Series")
+
+/**
+ * "Buscar": one query across channels, movies and series. Every type's search catalog loads in
+ * parallel while the page is open; the titles kept on this device are searched too.
+ */
+@Composable
+internal fun AuraSearch(ui: SearchUiState, repo: AuraRepository, library: AuraLibrary, open: (AuraCatalog.Item) -> Unit) {
+    val streams = remember { mutableStateOf<Map<String, AuraRepository.CatalogLoadState>>(emptyMap()) }
+    val message = remember { mutableStateOf("") }
+    val types = remember { searchKinds.drop(1).map { it.first } }
+    LaunchedEffect(repo) { launch { globalSearchMessageLaunchAll(types, repo, message) }; globalSearchLaunchAll(types, repo, streams) }
+    val results by produceState(emptyList<AuraCatalog.Item>(), ui.query, ui.kind, streams.value) {
+        val term = ui.query
+        if (SearchTextPolicy.query(term).empty()) return@produceState run { value = emptyList() }
+        val catalogs = streams.value.filterKeys { ui.kind == "all" || it == ui.kind }.values.map { it.rows }
+        val local = (library.list("favorites") + library.list("history") + library.list("recent")).filter { ui.kind == "all" || it.type == ui.kind }
+        value = globalSearchMatches(catalogs, repo, term, globalSearchFindLocal(local, term)).distinctBy { "${it.type}:${it.id}" }
+    }
+    LaunchedEffect(ui.query) { scrollSearchToTop(ui) }
+    Column(Modifier.fillMaxSize().padding(top = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            AuraSearchField(ui.query, { ui.query = it }, "Buscar título o canal", Modifier.width(320.dp))
+            KindChips(ui)
+        }
+        val note = when {
+            SearchTextPolicy.query(ui.query).empty() -> "Escribe al menos dos letras para empezar."
+            results.isEmpty() -> "No hay resultados. Prueba con parte del nombre."
+            else -> message.value
+        }
+        if (note.isNotBlank()) Txt(note, 13, Muted)
+        TileGrid(ui, results, library, open, repo)
+    }
+}
+
+/** "Mi lista": the favourites of the profile, narrowed by kind. */
+@Composable
+internal fun AuraFavorites(ui: SearchUiState, repo: AuraRepository, library: AuraLibrary, open: (AuraCatalog.Item) -> Unit) {
+    val all = library.list("favorites")
+    val shown = all.filter { ui.kind == "all" || it.type == ui.kind }
+    Column(Modifier.fillMaxSize().padding(top = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { KindChips(ui) }
+        when {
+            all.isEmpty() -> { Txt("Todavía no guardaste favoritos.", 16, bold = true); Txt("Abre un título o canal y elige Mi lista.", 13, Muted) }
+            shown.isEmpty() -> Txt("Todavía no hay favoritos en esta selección.", 13, Muted)
+        }
+        TileGrid(ui, shown, library, open, repo)
+    }
+}
+
+/** The kind chips; a change clears the highlight and goes back to the first tile. */
+@Composable
+private fun KindChips(ui: SearchUiState) {
+    val scope = rememberCoroutineScope()
+    searchKinds.forEach { (kind, label) ->
+        Chip(label, ui.kind == kind) { ui.kind = kind; ui.highlighted = null; scope.launch { scrollSearchToTop(ui) } }
+    }
+}
+
+/** Tiles of [rows] in a grid: channels as channel tiles, titles as posters with their options. */
+@Composable
+private fun TileGrid(ui: SearchUiState, rows: List<AuraCatalog.Item>, library: AuraLibrary, open: (AuraCatalog.Item) -> Unit, repo: AuraRepository) {
+    val highlight = remember(ui) { { item: AuraCatalog.Item -> ui.highlighted = item } }
+    AuraLazyGrid(GridCells.Adaptive(150.dp), state = ui.scroll, verticalArrangement = Arrangement.spacedBy(10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        items(rows.size, IndexedItemKey({ _, item -> "${item.type}:${item.id}" }, rows), contentType = ItemKeyLookup(NoItemKey, rows)) {
+            HomeCatalogShelfItem(rows, it, 140.dp, library, highlight, open, repo)
+        }
+    }
+}
