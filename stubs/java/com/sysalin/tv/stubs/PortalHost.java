@@ -44,6 +44,7 @@ final class PortalHost implements HttpHandler {
     private final Map<String, Object> data;
     private final byte[] clipTs;
     private final byte[] clipMp4;
+    private final Map<Integer, byte[]> movies = new java.util.HashMap<>();
 
     PortalHost() {
         try {
@@ -308,10 +309,15 @@ final class PortalHost implements HttpHandler {
             StubServer.send(exchange, (int) number(status), "text/plain", new byte[0]);
             return;
         }
-        if (!kind.equals("live")) StubServer.file(exchange, "video/mp4", clipMp4);
+        if (!kind.equals("live")) StubServer.file(exchange, "video/mp4", kind.equals("movie") && item.containsKey("minutes") ? movie((int) number(item.get("minutes"))) : clipMp4);
         else if (m.group(6) != null) StubServer.send(exchange, 200, "video/mp2t", shifted(Long.parseLong(m.group(6)), null));
         else if (ext.equals("m3u8")) StubServer.send(exchange, 200, "application/vnd.apple.mpegurl", playlist(id).getBytes(StandardCharsets.UTF_8));
         else endless(exchange);
+    }
+
+    /** A movie as long as its catalog minutes: the 4 s clip listed over and over (RepeatedClip). */
+    private synchronized byte[] movie(int minutes) {
+        return movies.computeIfAbsent(minutes, m -> RepeatedClip.of(clipMp4, m * 60 / 4));
     }
 
     /** A live playlist: the last six segments up to now, numbered by the clock. */

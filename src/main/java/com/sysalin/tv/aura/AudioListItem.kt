@@ -3,7 +3,7 @@ package com.sysalin.tv.aura
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class AudioListItem(
+internal class AudioListItem(
     private val items: List<Pair<String, String>>,
     private val library: AuraLibrary,
 ) : @Composable (LazyItemScope, Int) -> Unit {

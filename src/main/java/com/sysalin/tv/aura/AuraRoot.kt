@@ -44,6 +44,9 @@ val auraRoutes = listOf("Inicio", "TV en vivo", "Películas", "Series", "Deporte
 class AuraRootState {
     val session = mutableStateOf<AuraSession?>(null)
     val loginMessage = mutableStateOf("")
+    /** A Smart Switch target waiting for its account's shell, and the hops allowed across lists. */
+    val smartLaunch = mutableStateOf<SmartTarget?>(null)
+    val smartBudget = SmartSwitchPolicy.Budget()
 
     fun connect(account: AuraSession) {
         loginMessage.value = ""
@@ -147,8 +150,17 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
     val report = remember { mutableStateOf<ReportRequest?>(null) }
     LaunchedEffect(reports) { reports.flush() }
     val reportProblem = remember { { report.value = ReportRequest(workspace.account, engine.current, engine.diagnostic()) } }
+    // Smart Switch: the backup routes, the setup sheet, and a target played on its own account.
+    val secure = remember { SecureLogin(activity) }
+    val smartStore = remember { SmartSwitchStore(activity) }
+    val smartSetup = remember { mutableStateOf(false) }
+    val smartLaunch: (SmartTarget) -> Unit = { target ->
+        root.smartLaunch.value = target
+        if (target.session !== workspace.account) root.connect(target.session)
+    }
+    LaunchedEffect(root.smartLaunch.value) { consumeSmartLaunch(workspace.account, engine, root.smartLaunch, route) }
 
-    CompositionLocalProvider(LocalReportProblem provides reportProblem) { Box(Modifier.fillMaxSize().background(Ink)) {
+    CompositionLocalProvider(LocalReportProblem provides reportProblem, LocalSmartStore provides smartStore, LocalSmartSetup provides { smartSetup.value = true }) { Box(Modifier.fillMaxSize().background(Ink)) {
         Column(Modifier.fillMaxSize()) {
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 14.dp)
@@ -181,8 +193,12 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
         detail.value?.let { item -> AuraTitleDetails(item, workspace.repo, library, engine, PlayTitleAction(engine, scope, mini, full, focusMemory, library, workspace.repo, detail), full) }
         // Mini and full player slots: the player issue draws the engine's picture here.
         if (mini.value && !full.value) Box(Modifier.align(Alignment.BottomEnd).padding(24.dp).size(320.dp, 180.dp).background(Color.Black)) { PlayerSurface(engine, false) }
-        if (full.value) FullPlayer(activity, engine, full)
+        if (full.value) FullPlayer(activity, engine, full, workspace.repo)
         report.value?.let { ReportConfirmation(it, reports) { report.value = null } }
+        SmartSwitchHost(engine, workspace.account, library, smartStore, root.smartBudget, secure, smartLaunch)
+        if (smartSetup.value) {
+            SmartSwitchSetup(workspace.account, engine.current?.takeIf { it.type == "live" }, secure, smartStore, workspace.repo, engine, { smartSetup.value = false; smartLaunch(it) }) { smartSetup.value = false }
+        }
         if (exit.value) {
             val close = { exit.value = false; scope.launch { ShellFocusRequester(navFocus.getValue(route.value))(this) }; Unit }
             AuraAlertDialog(

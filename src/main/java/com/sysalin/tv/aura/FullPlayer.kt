@@ -17,6 +17,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -26,9 +27,12 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.unit.dp
+import androidx.media3.common.C
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -69,7 +73,7 @@ internal fun fullPlayerShowChannels(
  * chrome with play/pause. BACK closes an overlay first, then the full player.
  */
 @Composable
-internal fun FullPlayer(activity: AuraActivity, engine: AuraEngine, full: MutableState<Boolean>) {
+internal fun FullPlayer(activity: AuraActivity, engine: AuraEngine, full: MutableState<Boolean>, repo: AuraRepository) {
     val scope = rememberCoroutineScope()
     val current = engine.current
     val videoFocused = remember { mutableStateOf(false) }
@@ -93,6 +97,15 @@ internal fun FullPlayer(activity: AuraActivity, engine: AuraEngine, full: Mutabl
         }
         PlayerArrowDisposer(activity)
     }
+    // Holding OK opens the track menu that "Mantener OK · reproductor" names.
+    DisposableEffect(engine) {
+        activity.longOk = { trackMenu.value = longOkTrackType(engine.library) }
+        LongOkDisposer(activity)
+    }
+    // Movies and episodes keep their position every 10 s, for resuming later.
+    LaunchedEffect(engine) { engine.autoSave() }
+    val seekAt = remember { mutableLongStateOf(-1L) }
+    LaunchedEffect(seekAt.longValue) { if (seekAt.longValue >= 0) { delay(3_000); seekAt.longValue = -1L } }
     LaunchedEffect(Unit) { runCatching { videoFocus.requestFocus() } }
     // The chrome hides after 5 s without a key.
     LaunchedEffect(chrome.value, interaction.intValue) {
@@ -109,7 +122,12 @@ internal fun FullPlayer(activity: AuraActivity, engine: AuraEngine, full: Mutabl
             Modifier.fillMaxSize()
                 .focusRequester(videoFocus)
                 .onFocusChanged { videoFocused.value = it.isFocused }
-                .onKeyEvent { channelKeys(it) || navigation(it) }
+                .onKeyEvent { event ->
+                    (channelKeys(event) || navigation(event)).also { handled ->
+                        // A seek shows the scene strip at the new position for 3 s.
+                        if (handled && current?.type != "live" && event.key in listOf(Key.DirectionLeft, Key.DirectionRight)) seekAt.longValue = engine.player?.currentPosition ?: -1L
+                    }
+                }
                 .focusable()
         )
         if (channels.value) {
@@ -124,11 +142,22 @@ internal fun FullPlayer(activity: AuraActivity, engine: AuraEngine, full: Mutabl
                 items(list.size) { i -> ChannelItemContent(list, playing, channelFocus, engine).Content(this, i) }
             }
         }
+        if (current != null && current.type != "live") {
+            val number = engine.episodeItems.filter { it.season == current.season }.indexOfFirst { it.id == current.id } + 1
+            SeekSceneStrip(repo, current, engine.player?.currentMediaItem?.localConfiguration?.uri?.toString(), seekAt.longValue, engine.player, number.takeIf { it > 0 })
+        }
         if (chrome.value) {
             Row(Modifier.align(Alignment.BottomCenter).padding(32.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 Chip(if (engine.playing) "Pausar" else "Reproducir", true, Modifier.focusRequester(playFocus)) { engine.togglePlayback(); interaction.intValue++ }
+                playerTools.forEach { tool -> Chip(tool) { extra.value = tool } }
+                Chip("Audio") { trackMenu.value = C.TRACK_TYPE_AUDIO }
+                Chip("Subtítulos") { trackMenu.value = C.TRACK_TYPE_TEXT }
+                Chip("Opciones") { playerOptions.value = true }
                 current?.let { Txt(it.title, 16, bold = true, maxLines = 1) }
             }
         }
+        if (extra.value.isNotEmpty()) PlayerToolsSheet(engine, repo, engine.library, extra) { item, list -> engine.play(item, list, episodeSequence = if (item.type == "episode") list else emptyList()) }
+        trackMenu.value?.let { PlayerTrackMenu(engine, engine.library, trackMenu) }
+        if (playerOptions.value) PlayerOptions(engine, engine.library, repo.session, playerOptions)
     }
 }

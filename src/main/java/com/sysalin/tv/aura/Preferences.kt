@@ -53,7 +53,10 @@ internal fun Preferences(library: AuraLibrary, engine: AuraEngine, repo: AuraRep
                     item { AccountPreferences(repo) }
                     item { FolderPreferences(repo) }
                 }
-                "Reproducción" -> item { PlaybackPreferences(library) }
+                "Reproducción" -> {
+                    item { PlaybackPreferences(library) }
+                    item { LocalSmartStore.current?.let { SmartSwitchSettings(repo.session, library, it, engine.current?.takeIf { it.type == "live" }, LocalSmartSetup.current) } }
+                }
                 "Imagen y sonido" -> item { LanguagePreferences(library, engine) }
                 "Apariencia" -> {
                     item(content = ComposableSingletonsAuraActivity.`lambda$1679201876`)

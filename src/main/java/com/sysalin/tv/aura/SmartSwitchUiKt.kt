@@ -15,8 +15,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
 
-private fun readSmartTarget(state: MutableState<SmartTarget?>) = state.value
-private fun readSmartCooldown(state: MutableLongState) = state.longValue
+internal fun readSmartTarget(state: MutableState<SmartTarget?>) = state.value
+internal fun readSmartCooldown(state: MutableLongState) = state.longValue
 
 internal fun smartSwitchAllowed(
     library: AuraLibrary, store: SmartSwitchStore, session: AuraSession,
@@ -37,7 +37,7 @@ internal fun smartSwitchAllowed(
 }
 
 // Registers the smart switch check on the engine while the host is shown.
-private fun DisposableEffectScope.smartSwitchHostEffect(
+internal fun DisposableEffectScope.smartSwitchHostEffect(
     engine: AuraEngine, library: AuraLibrary, store: SmartSwitchStore,
     session: AuraSession, budget: SmartSwitchPolicy.Budget
 ): DisposableEffectResult {
@@ -51,7 +51,7 @@ private fun DisposableEffectScope.smartSwitchHostEffect(
  * Re-checks route, cooldown and budget at apply time, because they may have changed since the
  * readiness check approved the item.
  */
-private fun applySmartSwitch(
+internal fun applySmartSwitch(
     engine: AuraEngine, store: SmartSwitchStore, session: AuraSession,
     budget: SmartSwitchPolicy.Budget, cooldown: MutableLongState, library: AuraLibrary,
     pending: MutableState<SmartTarget?>, onSwitch: State<(SmartTarget) -> Unit>, target: SmartTarget
@@ -129,5 +129,5 @@ private fun readReportError(state: MutableState<Boolean>) = state.value
 
 private fun setReportError(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun setReportResult(state: MutableState<Boolean?>, v: Boolean) { state.value = v }
-private fun setSmartTarget(state: MutableState<SmartTarget?>, v: SmartTarget?) { state.value = v }
+internal fun setSmartTarget(state: MutableState<SmartTarget?>, v: SmartTarget?) { state.value = v }
 private fun readSmartSwitchAction(state: State<(SmartTarget) -> Unit>) = state.value

@@ -10,5 +10,5 @@ private class SmartSwitchHostAllowedFilter(
     private val budget: SmartSwitchPolicy.Budget
 ) : (AuraCatalog.Item) -> Boolean {
     override fun invoke(item: AuraCatalog.Item): Boolean =
-        allowed(library, store, session, budget, item)
+        smartSwitchAllowed(library, store, session, budget, item)
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-class SmartPreview(
+internal class SmartPreview(
     private val context: Context,
     private val original: AuraEngine
 ) {
@@ -15,11 +15,7 @@ class SmartPreview(
     var service by mutableIntStateOf(-1)
         private set
     private var key = ""
-    private val ownership = PreviewOwnership(
-        suspendOriginal = original::suspendPlayback,
-        stopPreview = { engine?.stop() },
-        resumeOriginal = original::resume
-    )
+    private val ownership = PreviewOwnership(original::suspendPlayback, { engine?.stop() }, original::resume)
 
     fun begin() = ownership.begin()
 
@@ -47,6 +43,9 @@ class SmartPreview(
     fun resume() {
         if (ownership.isClosed.not()) engine?.resume()
     }
+
+    // Leaving the setup closes the preview and gives the picture back to the original player.
+    fun release() = close(true)
 
     fun close(restore: Boolean) {
         ownership.close(restore)

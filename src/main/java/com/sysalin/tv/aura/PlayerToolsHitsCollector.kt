@@ -18,7 +18,7 @@ internal suspend fun PlayerToolsHitsCollector(
     // Searches every loaded catalog part in parallel and merges the hits.
     val results = catalogParts.value.values.map { part ->
         scope.async {
-            PlayerToolsHitsFetch(repository, part, query)
+            searchPlayerToolsHits(repository, part, query)
         }
     }.awaitAll().flatten()
     return results

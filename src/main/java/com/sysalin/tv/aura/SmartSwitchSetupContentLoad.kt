@@ -15,8 +15,8 @@ internal suspend fun CoroutineScope.loadSmartSwitchSetupContent(
     serviceState: MutableIntState,
     sourceCategoryState: MutableState<String>,
     targetChannelsState: MutableState<List<AuraCatalog.Item>>,
-    indexState: MutableState<ChannelSearchIndex>,
-    targetSessionState: MutableState<AuraSession>
+    indexState: MutableState<ChannelSearchIndex?>,
+    targetSessionState: MutableState<AuraSession?>
 ) {
     val session = store.session(source, serviceState.intValue, secure)
     // Falls back to the cached category names when loading the live categories fails.

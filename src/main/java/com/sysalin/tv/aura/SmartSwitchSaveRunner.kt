@@ -12,7 +12,7 @@ internal class SmartSwitchSaveRunner(
     private val item: AuraCatalog.Item,
     private val account: AuraSession,
     private val channel: AuraCatalog.Item,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val busy: MutableState<Boolean>,
 ) {
     /**

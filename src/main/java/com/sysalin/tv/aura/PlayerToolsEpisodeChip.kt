@@ -11,11 +11,11 @@ import kotlinx.coroutines.CoroutineScope
 internal class PlayerToolsEpisodeChip(
   private val items: List<AuraCatalog.Item>,
   private val scope: CoroutineScope,
-  private val selectedEpisodes: MutableState<Any?>,
+  private val selectedEpisodes: MutableState<List<AuraCatalog.Item>>,
   private val repo: AuraRepository,
   private val play: Function2<AuraCatalog.Item, List<AuraCatalog.Item>, Unit>,
-  private val busy: MutableState<Any?>,
-  private val error: MutableState<Any?>
+  private val busy: MutableState<Boolean>,
+  private val error: MutableState<String>
 ) {
   @Composable
   operator fun invoke(lazyItem: LazyItemScope, index: Int) {

@@ -10,11 +10,10 @@ internal class PlayerToolsEpisodeClick(
   private val item: AuraCatalog.Item,
   private val scope: CoroutineScope,
   private val play: Function2<AuraCatalog.Item, List<AuraCatalog.Item>, Unit>,
-  private val busy: MutableState<Any?>,
-  private val error: MutableState<Any?>,
+  private val busy: MutableState<Boolean>,
+  private val error: MutableState<String>,
   private val repo: AuraRepository,
-  private val selectedEpisodes: MutableState<Any?>
+  private val selectedEpisodes: MutableState<List<AuraCatalog.Item>>
 ) : Function0<Unit> {
-  override fun invoke() {
-  }
+  override fun invoke() = PlayerToolsEpisodeClickAction(item, scope, play, busy, error, repo, selectedEpisodes)()
 }
