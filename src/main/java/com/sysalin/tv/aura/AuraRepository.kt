@@ -591,11 +591,11 @@ class AuraRepository(val session: AuraSession, internal val context: Context) {
     }
 
     suspend fun items(type: String, category: String? = null): List<AuraCatalog.Item> {
-        // A null category and an empty one share the same key.
+        // A null category and an empty one share the same key, and both load the whole type.
         val k = "$type:${category.orEmpty()}"
         // Hidden folders are filtered after the load, so hiding a folder takes effect without
         // reloading.
-        return visible(type, itemLoads.get(k) { loadItems(type, category) })
+        return visible(type, itemLoads.get(k) { loadItems(type, category?.ifEmpty { null }) })
     }
 
     internal suspend fun loadForSearch(type: String) {

@@ -3,6 +3,10 @@ package com.sysalin.tv.aura
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import kotlin.jvm.internal.CallableReference
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -12,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** The catalog rules the "Películas" and "Series" pages rest on. */
+/** The "Películas" and "Series" pages and the title details, against the stand-in portal. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class CatalogTest {
@@ -25,6 +29,38 @@ class CatalogTest {
             rule.activity.setContent { AuraRoot(rule.activity, root) }
         }
         rule.waitForIdle()
+    }
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun click(text: String) {
+        rule.waitUntil(20_000) { shown(text) }
+        rule.onAllNodesWithText(text).onFirst().performClick()
+        rule.waitForIdle()
+    }
+
+    /** The shell's player, which the activity's channel keys are bound to. */
+    private val engine get() = (rule.activity.changeChannel as CallableReference).boundReceiver as AuraEngine
+
+    @Test fun movieFromFolderToPlayer() {
+        click("Películas")
+        click("Estrenos")
+        rule.waitUntil(20_000) { shown("El origen") && !shown("Matrix") }
+        click("El origen")
+        rule.waitUntil(20_000) { shown("Un ladrón roba secretos a través de los sueños.") }
+        click("Reproducir")
+        rule.waitUntil(20_000) { engine.current?.id == "2001" }
+    }
+
+    @Test fun seriesSeasonEpisodeThenNext() {
+        click("Series")
+        click("Breaking Bad")
+        click("T2")
+        click("Siete treinta y siete")
+        rule.waitUntil(20_000) { engine.current?.title == "Breaking Bad · Siete treinta y siete" }
+        assertEquals("Breaking Bad · Agarrado", engine.nextEpisode?.title)
+        rule.runOnUiThread { engine.next() }
+        rule.waitUntil(20_000) { engine.current?.title == "Breaking Bad · Agarrado" }
     }
 
     /** The "2026" filter, then the release order with English folders first, A–Z and newest added. */
