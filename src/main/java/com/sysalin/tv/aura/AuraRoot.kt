@@ -43,6 +43,8 @@ val auraRoutes = listOf("Inicio", "TV en vivo", "Películas", "Series", "Deporte
  */
 class AuraRootState {
     val session = mutableStateOf<AuraSession?>(null)
+    /** The shell's route; kept across a list switch, which opens the other list on "TV en vivo". */
+    val route = mutableStateOf("Inicio")
     val loginMessage = mutableStateOf("")
 
     fun connect(account: AuraSession) {
@@ -64,7 +66,7 @@ fun AuraRoot(activity: AuraActivity, root: AuraRootState = remember { AuraRootSt
             workspaces[account.service]?.takeIf { it.matches(account) }
                 ?: AccountWorkspace(activity, account).also { workspaces.put(account.service, it)?.repo?.close() }
         }
-        AuraShell(activity, workspace, root)
+        AuraShell(activity, workspace, root, workspaces)
     }
 }
 
@@ -82,11 +84,11 @@ private fun AuraSignIn(activity: AuraActivity, root: AuraRootState) {
  * and player slots over it, BACK along the route history and the exit question at the start.
  */
 @Composable
-private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root: AuraRootState) {
+private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root: AuraRootState, workspaces: MutableMap<Int, AccountWorkspace>) {
     val library = workspace.library
     val engine = remember { AuraEngine(activity, workspace.account, library) }
     val scope = rememberCoroutineScope()
-    val route = remember { mutableStateOf("Inicio") }
+    val route = root.route
     val history = remember { NavigationHistory() }
     val mini = remember { mutableStateOf(false) }
     val full = remember { mutableStateOf(false) }
@@ -99,6 +101,7 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
     val homeEntry = remember { FocusRequester() }
     val shownProfile = remember { mutableStateOf(library.profileId) }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
+    val lists = remember { ListSwitch(activity, workspaces, engine, history, detail, full, route, mini, root.session) }
 
     // CH± changes the channel of the account's player; leaving the screen stops it.
     DisposableEffect(engine) {
@@ -172,7 +175,7 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
                     "Inicio" -> RouteTitle(page, Modifier.focusRequester(homeEntry))
                     "TV en vivo" -> AuraLive(engine, workspace.repo, workspace.liveUi, library, mini, full, detail)
                     "Películas", "Series" -> AuraCatalogPage(if (page == "Series") "series" else "movies", if (page == "Series") workspace.series else workspace.movies, workspace.repo, library, openItemHandler(focusMemory, engine, scope, library, workspace.repo, mini, full, detail))
-                    "Ajustes" -> Preferences(library, engine, workspace.repo)
+                    "Ajustes" -> Preferences(library, engine, workspace.repo, lists)
                     else -> RouteTitle(page)
                 }
             }
@@ -183,6 +186,7 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
         if (mini.value && !full.value) Box(Modifier.align(Alignment.BottomEnd).padding(24.dp).size(320.dp, 180.dp).background(Color.Black)) { PlayerSurface(engine, false) }
         if (full.value) FullPlayer(activity, engine, full)
         report.value?.let { ReportConfirmation(it, reports) { report.value = null } }
+        if (lists.adding.value) AddAccount(lists, root::connect)
         if (exit.value) {
             val close = { exit.value = false; scope.launch { ShellFocusRequester(navFocus.getValue(route.value))(this) }; Unit }
             AuraAlertDialog(

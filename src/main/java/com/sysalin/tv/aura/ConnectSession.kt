@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun connectSession(
+internal suspend fun connectSession(
     service: Int,
     row: JSONObject,
     cached: (AuraSession) -> Boolean,

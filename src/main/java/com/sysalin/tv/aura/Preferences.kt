@@ -36,7 +36,7 @@ private val folderTypes = listOf("live" to "TV en vivo", "movies" to "Películas
  * on the right. Every option is one that the player, the catalog or the screens read back.
  */
 @Composable
-internal fun Preferences(library: AuraLibrary, engine: AuraEngine, repo: AuraRepository) {
+internal fun Preferences(library: AuraLibrary, engine: AuraEngine, repo: AuraRepository, lists: ListSwitch) {
     val section = remember { mutableStateOf(preferenceSections.first()) }
     val credits = remember { mutableStateOf(false) }
     val sections = remember { SectionItemContent(preferenceSections, section) }
@@ -51,6 +51,8 @@ internal fun Preferences(library: AuraLibrary, engine: AuraEngine, repo: AuraRep
             when (section.value) {
                 "Cuenta y listas" -> {
                     item { AccountPreferences(repo) }
+                    item { AccountLists(lists, repo) }
+                    item { ProfilePreferences(library, engine) }
                     item { FolderPreferences(repo) }
                 }
                 "Reproducción" -> item { PlaybackPreferences(library) }

@@ -3,7 +3,7 @@ package com.sysalin.tv.aura
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class ProfileListItem(
+internal class ProfileListItem(
     private val items: List<Pair<String, String>>,
     private val library: AuraLibrary,
     private val beforeProfile: () -> Unit,
@@ -12,6 +12,6 @@ private class ProfileListItem(
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Each entry pairs a profile id with its label; only the id drives selection.
         val (id, n) = items[index]
-        Chip(n, library.profileId == id) { beforeProfile(); library.selectProfile(id) }
+        Chip(n, library.profileId == id, onClick = SelectProfileAction(beforeProfile, library, id))
     }
 }

@@ -1,6 +1,6 @@
 package com.sysalin.tv.aura
 
-private class SelectProfileAction(
+internal class SelectProfileAction(
     private val beforeProfile: () -> Unit,
     private val library: AuraLibrary,
     private val id: String,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
-suspend fun openServiceSession(
+internal suspend fun openServiceSession(
     service: Int,
     workspaces: Map<Int, AccountWorkspace>,
     engine: AuraEngine,
