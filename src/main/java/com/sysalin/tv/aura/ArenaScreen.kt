@@ -292,7 +292,7 @@ internal fun AuraArena(
             picker.value = false
         }
         // A signal of another account plays full screen on its own engine.
-        if (channelFullscreen.value && playingEngine !== engine) FullPlayer(activity, playingEngine, channelFullscreen)
+        if (channelFullscreen.value && playingEngine !== engine) FullPlayer(activity, playingEngine, channelFullscreen, playingSignal.value?.source?.repo ?: repo)
     }
 }
 

@@ -945,9 +945,6 @@ class AuraRepository(val session: AuraSession, internal val context: Context) {
     // Cached guide rows per channel id, paired with the time they were stored.
     internal val epgCache: MutableMap<String, Pair<Long, List<JSONObject>>> = ConcurrentHashMap()
 
-    /** The guide rows held for [item], if any were loaded. */
-    fun cachedEpg(item: AuraCatalog.Item): List<JSONObject>? = epgCache[item.id]?.second
-
     /**
      * Channels whose current hint is blank are left out.
      */
