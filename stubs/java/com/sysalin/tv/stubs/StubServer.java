@@ -83,6 +83,8 @@ public final class StubServer {
         KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         factory.init(keys, password);
         tls.init(factory.getKeyManagers(), null, null);
+        // Sets up the JDK's TLS classes now, before Robolectric puts Conscrypt first among the providers.
+        tls.createSSLEngine();
         // Started from a daemon thread, so the servers' own threads are daemons and a test JVM can
         // end while they run.
         String[] address = new String[1];
