@@ -210,7 +210,7 @@ final class PortalHost implements HttpHandler {
                 "cover_big", base + "/images/poster/" + id + ".png", "movie_image", base + "/images/poster/" + id + ".png",
                 "backdrop_path", Collections.singletonList(base + "/images/backdrop/" + id + ".png"),
                 "releasedate", item.get("release_date"), "plot", item.get("plot"), "cast", item.get("cast"), "genre", item.get("genre"),
-                "rating", item.get("rating"), "duration_secs", minutes * 60, "duration", String.format("%02d:%02d:00", minutes / 60, minutes % 60));
+                "rating", item.get("rating"), "youtube_trailer", item.getOrDefault("youtube_trailer", ""), "duration_secs", minutes * 60, "duration", String.format("%02d:%02d:00", minutes / 60, minutes % 60));
     }
 
     private static Object vodInfo(Map<String, Object> catalog, String id, String base) {

@@ -1,6 +1,8 @@
 package com.sysalin.tv.aura
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -22,6 +24,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -133,7 +139,7 @@ internal fun AuraTitleDetails(
         Row(Modifier.fillMaxSize().padding(36.dp), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
             Poster(item.art, item.title, null, 0.667f, 10, Modifier.width(180.dp), titleFallback = true)
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Txt(item.title, 28, bold = true, maxLines = 2)
+                TitleArtwork(detail, item.title, 28, Modifier.fillMaxWidth().height(72.dp), item, repo)
                 Txt(FilmPresentation.rating(detail), 14, Gold)
                 Txt(FilmPresentation.metadata(detail).joinToString(" · "), 13, Muted)
                 Txt(FilmPresentation.plot(detail).ifBlank { message.value }, 14, maxLines = 5)
@@ -168,8 +174,10 @@ internal fun AuraTitleDetails(
                 }
             }
             val cast = remember(detail) { FilmPresentation.cast(detail) }
-            if (cast.isNotEmpty()) {
-                Column(Modifier.width(220.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Column(Modifier.width(260.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                // The title's trailer plays in place of its backdrop while the player is closed.
+                TrailerPreview(detail, item.art, library, Modifier.fillMaxWidth(), allowed = !full.value)
+                if (cast.isNotEmpty()) {
                     Txt("Reparto", 16, bold = true)
                     val row = remember(cast) { DetailsItemContent(cast, actor) }
                     AuraLazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) { items(cast.size) { row(this, it) } }
@@ -178,4 +186,40 @@ internal fun AuraTitleDetails(
         }
     }
     LaunchedEffect(item) { runCatching { first.requestFocus() } }
+}
+
+/** A filter chip of the search browser. */
+@Composable
+internal fun BrowserAction(label: String, selected: Boolean, onClick: () -> Unit) = Chip(label, selected, onClick = onClick)
+
+/** A movie or series tile of a shelf: poster and title; focus previews, OK opens. */
+@Composable
+internal fun CatalogTile(repo: AuraRepository, item: AuraCatalog.Item, focusRequester: FocusRequester?, modifier: Modifier, open: () -> Unit, preview: () -> Unit) {
+    val focused = remember { mutableStateOf(false) }
+    Column(
+        modifier.then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
+            .onFocusChanged { focused.value = it.isFocused; if (it.isFocused) preview() }
+            .clip(Round).border(2.dp, if (focused.value) Color.White else Color.Transparent, Round)
+            .clickable(onClick = open).padding(4.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        Poster(item.art, item.title, null, 0.667f, 8, Modifier.fillMaxWidth(), titleFallback = true)
+        Txt(item.title, 11, bold = focused.value, maxLines = 2)
+    }
+}
+
+/** A live channel tile of a shelf: its picture and name, a star when it is a favourite; focus previews, OK opens. */
+@Composable
+internal fun BrowserTile(item: AuraCatalog.Item, library: AuraLibrary, width: Dp, preview: () -> Unit, open: () -> Unit) {
+    val focused = remember { mutableStateOf(false) }
+    Column(
+        Modifier.width(width)
+            .onFocusChanged { focused.value = it.isFocused; if (it.isFocused) preview() }
+            .clip(Round).border(2.dp, if (focused.value) Color.White else Color.Transparent, Round)
+            .clickable(onClick = open).padding(4.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        Poster(item.art, item.title, null, 16f / 9f, 8, Modifier.fillMaxWidth(), titleFallback = true)
+        Txt((if (library.favorite(item)) "★ " else "") + item.title, 11, bold = focused.value, maxLines = 1)
+    }
 }

@@ -3,7 +3,7 @@ package com.sysalin.tv.aura
 /**
  * Equality compares the type and the whole entries list, element by element.
  */
-private data class SearchTrendShelf(
+internal data class SearchTrendShelf(
     val type: String,
     val entries: List<AuraCatalog.Item>
 )

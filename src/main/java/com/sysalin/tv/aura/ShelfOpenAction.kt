@@ -11,3 +11,7 @@ internal class ShelfOpenAction(
         open(item)
     }
 }
+
+/** AuraItemContent's click and "Ver detalles" targets: the same binding of one item to open. */
+internal typealias ItemOpenAction = ShelfOpenAction
+internal typealias ItemFocusAction = ShelfOpenAction

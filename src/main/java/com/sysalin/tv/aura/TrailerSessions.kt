@@ -16,8 +16,8 @@ object TrailerSessions {
         revision += 1
     }
 
-    fun release(token: Any) {
-        owners.release(token)
+    fun release(owner: Any?) {
+        owners.release(owner)
         revision += 1
     }
 

@@ -1,36 +1,46 @@
 package com.sysalin.tv.aura
 
 import android.os.Looper
-import androidx.compose.ui.test.junit4.v2.createComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ApplicationProvider
-import com.sysalin.tv.stubs.StubServer
-import org.json.JSONObject
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** A title's trailer key resolves through the YouTube stand-in and the preview plays its media. */
+/** A movie's details resolve its trailer key through the YouTube stand-in and the preview plays its media. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = [StandInTextureView::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TrailerPreviewTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createAndroidComposeRule<AuraActivity>()
 
-    @Test fun previewPlaysTheTrailer() {
-        StubServer.ensureStarted()
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun click(text: String) {
+        rule.waitUntil(20_000) { shown(text) }
+        rule.onAllNodesWithText(text).onFirst().performClick()
+        rule.waitForIdle()
+    }
+
+    @Test fun detailsPlayTheTrailer() {
+        standIns()
         StandInCodecs.register()
-        val library = AuraLibrary(ApplicationProvider.getApplicationContext(), AuraSession(1, "demo", "demo1234"))
-        val movie = JSONObject().put("info", JSONObject().put("youtube_trailer", "eK2sWd7Yb4N"))
-        var playing = false
-        rule.setContent { TrailerPreview(movie, "", library, allowed = true, onPlayback = { playing = it }) }
+        rule.runOnUiThread {
+            val root = AuraRootState().apply { connect(AuraSession(1, "demo", "demo1234")) }
+            rule.activity.setContent { AuraRoot(rule.activity, root) }
+        }
+        click("Películas")
+        click("Estrenos")
+        click("El origen")
         // The player runs on the device clock, which moves as the main looper idles forward.
-        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); playing }
-        rule.onNodeWithText("Tráiler · sonido activado").assertExists()
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); shown("Tráiler · sonido activado") }
     }
 }

@@ -26,9 +26,9 @@ import coil3.compose.AsyncImage
 internal class AuraItemContent(
     private val items: List<AuraCatalog.Item>,
     private val open: (AuraCatalog.Item) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -38,7 +38,7 @@ internal class AuraItemContent(
         val focus = remember(open, item) { ItemFocusAction(open, item) }
         Button(
             onClick = remember(open, item) { ItemOpenAction(open, item) },
-            modifier = titleOptions(Modifier, item, focus)
+            modifier = Modifier.titleOptions(item, focus)
                 .auraFocusLight()
                 .fillMaxWidth()
                 .height(88.dp),

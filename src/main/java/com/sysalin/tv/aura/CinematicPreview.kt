@@ -29,7 +29,7 @@ import org.json.JSONObject
 
 @Composable
 fun TitleArtwork(
-    data: JSONObject,
+    data: JSONObject?,
     title: String,
     size: Int,
     modifier: Modifier = Modifier,
