@@ -250,10 +250,10 @@ internal fun MovieEnd(
                 selectedItem.art,
                 library,
                 Modifier.fillMaxSize(),
-                paused = true,
-                sessionKey = paused,
-                sessionClaimed = true,
-                fullScreen = true
+                allowed = true,
+                compact = true,
+                owner = paused,
+                fillContainer = true
             )
         } else {
             AsyncImage(

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import kotlin.jvm.internal.CallableReference
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -50,6 +51,20 @@ class CatalogTest {
         rule.waitUntil(20_000) { shown("Un ladrón roba secretos a través de los sueños.") }
         click("Reproducir")
         rule.waitUntil(20_000) { engine.current?.id == "2001" }
+    }
+
+    /** Favourites and the watched mark set on the details stay in the account's library. */
+    @Test fun favouriteAndWatchedStick() {
+        click("Películas")
+        click("Animación")
+        click("Coco")
+        click("Añadir a Favoritos")
+        click("Marcar como visto")
+        rule.waitUntil(5_000) { shown("Quitar de Favoritos") && shown("Marcar como no visto") }
+        val library = AuraLibrary(rule.activity, AuraSession(1, "demo", "demo1234"))
+        val movie = library.list("favorites").single()
+        assertEquals("2202", movie.id)
+        assertTrue(library.watched(movie))
     }
 
     @Test fun seriesSeasonEpisodeThenNext() {
