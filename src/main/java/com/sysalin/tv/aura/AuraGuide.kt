@@ -141,14 +141,6 @@ internal fun GuidePreferences(repo: AuraRepository, library: AuraLibrary) {
     val generic = remember { mutableStateOf(external.genericEnabled()) }
     val shared = remember { mutableStateOf(repo.sharedEpgEnabled()) }
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-    AuraSettingsCard("Guía complementaria", Modifier.fillMaxWidth()) {
-        AuraToggle("Activar EPG complementario", enabled.value) { external.enable(it); enabled.value = it; repo.invalidateEpg() }
-        AuraToggle("Permitir EPG aproximado", approximate.value) { external.allowApproximate(it); approximate.value = it; repo.invalidateEpg() }
-        Txt("≈ indica una referencia aproximada. Puedes desactivarla o asignar otra guía por canal.", 11, Muted)
-        AuraToggle("Rellenar huecos con guía genérica", generic.value) { external.enableGeneric(it); generic.value = it }
-        AuraToggle("EPG compartido entre servicios · Respaldo de la guía propia · Fechas originales", shared.value) { repo.setSharedEpg(it); shared.value = it }
-        Txt("Para corregir un canal: TV → elige el canal → Guía → Asignar guía EPG. No se envían tus accesos a la fuente complementaria.", 11, Muted)
-    }
     AuraSettingsCard("Guía TV", Modifier.fillMaxWidth()) {
         Txt("Actualiza primero tus canales recientes y favoritos. Puedes volver a TV mientras termina; los demás canales cargan su guía cuando los abres.", 11, Muted)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -159,6 +151,14 @@ internal fun GuidePreferences(repo: AuraRepository, library: AuraLibrary) {
             if (repo.epgUpdating) Chip("Detener actualización") { repo.stopEpgUpdate() }
         }
         if (repo.epgUpdateMessage.isNotBlank()) Txt(repo.epgUpdateMessage, 12, Muted)
+    }
+    AuraSettingsCard("Guía complementaria", Modifier.fillMaxWidth()) {
+        AuraToggle("Activar EPG complementario", enabled.value) { external.enable(it); enabled.value = it; repo.invalidateEpg() }
+        AuraToggle("Permitir EPG aproximado", approximate.value) { external.allowApproximate(it); approximate.value = it; repo.invalidateEpg() }
+        Txt("≈ indica una referencia aproximada. Puedes desactivarla o asignar otra guía por canal.", 11, Muted)
+        AuraToggle("Rellenar huecos con guía genérica", generic.value) { external.enableGeneric(it); generic.value = it }
+        AuraToggle("EPG compartido entre servicios · Respaldo de la guía propia · Fechas originales", shared.value) { repo.setSharedEpg(it); shared.value = it }
+        Txt("Para corregir un canal: TV → elige el canal → Guía → Asignar guía EPG. No se envían tus accesos a la fuente complementaria.", 11, Muted)
     }
 }
 }
