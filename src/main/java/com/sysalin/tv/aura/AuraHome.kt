@@ -62,43 +62,6 @@ internal fun AuraHome(repo: AuraRepository, library: AuraLibrary, open: (AuraCat
     if (surprise.value) SurprisePicker(repo, library, open) { surprise.value = false }
 }
 
-/** A movie or series tile: poster and title; focus previews, OK opens, [modifier] may add the long-press options. */
-@Composable
-internal fun CatalogTile(repo: AuraRepository, item: AuraCatalog.Item, note: String?, modifier: Modifier, open: () -> Unit, preview: () -> Unit) {
-    val focused = remember { mutableStateOf(false) }
-    Column(
-        modifier.fillMaxWidth()
-            .onFocusChanged { focused.value = it.isFocused; if (it.isFocused) preview() }
-            .clip(Round)
-            .border(2.dp, if (focused.value) Color.White else Color.Transparent, Round)
-            .clickable(onClick = open)
-            .padding(4.dp),
-        verticalArrangement = Arrangement.spacedBy(4.dp),
-    ) {
-        Poster(item.art, item.title, null, 0.667f, 8, Modifier.fillMaxWidth(), titleFallback = true)
-        Txt(item.title, 11, bold = focused.value, maxLines = 2)
-        note?.let { Txt(it, 10, Muted, maxLines = 1) }
-    }
-}
-
-/** A live channel tile of [width]: logo and name, a heart when it is a favourite; focus previews, OK opens. */
-@Composable
-internal fun BrowserTile(item: AuraCatalog.Item, library: AuraLibrary, width: Dp, preview: () -> Unit, open: () -> Unit) {
-    val focused = remember { mutableStateOf(false) }
-    Column(
-        Modifier.width(width)
-            .onFocusChanged { focused.value = it.isFocused; if (it.isFocused) preview() }
-            .clip(Round)
-            .border(2.dp, if (focused.value) Color.White else Color.Transparent, Round)
-            .clickable(onClick = open)
-            .padding(4.dp),
-        verticalArrangement = Arrangement.spacedBy(4.dp),
-    ) {
-        Poster(item.art, item.title, "📺", 1.6f, 8, Modifier.fillMaxWidth())
-        Txt((if (library.favorite(item)) "♥ " else "") + item.title, 11, bold = focused.value, maxLines = 2)
-    }
-}
-
 private val surpriseGenres = listOf("Todos", "Acción", "Comedia", "Drama", "Terror", "Animación")
 private val surpriseMoods = listOf("Cualquiera", "Adrenalina", "Emocionarme", "Reír")
 private val surpriseDurations = listOf("any" to "Cualquier duración", "short" to "Menos de 90 min", "medium" to "90–120 min", "long" to "Más de 120 min")
