@@ -181,7 +181,7 @@ internal fun AuraArena(
     BackHandler(showSignals.value) { showSignals.value = false }
     BackHandler(channelFullscreen.value) { channelFullscreen.value = false }
 
-    BoxWithConstraints(Modifier.fillMaxSize()) {
+    Box(Modifier.fillMaxSize()) {
         AuraSportsBackdrop()
         Row(Modifier.fillMaxSize().padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             val sports = remember { ArenaData.sports.entries.toList() }
@@ -210,14 +210,17 @@ internal fun AuraArena(
                     else -> "No hay eventos para este filtro. Prueba Hoy, otra liga o busca un equipo."
                 }
                 empty?.let { Txt(it, 12, Muted) }
-                val shortcut = remember { ArenaKeyShortcut(this@BoxWithConstraints, focusedMatchId, playingEvent, playingSignal, expandFocus) }
-                AuraLazyColumn(Modifier.weight(1f).onPreviewKeyEvent(shortcut), state = rememberLazyListState(), verticalArrangement = Arrangement.spacedBy(5.dp)) {
-                    items(events.size, key = { events[it].id }) { index ->
-                        val event = events[index]
-                        ArenaMatchRow(event, row(event), teamRows.value, event.id == ui.selected && showSignals.value, event.id == playingEvent.value, focusedMatchId) {
-                            ui.selected = event.id
-                            showSignals.value = false
-                            scope.launch { revealSignals(showSignals) }
+                // D-pad Right on the match playing goes to its "Ver partido".
+                BoxWithConstraints(Modifier.weight(1f)) {
+                    val shortcut = remember { ArenaKeyShortcut(this, focusedMatchId, playingEvent, playingSignal, expandFocus) }
+                    AuraLazyColumn(Modifier.fillMaxSize().onPreviewKeyEvent(shortcut), state = rememberLazyListState(), verticalArrangement = Arrangement.spacedBy(5.dp)) {
+                        items(events.size, key = { events[it].id }) { index ->
+                            val event = events[index]
+                            ArenaMatchRow(event, row(event), teamRows.value, event.id == ui.selected && showSignals.value, event.id == playingEvent.value, focusedMatchId) {
+                                ui.selected = event.id
+                                showSignals.value = false
+                                scope.launch { revealSignals(showSignals) }
+                            }
                         }
                     }
                 }
