@@ -4,6 +4,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 
 class SharedLoads<T>(private val scope: CoroutineScope) {
     private val jobs = mutableMapOf<String, Deferred<T>>()
@@ -24,14 +28,21 @@ class SharedLoads<T>(private val scope: CoroutineScope) {
                 }
             }
         }
-        return started.await()
+        return try {
+            started.await()
+        } catch (cancelled: CancellationException) {
+            // A load that clear() cancelled is started again for a caller that is still active.
+            currentCoroutineContext().ensureActive()
+            if (!scope.isActive) throw cancelled
+            get(key, load)
+        }
     }
 
     fun clear() {
         synchronized(jobs) {
             val active = jobs.values.toList()
             jobs.clear()
-            // Jobs are cancelled after the map is emptied, and waiting callers get a cancellation.
+            // Jobs are cancelled after the map is emptied; waiting callers start the load again.
             active.forEach { it.cancel() }
         }
     }

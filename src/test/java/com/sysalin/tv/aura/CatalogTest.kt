@@ -7,6 +7,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import kotlin.jvm.internal.CallableReference
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -76,6 +83,17 @@ class CatalogTest {
         assertEquals("Breaking Bad · Agarrado", engine.nextEpisode?.title)
         rule.runOnUiThread { engine.next() }
         rule.waitUntil(20_000) { engine.current?.title == "Breaking Bad · Agarrado" }
+    }
+
+    /** The shell's refresh clears the shared loads: a page still waiting gets its load again, not a cancellation. */
+    @Test fun clearedLoadStartsAgainForItsCaller() = runBlocking {
+        val loads = SharedLoads<Int>(CoroutineScope(Dispatchers.Default))
+        val runs = AtomicInteger()
+        val gate = CompletableDeferred<Unit>()
+        val waiting = async { loads.get("movies:20") { if (runs.incrementAndGet() == 1) gate.await(); runs.get() } }
+        while (runs.get() == 0) yield()
+        loads.clear()
+        assertEquals(2, waiting.await())
     }
 
     /** The "2026" filter, then the release order with English folders first, A–Z and newest added. */
