@@ -37,6 +37,8 @@ class AuraLauncher {
     @Test fun launch() {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         StandInCodecs.register()
+        // Robolectric's native graphics must load on this thread first: a decoder thread loading them aborts the JVM.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
         val controller = Robolectric.buildActivity(AuraActivity::class.java).setup()
         run(controller.get(), (System.getProperty("launch.script")?.let { File(it).readLines() }
             ?: generateSequence { readlnOrNull() }.toList()))
@@ -52,18 +54,25 @@ class AuraLauncher {
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
 
-        /** Lets the main looper and the clock run for [ms], in real time too, so network answers arrive. */
+        private var shown: AuraActivity? = null
+
+        /**
+         * Lets the main looper and the clock run for [ms], in real time too, so network answers arrive; each step
+         * measures and lays out the windows as a device's frames would, so lists show the items that arrived.
+         */
         fun idle(ms: Long) {
             var left = ms
             while (left > 0) {
                 val step = minOf(left, 50)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+                shown?.let { roots(it).flatMap(::composeViews).forEach(ViewRootForTest::measureAndLayoutForTest) }
                 Thread.sleep(step)
                 left -= step
             }
         }
 
         fun run(activity: AuraActivity, lines: List<String>) {
+            shown = activity
             idle(1500)
             screen(activity, "start")
             for (line in lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
