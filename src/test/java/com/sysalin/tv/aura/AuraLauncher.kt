@@ -38,7 +38,7 @@ class AuraLauncher {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         StandInCodecs.register()
         // Robolectric's native graphics must load on this thread first: a decoder thread loading them aborts the JVM.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
         val controller = Robolectric.buildActivity(AuraActivity::class.java).setup()
         run(controller.get(), (System.getProperty("launch.script")?.let { File(it).readLines() }
             ?: generateSequence { readlnOrNull() }.toList()))

@@ -3,7 +3,6 @@ package com.sysalin.tv.aura
 import android.view.KeyEvent
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsFocused
-import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -30,10 +29,10 @@ class AuraShellTest {
         rule.waitForIdle()
     }
 
-    /** The route's menu chip has focus and the page shows that route (its title while it has no screen of its own). */
+    /** The route's menu chip has focus, and on "Inicio" the page is Home's. */
     private fun on(route: String) {
         rule.onAllNodesWithText(route).onFirst().assertIsFocused()
-        if (route == "Inicio") rule.onAllNodesWithText(route).assertCountEquals(2)
+        if (route == "Inicio") rule.onNodeWithText("Sorpréndeme").assertExists()
     }
 
     /** Signed in, D-pad walks the top menu route by route; BACK walks back to "Inicio", then asks to exit. */

@@ -7,6 +7,6 @@ import com.sysalin.tv.stubs.StubServer
  * this thread: Robolectric's native graphics abort the JVM when a decoder thread (Coil's) is the first to load them.
  */
 fun standIns() {
-    android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+    android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
     StubServer.ensureStarted()
 }
