@@ -3,11 +3,11 @@ package com.sysalin.tv.aura
 import android.view.KeyEvent
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsFocused
-import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +20,9 @@ import org.robolectric.shadows.ShadowDialog
 class AuraShellTest {
     @get:Rule val rule = createAndroidComposeRule<AuraActivity>()
 
+    // "Inicio" loads the catalog's shelves from the portal.
+    @Before fun server() = standIns()
+
     private fun key(code: Int) {
         rule.runOnIdle {
             // The key goes to the window in front: a showing dialog's, else the activity's.
@@ -30,10 +33,10 @@ class AuraShellTest {
         rule.waitForIdle()
     }
 
-    /** The route's menu chip has focus and the page shows that route (its title while it has no screen of its own). */
+    /** The route's menu chip has focus and the page shows that route ("Inicio" its "Sorpréndeme" entry). */
     private fun on(route: String) {
         rule.onAllNodesWithText(route).onFirst().assertIsFocused()
-        if (route == "Inicio") rule.onAllNodesWithText(route).assertCountEquals(2)
+        if (route == "Inicio") rule.onNodeWithText("Sorpréndeme").assertExists()
     }
 
     /** Signed in, D-pad walks the top menu route by route; BACK walks back to "Inicio", then asks to exit. */
