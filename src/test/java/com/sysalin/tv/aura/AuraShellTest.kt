@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,9 @@ import org.robolectric.shadows.ShadowDialog
 class AuraShellTest {
     @get:Rule val rule = createAndroidComposeRule<AuraActivity>()
 
+    // "Inicio" loads the catalog's shelves from the portal.
+    @Before fun server() = standIns()
+
     private fun key(code: Int) {
         rule.runOnIdle {
             // The key goes to the window in front: a showing dialog's, else the activity's.
@@ -29,7 +33,7 @@ class AuraShellTest {
         rule.waitForIdle()
     }
 
-    /** The route's menu chip has focus, and on "Inicio" the page is Home's. */
+    /** The route's menu chip has focus and the page shows that route ("Inicio" its "Sorpréndeme" entry). */
     private fun on(route: String) {
         rule.onAllNodesWithText(route).onFirst().assertIsFocused()
         if (route == "Inicio") rule.onNodeWithText("Sorpréndeme").assertExists()
