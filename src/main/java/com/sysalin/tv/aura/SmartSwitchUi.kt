@@ -641,9 +641,12 @@ private fun SmartSwitchSetupPage(
     store: SmartSwitchStore,
     targetChannels: MutableState<List<AuraCatalog.Item>>,
 ) = FeatureSheet("Comparar señal · AURA Smart Switch", onClose, true) {
+    // The chosen backup's list: the loaded target session once a channel of it is picked.
+    val previewSession = remember { mutableStateOf<AuraSession?>(null) }
+    LaunchedEffect(targetSession.value, selected.value) { previewSession.value = targetSession.value?.takeIf { selected.value != null } }
     SmartSwitchFullSearch(
         scope, store, item, session, onClose, onWatch, serviceId, busy, message, reloadKey, selected, query, related,
-        searching, targetChannels, found, preview, visibleCount, targetSession, pendingPreview, confirmed, targetChannels,
+        searching, targetChannels, found, preview, visibleCount, previewSession, pendingPreview, confirmed, targetChannels,
         confirmationActions,
     )
 }

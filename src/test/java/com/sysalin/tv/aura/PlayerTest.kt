@@ -1,0 +1,150 @@
+package com.sysalin.tv.aura
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import com.sysalin.tv.stubs.StubServer
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** The full player from "TV en vivo" of the portal stand-in: channel keys, tools, tracks, seek and resume. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+class PlayerTest {
+    @get:Rule val rule = createAndroidComposeRule<AuraActivity>()
+    private val root = AuraRootState()
+
+    @Before fun start() {
+        StubServer.ensureStarted()
+        StandInCodecs.register()
+    }
+
+    /** Waits for [text], letting the device clock run (players and debounces post on it). */
+    private fun wait(text: String, substring: Boolean = false, ms: Long = 30_000) = try {
+        rule.waitUntil(ms) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+        }
+    } catch (e: Throwable) {
+        println("SCREEN waiting for $text: " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size + " roots; " +
+            rule.onAllNodes(androidx.compose.ui.test.hasText("", substring = true)).fetchSemanticsNodes().joinToString(" | ") { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).toString() })
+        throw e
+    }
+
+    /** A key to the window in front (a showing dialog's, else the activity's); [hold] keeps it down that long. */
+    private fun key(code: Int, hold: Long = 0) {
+        rule.waitForIdle()
+        val decor = (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: rule.activity.window).decorView
+        val down = SystemClock.uptimeMillis()
+        decor.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))
+        var held = 0L
+        while (held < hold) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); held += 50 }
+        decor.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+        rule.waitForIdle()
+    }
+
+    /** Signs in as the sign-in screen does, opens "TV en vivo" and plays [channel] of Uruguay's general folder in full screen. */
+    private fun playFull(channel: String, folder: String = "TV general") {
+        val session = runBlocking { UnifiedAuraLogin.connect(1, "demo", "demo1234") }
+        rule.runOnUiThread {
+            root.connect(session)
+            rule.activity.setContent { AuraRoot(rule.activity, root) }
+        }
+        rule.waitForIdle()
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        wait("Países")
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Uruguay"))
+        val top = rule.onNodeWithText("Uruguay").fetchSemanticsNode().boundsInRoot.top
+        val rows = rule.onAllNodesWithText(folder).fetchSemanticsNodes()
+        rule.onAllNodesWithText(folder)[rows.indices.filter { rows[it].boundsInRoot.top > top }.minBy { rows[it].boundsInRoot.top }].performClick()
+        wait(channel, substring = true)
+        // OK on a channel plays it; OK on the playing one opens the full player.
+        rule.onNodeWithText(channel, substring = true).performClick()
+        wait("EN VIVO")
+        rule.onNodeWithText(channel, substring = true).performClick()
+        idle(1_000)
+    }
+
+    private fun idle(ms: Long) {
+        repeat((ms / 50).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
+        rule.waitForIdle()
+    }
+
+    private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+
+    /** The full player's chrome (OK shows it): its row holds the tools and the playing title. */
+    private fun chrome() {
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        wait("Opciones")
+    }
+
+    /** Canal 10 refuses HLS: the engine tries TS, and the tools' diagnostics say so. */
+    @Test fun diagnosticsShowTheFormatFallback() {
+        playFull("Canal 10")
+        chrome()
+        click("Diagnóstico")
+        wait("alternativo probado: true", substring = true)
+        rule.onNodeWithText("Formato: ts", substring = true).assertExists()
+    }
+
+    /** Holding OK opens the track menu "Mantener OK · reproductor" names: audio first, subtitles once chosen. */
+    @Test fun holdOkOpensTheChosenTrackMenu() {
+        playFull("Teledoce")
+        key(KeyEvent.KEYCODE_DPAD_CENTER, hold = 800)
+        wait("Idioma preferido")
+        key(KeyEvent.KEYCODE_BACK)
+        chrome()
+        click("Opciones")
+        wait("Mantener OK · reproductor")
+        rule.onAllNodesWithText("Subtítulos").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        key(KeyEvent.KEYCODE_BACK)
+        idle(500)
+        key(KeyEvent.KEYCODE_DPAD_CENTER, hold = 800)
+        wait("Desactivados")
+    }
+
+    /**
+     * A backup on the other list (AURA PLUS, whose login is stored) set up from the player's options
+     * for TNT Sports, which the portal refuses: once saved, the failing channel switches to it.
+     */
+    @Test fun smartSwitchToTheBackupOnTheOtherList() {
+        SecureLogin(rule.activity).save(0, "plus", "plus5678")
+        playFull("TNT Sports", folder = "Deportes")
+        chrome()
+        click("Opciones")
+        wait("Activar AURA Smart Switch")
+        click("Configurar respaldo de este canal")
+        wait("AURA PLUS")
+        click("AURA PLUS")
+        wait("TNT Sports HD")
+        click("TNT Sports HD")
+        wait("Confirmo que es la misma señal, país y programación")
+        click("Confirmo que es la misma señal, país y programación")
+        idle(500)
+        click("Guardar como respaldo")
+        rule.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); root.session.value?.user == "plus" }
+        assertEquals(0, root.session.value?.service)
+    }
+}
