@@ -125,6 +125,42 @@ class PlayerTest {
         wait("Desactivados")
     }
 
+    /** A movie seeks +30 s with Right; left and opened again, it resumes there ("Continuar viendo", then +30 s reads 1:00). */
+    @Test fun movieSeeksAndResumes() {
+        val session = runBlocking { UnifiedAuraLogin.connect(1, "demo", "demo1234") }
+        rule.runOnUiThread {
+            root.connect(session)
+            rule.activity.setContent { AuraRoot(rule.activity, root) }
+        }
+        rule.waitForIdle()
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        wait("Acción", ms = 60_000)
+        // The folder's page loads on the catalog's own time; choosing the folder again asks again.
+        var tries = 0
+        rule.waitUntil(90_000) {
+            if (tries++ % 200 == 0) click("Acción")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(30)
+            rule.onAllNodesWithText("Matrix").fetchSemanticsNodes().isNotEmpty()
+        }
+        click("Matrix")
+        wait("Reproducir")
+        click("Reproducir")
+        seekTo("0:30")
+        key(KeyEvent.KEYCODE_BACK)
+        wait("Continuar viendo")
+        click("Continuar viendo")
+        seekTo("1:00")
+    }
+
+    /** Right on the video until the scene strip reads [time] (the first presses may come before the player is ready). */
+    private fun seekTo(time: String) = rule.waitUntil(30_000) {
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        idle(500)
+        rule.onAllNodesWithText(time).fetchSemanticsNodes().isNotEmpty()
+    }
+
     /**
      * A backup on the other list (AURA PLUS, whose login is stored) set up from the player's options
      * for TNT Sports, which the portal refuses: once saved, the failing channel switches to it.
