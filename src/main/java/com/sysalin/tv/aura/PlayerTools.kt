@@ -17,8 +17,8 @@ import androidx.compose.ui.unit.dp
 import androidx.media3.common.C
 import kotlinx.coroutines.delay
 
-/** The player's tools, in the chrome's order: search while playing, the series' episodes, diagnostics. */
-internal val playerTools = listOf("Buscar", "Episodios", "Diagnóstico")
+/** The player's tools, in the chrome's order: search while playing, the series' episodes, the channel's guide, diagnostics. */
+internal val playerTools = listOf("Buscar", "Episodios", "Guía", "Diagnóstico")
 
 /**
  * The tools sheet over the full player, open on [tool]: search the three catalogs while playing
@@ -43,6 +43,15 @@ internal fun PlayerToolsSheet(
             if (episodes.isEmpty()) Txt("No hay episodios disponibles.", 12, Muted)
             val row = PlayerToolsEpisodeRow(episodes, library, engine.nextEpisode, engine, play, episodes)
             AuraLazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) { items(episodes.size) { row(this, it) } }
+        }
+        "Guía" -> {
+            val channel = engine.current?.takeIf { it.type == "live" }
+            val rows = produceState(emptyList<org.json.JSONObject>(), channel, repo.generation) {
+                value = channel?.let { runCatching { repo.epg(it) }.getOrNull() }.orEmpty()
+            }.value
+            if (rows.isEmpty()) Txt(if (channel == null) "La guía está disponible al ver un canal." else "No hay guía disponible para esta señal", 12, Muted)
+            val column = PlayerToolsEpgColumn(rows)
+            AuraLazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) { items(rows.size) { column(this, it) } }
         }
         "Diagnóstico" -> {
             val report = produceState(engine.diagnostic(), engine) { PlayerToolsReportPoller(this, engine) }
