@@ -58,6 +58,9 @@ class AuraLauncher {
             while (left > 0) {
                 val step = minOf(left, 50)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+                // A device draws every frame, and Compose lays out what changed while it draws (lazy
+                // lists compose their rows there); Robolectric draws nothing, so the host lays out.
+                windows().flatMap(::composeViews).forEach { it.measureAndLayoutForTest() }
                 Thread.sleep(step)
                 left -= step
             }
@@ -110,11 +113,13 @@ class AuraLauncher {
         }
 
         /** The activity's window and any dialog windows above it, bottom first. */
-        fun roots(activity: AuraActivity): List<View> {
+        fun roots(activity: AuraActivity): List<View> = windows().ifEmpty { listOf(activity.window.decorView) }
+
+        private fun windows(): List<View> {
             val global = Class.forName("android.view.WindowManagerGlobal")
             val instance = global.getMethod("getInstance").invoke(null)
             val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>
-            return views.filterIsInstance<View>().filter { it.isAttachedToWindow }.ifEmpty { listOf(activity.window.decorView) }
+            return views.filterIsInstance<View>().filter { it.isAttachedToWindow }
         }
 
         private fun composeViews(view: View): List<ViewRootForTest> = when (view) {

@@ -3,16 +3,23 @@ package com.sysalin.tv.aura
 import android.view.KeyEvent
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.AnnotatedString
 import com.sysalin.tv.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -69,6 +76,55 @@ class LiveTvTest {
         val badges = rule.onAllNodesWithText("EN VIVO").fetchSemanticsNodes().size
         rule.onNodeWithText("Teledoce", substring = true).performClick()
         rule.waitUntil(5000) { rule.onAllNodesWithText("EN VIVO").fetchSemanticsNodes().size == badges + 1 }
+    }
+
+    /**
+     * The adult folder asks for a new PIN, opens with it; after another folder re-locks it, a wrong
+     * PIN is refused. The dialog's text field never lets Compose go idle under Robolectric, so while it
+     * is open the clock is advanced by hand and the screen is read and driven through its semantics.
+     */
+    @Test fun adultFolderPin() {
+        openLive()
+        val activity = rule.activity
+        fun has(node: SemanticsNode, text: String): Boolean =
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } || node.children.any { has(it, text) }
+        fun until(text: String) {
+            repeat(300) {
+                if (AuraLauncher.texts(activity).any { text in it }) return
+                rule.mainClock.advanceTimeBy(50)
+                AuraLauncher.idle(10)
+            }
+            error("no \"$text\" in ${AuraLauncher.texts(activity)}")
+        }
+        fun click(text: String) = rule.runOnUiThread {
+            AuraLauncher.nodes(activity).last { SemanticsActions.OnClick in it.config && has(it, text) }.config[SemanticsActions.OnClick].action?.invoke()
+        }
+        fun pins(vararg values: String) = rule.runOnUiThread {
+            val fields = AuraLauncher.nodes(activity).filter { SemanticsActions.SetText in it.config }.takeLast(values.size)
+            fields.zip(values).forEach { (field, value) -> field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value)) }
+        }
+        fun open() {
+            rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Adultos"))
+            val row = rule.onAllNodes(hasText("Adultos") and hasClickAction()).onFirst()
+            rule.mainClock.autoAdvance = false
+            row.performClick()
+        }
+        open()
+        until("Create your parental PIN")
+        pins("2468", "2468")
+        click("Crear y entrar")
+        until("Canal Adultos")
+        // Choosing another folder locks it again.
+        rule.mainClock.autoAdvance = true
+        rule.onAllNodes(hasText("Deportes") and hasClickAction()).onLast().performClick()
+        open()
+        until("Enter your PIN")
+        pins("1357")
+        click("Entrar")
+        until("PIN incorrecto. Inténtalo de nuevo.")
+        assertEquals(emptyList<String>(), AuraLauncher.texts(activity).filter { "Canal Adultos" in it })
+        click("Cancelar")
+        rule.mainClock.advanceTimeBy(500)
     }
 
     /** Adult sources share one group; sport, PPV and news keep their source; countries sort in Spanish, tv first, countryless last. */
