@@ -1,5 +1,7 @@
 package com.sysalin.tv.aura
 
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -152,7 +154,7 @@ internal fun AuraTitleDetails(
                 if (position > 0 && duration > 0) {
                     LinearProgressIndicator(remember(resume, item, duration) { DetailsProgress(library, resume ?: item, duration) }, Modifier.width(320.dp).height(3.dp), color = Gold)
                 }
-                if (seasons.isEmpty()) TmdbRecommendations(repo, item, library, open)
+                if (seasons.isEmpty()) Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) { TmdbRecommendations(repo, item, library, open) }
                 if (seasons.isNotEmpty()) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Txt("Temporadas", 15, bold = true)

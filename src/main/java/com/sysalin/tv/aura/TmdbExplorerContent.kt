@@ -118,7 +118,7 @@ internal fun TmdbExplorerContent(
     }
     val listName = when (category.value) { "day" -> "Tendencias de hoy"; "week" -> "Top de la semana"; "recommendations" -> "Explorar recomendaciones"; else -> "" }
     FeatureSheet("Explorar TMDB", close) {
-        if (seed == null) Chip("Próximas películas", onClick = { upcoming.value = true })
+        Chip("Próximas películas", onClick = { upcoming.value = true })
         FeatureSheetContent(
             seed.takeIf { category.value == "recommendations" }, listName, category, mediaType, filtersExpanded, genre, genreMenu,
             year, duration, language, minRating, sortOrder, actorQuery, person, loading, people, items, searched, start, more, page,
