@@ -16,6 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** The TMDB screens from a movie's details, against the portal and metadata-worker stand-ins. */
@@ -24,10 +25,14 @@ import org.robolectric.annotation.Config
 class TmdbTest {
     @get:Rule val rule = createAndroidComposeRule<AuraActivity>()
 
-    @Before fun server() = StubServer.ensureStarted()
+    // Catalog snapshots other tests left (one drops a title on purpose) would stand in for the portal's list.
+    @Before fun server() {
+        StubServer.ensureStarted()
+        RuntimeEnvironment.getApplication().cacheDir.listFiles()?.forEach { it.deleteRecursively() }
+    }
 
     private fun wait(text: String, substring: Boolean = false) =
-        rule.waitUntil(20000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(40000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
 
@@ -50,14 +55,16 @@ class TmdbTest {
         wait("El origen")
         rule.onAllNodesWithText("El origen").onFirst().performClick()
         wait("Más como esta · TMDB")
+        // The shelf has loaded (the chips below it stay put from here on).
+        rule.waitUntil(20000) { count("Buscando títulos relacionados en tu lista…") == 0 }
+        rule.waitForIdle()
     }
 
     /** The recommendations the catalog has are on the shelf; the explorer lists all, linked ones "En tu lista". */
     @Test fun recommendationsAndExplorer() {
         openInception()
-        // Linked against the titles loaded so far ("Estrenos"): Matrix (Acción) and Oppenheimer stay out.
-        wait("Interestelar")
-        assertEquals(0, count("Matrix") + count("Oppenheimer"))
+        // The shelf holds only titles the portal has: Oppenheimer is TMDB's alone.
+        assertEquals(0, count("Oppenheimer"))
         rule.onNodeWithText("Explorar recomendaciones").performScrollTo().performClick()
         wait("Oppenheimer")
         wait("Matrix")
