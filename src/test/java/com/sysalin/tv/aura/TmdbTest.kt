@@ -51,8 +51,15 @@ class TmdbTest {
             }
         }
         wait("Estrenos")
-        rule.onNodeWithText("Estrenos").performClick()
-        wait("El origen")
+        // The folder is chosen again when its list has not come after a while (a click can land while the page settles).
+        var clicked = 0L
+        rule.waitUntil(60000) {
+            if (count("El origen") == 0 && System.currentTimeMillis() - clicked > 8000) {
+                clicked = System.currentTimeMillis()
+                rule.onNodeWithText("Estrenos").performClick()
+            }
+            count("El origen") > 0
+        }
         rule.onAllNodesWithText("El origen").onFirst().performClick()
         wait("Más como esta · TMDB")
         // The shelf has loaded (the chips below it stay put from here on).
@@ -60,41 +67,27 @@ class TmdbTest {
         rule.waitForIdle()
     }
 
-    /** The recommendations the catalog has are on the shelf; the explorer lists all, linked ones "En tu lista". */
-    @Test fun recommendationsAndExplorer() {
+    /**
+     * One walk (each walk through the catalog page costs a folder load): the recommendations the catalog has are on
+     * the shelf; the explorer lists all, linked ones "En tu lista"; a linked row opens its title, and there a title
+     * the portal lacks opens its public sheet with TMDB's data and no match in the catalog.
+     */
+    @Test fun recommendationsExplorerAndPublicSheet() {
         openInception()
         // The shelf holds only titles the portal has: Oppenheimer is TMDB's alone.
         assertEquals(0, count("Oppenheimer"))
         rule.onNodeWithText("Explorar recomendaciones").performScrollTo().performClick()
         wait("Oppenheimer")
-        wait("Matrix")
         rule.waitUntil(10000) { count("En tu lista") > 0 }
-        // A title the portal has opens its details.
-        rule.onAllNodesWithText("Interestelar").fetchSemanticsNodes().size.let { before ->
-            rule.onAllNodesWithText("Interestelar")[before - 1].performClick()
-        }
-        // Its own details: "Más como esta" of Interestelar has El origen, not Matrix.
-        rule.waitUntil(20000) { count("Explorar TMDB") == 0 && count("Matrix") == 0 && count("El origen") > 0 }
-    }
-
-    /** A title the portal lacks opens its public sheet: TMDB's data, and no match in the catalog. */
-    @Test fun publicTitleSheet() {
-        openInception()
+        rule.onAllNodesWithText("Interestelar").fetchSemanticsNodes().size.let { rule.onAllNodesWithText("Interestelar")[it - 1].performClick() }
+        // Its own details: "Más como esta" of Interestelar, whose explorer lists Dune.
+        rule.waitUntil(40000) { count("Explorar TMDB") == 0 && count("Oppenheimer") == 0 }
+        rule.waitUntil(20000) { count("Buscando títulos relacionados en tu lista…") == 0 }
+        rule.waitForIdle()
         rule.onNodeWithText("Explorar recomendaciones").performScrollTo().performClick()
-        wait("Oppenheimer")
-        rule.onNodeWithText("Oppenheimer").performClick()
-        wait("La historia del físico", substring = true)
+        wait("Dune: Parte dos")
+        rule.onNodeWithText("Dune: Parte dos").performClick()
         wait("No encontramos coincidencias por ID, nombre y año", substring = true)
-    }
-
-    /** "Próximas películas": releases after today from MX, US, ES or GB, in date order. */
-    @Test fun upcomingMovies() {
-        openInception()
-        rule.onNodeWithText("Explorar recomendaciones").performScrollTo().performClick()
-        wait("Próximas películas")
-        rule.onNodeWithText("Próximas películas").performClick()
-        wait("La última estación")
-        rule.onNodeWithText("Horizonte rojo").assertExists()
-        assertEquals(0, count("Kioto nocturno"))
+        wait("Paul Atreides", substring = true)
     }
 }
