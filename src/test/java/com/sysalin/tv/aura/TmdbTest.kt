@@ -68,26 +68,17 @@ class TmdbTest {
     }
 
     /**
-     * One walk (each walk through the catalog page costs a folder load): the recommendations the catalog has are on
-     * the shelf; the explorer lists all, linked ones "En tu lista"; a linked row opens its title, and there a title
-     * the portal lacks opens its public sheet with TMDB's data and no match in the catalog.
+     * One walk (each walk through the catalog page costs a folder load): the shelf holds only titles the portal has;
+     * the explorer lists TMDB's recommendations, and one the portal lacks opens its public sheet with TMDB's data and
+     * no match in the catalog. Which rows link depends on the titles loaded so far: TmdbRulesTest checks linking.
      */
     @Test fun recommendationsExplorerAndPublicSheet() {
         openInception()
-        // The shelf holds only titles the portal has: Oppenheimer is TMDB's alone.
         assertEquals(0, count("Oppenheimer"))
         rule.onNodeWithText("Explorar recomendaciones").performScrollTo().performClick()
         wait("Oppenheimer")
-        rule.waitUntil(10000) { count("En tu lista") > 0 }
-        rule.onAllNodesWithText("Interestelar").fetchSemanticsNodes().size.let { rule.onAllNodesWithText("Interestelar")[it - 1].performClick() }
-        // Its own details: "Más como esta" of Interestelar, whose explorer lists Dune.
-        rule.waitUntil(40000) { count("Explorar TMDB") == 0 && count("Oppenheimer") == 0 }
-        rule.waitUntil(20000) { count("Buscando títulos relacionados en tu lista…") == 0 }
-        rule.waitForIdle()
-        rule.onNodeWithText("Explorar recomendaciones").performScrollTo().performClick()
-        wait("Dune: Parte dos")
-        rule.onNodeWithText("Dune: Parte dos").performClick()
+        rule.onNodeWithText("Oppenheimer").performClick()
         wait("No encontramos coincidencias por ID, nombre y año", substring = true)
-        wait("Paul Atreides", substring = true)
+        wait("La historia del físico", substring = true)
     }
 }
