@@ -7,6 +7,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -81,9 +82,9 @@ class PlayerTest {
         rule.onAllNodesWithText(folder)[rows.indices.filter { rows[it].boundsInRoot.top > top }.minBy { rows[it].boundsInRoot.top }].performClick()
         wait(channel, substring = true)
         // OK on a channel plays it; OK on the playing one opens the full player.
-        rule.onNodeWithText(channel, substring = true).performClick()
+        rule.onAllNodesWithText(channel, substring = true).onFirst().performClick()
         wait("EN VIVO")
-        rule.onNodeWithText(channel, substring = true).performClick()
+        rule.onAllNodesWithText(channel, substring = true).onFirst().performClick()
         idle(1_000)
     }
 
@@ -92,7 +93,7 @@ class PlayerTest {
         rule.waitForIdle()
     }
 
-    private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    private fun click(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 
     /** The full player's chrome (OK shows it): its row holds the tools and the playing title. */
     private fun chrome() {
