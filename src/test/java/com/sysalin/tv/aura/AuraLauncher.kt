@@ -137,11 +137,16 @@ class AuraLauncher {
             return roots(activity).flatMap(::composeViews).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         }
 
-        /** The texts on screen, top window last. */
-        fun texts(activity: AuraActivity): List<String> = nodes(activity).flatMap { node ->
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
-        }.filter { it.isNotBlank() }
+        /** The texts on screen, top window last; those of the focused element are marked with "»". */
+        fun texts(activity: AuraActivity): List<String> {
+            fun walk(node: SemanticsNode, focused: Boolean): List<String> {
+                val inFocus = focused || node.config.getOrNull(SemanticsProperties.Focused) == true
+                val own = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                    listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+                return own.filter { it.isNotBlank() }.map { if (inFocus) "» $it" else it } + node.children.flatMap { walk(it, inFocus) }
+            }
+            return roots(activity).flatMap(::composeViews).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode, false) }
+        }
 
         private fun screen(activity: AuraActivity, step: String) {
             println("--- after: $step")
