@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 
 /**
  * "Inicio": the "Sorpréndeme" entry (it takes [modifier], the top menu's way down), then the
- * shelves: continue watching, recently watched, the newest movies and series of the catalog.
+ * shelves: continue watching, recently watched, the newest movies and series of the catalog, then TMDB's trending of the day.
  */
 @Composable
 internal fun AuraHome(repo: AuraRepository, library: AuraLibrary, open: (AuraCatalog.Item) -> Unit, modifier: Modifier = Modifier) {
@@ -58,6 +58,7 @@ internal fun AuraHome(repo: AuraRepository, library: AuraLibrary, open: (AuraCat
                 }
             }
         }
+        item { TmdbHomeShelf(repo, library, "day", open) }
     }
     if (surprise.value) SurprisePicker(repo, library, open) { surprise.value = false }
 }

@@ -56,7 +56,7 @@ class HomeTest {
     private fun wait(text: String) = wait(hasText(text))
     private fun inDialog(text: String) = hasText(text) and hasAnyAncestor(isDialog())
 
-    /** Home shows the catalog's newest titles and what was left half seen; a tile opens its title. */
+    /** Home shows the catalog's newest titles, what was left half seen and TMDB's trending; a tile opens its title. */
     @Test fun homeShelves() {
         val seen = AuraCatalog.Item("2002", "Interestelar", "", "mp4", "20", "movies", 0L)
         AuraLibrary(rule.activity, session).savePosition(seen, 60_000, 120_000)
@@ -65,6 +65,9 @@ class HomeTest {
         wait("AURA · Recién agregadas")
         rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("AURA · Series para descubrir"))
         wait("Breaking Bad")
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Tendencias de hoy · TMDB"))
+        wait("Dune: Parte dos")
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("AURA · Recién agregadas"))
         rule.onAllNodesWithText("Matrix").onFirst().performClick()
         wait("Reproducir")
     }
