@@ -1,11 +1,6 @@
 package com.sysalin.tv.aura
 
-import android.os.Looper
 import com.sysalin.tv.stubs.StubServer
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -13,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The repository against the stand-in portal (stubs/data/portal.json, account demo on service 1). */
 @RunWith(RobolectricTestRunner::class)
@@ -23,21 +17,12 @@ class AuraRepositoryTest {
 
     @Before fun server() = StubServer.ensureStarted()
 
-    // The repository resumes on the main looper, so the test thread keeps it turning meanwhile.
-    private fun <T> run(block: suspend () -> T): T {
-        val job = CoroutineScope(Dispatchers.IO).async { block() }
-        while (!job.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        return runBlocking { job.await() }
-    }
 
     private fun titles(rows: List<AuraCatalog.Item>) = rows.map { it.title }
 
     @Test fun categoriesAndItemsOfEachType() {
         val repo = AuraRepository(session, context)
-        run {
+        turningMainLooper {
             assertEquals("UY | Uruguay", repo.categories("live").first().name)
             assertEquals(13, repo.items("live").size)
             val drama = repo.categories("series").first { it.name == "Series | Drama" }
@@ -49,19 +34,19 @@ class AuraRepositoryTest {
     }
 
     @Test fun snapshotIsReadAfterRestart() {
-        val movies = run { AuraRepository(session, context).items("movies") }
+        val movies = turningMainLooper { AuraRepository(session, context).items("movies") }
         val saved = { CatalogSnapshot.savedAt(context.cacheDir, 1, "demo", "demo1234", "movies") }
         while (saved() == 0L) Thread.sleep(10)
         // Mark the disk copy, so a load that reads it is told apart from one that asks the portal.
         CatalogSnapshot.write(context.cacheDir, 1, "demo", "demo1234", "movies", movies.drop(1))
-        val restarted = run { AuraRepository(session, context).items("movies") }
+        val restarted = turningMainLooper { AuraRepository(session, context).items("movies") }
         assertEquals(titles(movies.drop(1)), titles(restarted))
     }
 
     @Test fun hiddenFoldersLeaveListsAndStayAfterRestart() {
         val repo = AuraRepository(session, context)
         repo.saveFolders(mapOf("live" to setOf("19")))
-        run {
+        turningMainLooper {
             assertTrue(repo.categories("live").none { it.id == "19" })
             assertTrue("Canal Adultos" !in titles(repo.items("live")))
         }
@@ -70,13 +55,13 @@ class AuraRepositoryTest {
 
     @Test fun searchRanksPrefixesBeforeInnerMatches() {
         val repo = AuraRepository(session, context)
-        val found = run { repo.search(repo.items("live") + repo.items("movies"), "tel") }
+        val found = turningMainLooper { repo.search(repo.items("live") + repo.items("movies"), "tel") }
         assertEquals(listOf("Teledoce HD", "Telefe HD", "Interestelar"), titles(found))
     }
 
     @Test fun detailsOfAMovieAndASeries() {
         val repo = AuraRepository(session, context)
-        run {
+        turningMainLooper {
             val movie = repo.items("movies").first { it.title == "Interestelar" }
             assertEquals("157336", repo.details(movie).getJSONObject("info").optString("tmdb_id"))
             val series = repo.items("series").first { it.title == "Breaking Bad" }
@@ -91,8 +76,8 @@ class AuraRepositoryTest {
         val old = AuraCatalog.Item("1", "Canal viejo", "", "m3u8", "10", "live", 0L)
         CatalogSnapshot.write(context.cacheDir, 1, "demo", "demo1234", "live", listOf(old))
         val repo = AuraRepository(session, context)
-        assertEquals(listOf("Canal viejo"), titles(run { repo.items("live") }))
-        run { repo.refreshLive() }
+        assertEquals(listOf("Canal viejo"), titles(turningMainLooper { repo.items("live") }))
+        turningMainLooper { repo.refreshLive() }
         val state = repo.catalogStream("live").value
         assertTrue(state.complete)
         assertEquals(13, state.rows.size)

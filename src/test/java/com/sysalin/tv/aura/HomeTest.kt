@@ -1,6 +1,5 @@
 package com.sysalin.tv.aura
 
-import android.os.Looper
 import android.view.KeyEvent
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
@@ -19,10 +18,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -31,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** "Inicio", "Buscar", "Mi lista", the title options and "Sorpréndeme" against the portal stand-in. */
@@ -115,15 +109,6 @@ class HomeTest {
         assertEquals(0, listOf("El origen", "Interestelar", "Matrix").sumOf { count(inDialog(it)) })
     }
 
-    // The repository resumes on the main looper, so the test thread keeps it turning meanwhile.
-    private fun <T> run(block: suspend CoroutineScope.() -> T): T {
-        val job = CoroutineScope(Dispatchers.IO).async { block() }
-        while (!job.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        return runBlocking { job.await() }
-    }
 
     /**
      * A type that fails to load leaves the shared error and the other lists alone; the picker
@@ -135,7 +120,7 @@ class HomeTest {
         val movies = mutableStateOf<List<AuraCatalog.Item>>(emptyList())
         val series = mutableStateOf<List<AuraCatalog.Item>>(emptyList())
         val error = mutableStateOf("")
-        run { HomeAllTypesLoader(AuraRepository(AuraSession(1, "demo", "mala"), context), movies, series, error).load(this) }
+        turningMainLooper { HomeAllTypesLoader(AuraRepository(AuraSession(1, "demo", "mala"), context), movies, series, error).load(this) }
         assertEquals("Parte del catálogo no pudo cargarse.", error.value)
         assertEquals(0, movies.value.size + series.value.size)
 
@@ -143,7 +128,7 @@ class HomeTest {
         val note = mutableStateOf("")
         val busy = mutableStateOf(true)
         val picked = mutableStateOf<AuraCatalog.Item?>(null)
-        run { surprisePickerSearch(repo, mutableStateOf("Terror"), mutableStateOf("any"), mutableStateOf("Cualquiera"), picked, note, busy) }
+        turningMainLooper { surprisePickerSearch(repo, mutableStateOf("Terror"), mutableStateOf("any"), mutableStateOf("Cualquiera"), picked, note, busy) }
         assertEquals("No encontramos una coincidencia entre las películas verificadas. Prueba otros filtros.", note.value)
         assertEquals(null to false, picked.value to busy.value)
 

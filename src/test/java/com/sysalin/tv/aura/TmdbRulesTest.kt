@@ -1,11 +1,6 @@
 package com.sysalin.tv.aura
 
-import android.os.Looper
 import com.sysalin.tv.stubs.StubServer
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -18,21 +13,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The rules the TMDB jobs rest on: linking TMDB rows to catalog titles, the explorer's requests, upcoming releases. */
 @RunWith(RobolectricTestRunner::class)
 class TmdbRulesTest {
     @Before fun server() = StubServer.ensureStarted()
 
-    private fun <T> run(block: suspend () -> T): T {
-        val job = CoroutineScope(Dispatchers.IO).async { block() }
-        while (!job.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        return runBlocking { job.await() }
-    }
 
     private fun item(id: String, title: String, tmdb: String = "", type: String = "movies") =
         AuraCatalog.Item(id, title, "", "mp4", "1", type, 0, "", "", "", tmdb)
@@ -66,17 +52,17 @@ class TmdbRulesTest {
     /** The explorer's requests against the worker: filters, an actor's titles, trending, each linked to the portal's titles by TMDB id. */
     @Test fun explorerRequests() {
         val repo = AuraRepository(AuraSession(1, "demo", "demo1234"), RuntimeEnvironment.getApplication())
-        run { repo.items("movies"); repo.items("series") }
-        val sciFi = run { repo.discovery.discover("movies", DiscoverFilters(genre = "878", sort = "rating")) }
+        turningMainLooper { repo.items("movies"); repo.items("series") }
+        val sciFi = turningMainLooper { repo.discovery.discover("movies", DiscoverFilters(genre = "878", sort = "rating")) }
         assertEquals(listOf(27205, 157336, 603, 693134), sciFi.publicRows.map { it.getInt("id") })
         assertEquals(listOf("El origen", "Interestelar", "Matrix"), sciFi.items.map { it.title })
-        val short = run { repo.discovery.discover("movies", DiscoverFilters(duration = "short")) }
+        val short = turningMainLooper { repo.discovery.discover("movies", DiscoverFilters(duration = "short")) }
         assertEquals(listOf("Toy Story"), short.items.map { it.title })
-        val keanu = run { repo.discovery.people("keanu") }.single()
-        assertEquals(listOf("Matrix"), run { repo.discovery.actor(keanu.id) }.items.map { it.title })
-        val week = run { repo.discovery.trending("week", "series") }
+        val keanu = turningMainLooper { repo.discovery.people("keanu") }.single()
+        assertEquals(listOf("Matrix"), turningMainLooper { repo.discovery.actor(keanu.id) }.items.map { it.title })
+        val week = turningMainLooper { repo.discovery.trending("week", "series") }
         assertEquals(listOf(66732, 1396, 70523, 94605), week.publicRows.map { it.getInt("id") })
         assertEquals(listOf("Breaking Bad", "Dark"), week.items.map { it.title })
-        assertEquals(listOf(1100001, 1100002), run { repo.discovery.upcoming() }.publicRows.map { it.getInt("id") })
+        assertEquals(listOf(1100001, 1100002), turningMainLooper { repo.discovery.upcoming() }.publicRows.map { it.getInt("id") })
     }
 }
