@@ -2,7 +2,9 @@ package com.sysalin.tv.aura
 
 import android.content.Context
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -58,6 +60,19 @@ class SettingsTest {
         rule.waitUntil(5000) { rule.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(isToggleable()).onFirst().performClick()
         rule.waitUntil(5000) { SecureLogin(rule.activity).read(1) == null }
+    }
+
+    @Test fun hidingAFolderRemovesItFromLiveTv() {
+        // The second list is the section's content, right of the sections.
+        rule.onAllNodes(hasScrollToNodeAction())[1].performScrollToNode(hasText("Listas y catálogo"))
+        wait("UY | Uruguay")
+        rule.onAllNodes(hasText("UY | Uruguay") and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        click("TV en vivo")
+        wait("Argentina")
+        // Uruguay stays for its sports folder; no "TV general" row follows its heading any more.
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Uruguay"))
+        val top = rule.onNodeWithText("Uruguay").fetchSemanticsNode().boundsInRoot.top
+        assertTrue(rule.onAllNodesWithText("TV general").fetchSemanticsNodes().none { it.boundsInRoot.top > top })
     }
 
     @Test fun choosingACityShowsItsTemperatureFromTheStandIn() {
