@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
@@ -59,8 +60,10 @@ internal fun AuraSearch(ui: SearchUiState, repo: AuraRepository, library: AuraLi
 internal fun AuraFavorites(ui: SearchUiState, repo: AuraRepository, library: AuraLibrary, open: (AuraCatalog.Item) -> Unit) {
     val all = library.list("favorites")
     val shown = all.filter { ui.kind == "all" || it.type == ui.kind }
+    val history = remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().padding(top = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { KindChips(ui) }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { KindChips(ui); Chip("Historial", history.value) { history.value = !history.value } }
+        if (history.value) return@Column HistoryPicker(library.list("recent").filter { ui.kind == "all" || it.type == ui.kind }, library, open, Modifier.fillMaxWidth().weight(1f))
         when {
             all.isEmpty() -> { Txt("Todavía no guardaste favoritos.", 16, bold = true); Txt("Abre un título o canal y elige Mi lista.", 13, Muted) }
             shown.isEmpty() -> Txt("Todavía no hay favoritos en esta selección.", 13, Muted)

@@ -3,8 +3,9 @@ package com.sysalin.tv.aura
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 
-private class DayListItem(
+internal class DayListItem(
     private val items: List<String>,
     private val dayDelegate: MutableState<String>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
@@ -12,6 +13,6 @@ private class DayListItem(
     override fun invoke(scope: LazyItemScope, i: Int) {
         val day = items[i]
         // Chip is selected when its day equals the stored value; clicking stores it.
-        Chip(day, dayDelegate.value == day) { dayDelegate.value = day }
+        Chip(day, dayDelegate.value == day, onClick = remember(day, dayDelegate) { SelectHistoryDay(day, dayDelegate) })
     }
 }

@@ -1,6 +1,6 @@
 package com.sysalin.tv.aura
 
-private class OpenHistoryEntry(
+internal class OpenHistoryEntry(
     private val open: (AuraCatalog.Item) -> Unit,
     private val item: AuraCatalog.Item,
 ) : () -> Unit {

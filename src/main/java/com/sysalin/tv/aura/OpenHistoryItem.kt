@@ -1,6 +1,6 @@
 package com.sysalin.tv.aura
 
-private class OpenHistoryItem(
+internal class OpenHistoryItem(
     private val open: (AuraCatalog.Item) -> Unit,
     private val item: AuraCatalog.Item,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.sysalin.tv.aura
 
 import androidx.compose.runtime.MutableState
 
-private class SelectHistoryDay(private val v: String, private val dayDelegate: MutableState<String>) : () -> Unit {
+internal class SelectHistoryDay(private val v: String, private val dayDelegate: MutableState<String>) : () -> Unit {
     /**
      * Setting the state makes composables that read it recompose with v.
      */

@@ -122,6 +122,53 @@ class EpgTest {
         assertEquals("Canal4.uy", ExternalEpg(rule.activity, AuraSession(1, "demo", "demo1234")).assignment(canal4))
     }
 
+    @Test fun quickUpdateRefreshesTheRecentChannels() {
+        start()
+        openLive("Uruguay", "TV general")
+        wait("Canal 4", substring = true)
+        rule.onNodeWithText("Canal 4", substring = true).performClick()
+        wait("Noticias del día.")
+        rule.onAllNodesWithText("Ajustes").onFirst().performClick()
+        wait("Guía")
+        rule.onAllNodesWithText("Guía").onFirst().performClick()
+        wait("Actualizar EPG rápido")
+        rule.onNodeWithText("Actualizar EPG rápido").performClick()
+        wait("channels. Open a channel to load its guide.", substring = true)
+        assertTrue(rule.onAllNodesWithText("Updated 0/", substring = true).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test fun archivedRowsShowAfterTheLiveOnesEnd() {
+        val session = AuraSession(1, "demo", "demo1234")
+        val event = AuraCatalog.Item("1801", "Evento 1: Copa Libertadores", "", "", "18", "live", 0L)
+        val now = System.currentTimeMillis() / 1000
+        // The provider lists nothing for this channel now; an earlier lookup archived its last shows.
+        ExternalEpg(rule.activity, session).enable(false)
+        EpgArchive(rule.activity, session).save(event, listOf(
+            JSONObject().put("title", "Previa del partido").put("start_timestamp", now - 10800).put("stop_timestamp", now - 7200),
+            JSONObject().put("title", "Final de la Copa").put("start_timestamp", now - 7200).put("stop_timestamp", now - 3600)), "")
+        start()
+        openLive("Eventos", "Eventos en vivo")
+        wait("Evento 1", substring = true)
+        rule.onNodeWithText("Evento 1", substring = true).performClick()
+        wait("Last available guide · Final de la Copa")
+        wait("Previa del partido")
+    }
+
+    @Test fun historyPicksADay() {
+        start()
+        openLive("Uruguay", "TV general")
+        wait("Canal 4", substring = true)
+        rule.onNodeWithText("Canal 4", substring = true).performClick()
+        wait("Noticias del día.")
+        rule.onAllNodesWithText("Mi lista").onFirst().performClick()
+        wait("Historial")
+        rule.onNodeWithText("Historial").performClick()
+        val today = java.text.SimpleDateFormat("dd/MM", java.util.Locale.getDefault()).format(java.util.Date())
+        wait(today)
+        rule.onNodeWithText(today).performClick()
+        wait("Canal 4 HD · $today", substring = true)
+    }
+
     /** XMLTV: a programme is kept when its channel came first, it has a title, ends after an hour ago and starts within 48 h; entities are refused. */
     @Test fun xmlTvReadBoundsAndMerge() {
         val now = 1_800_000_000L

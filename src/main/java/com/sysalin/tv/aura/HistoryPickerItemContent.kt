@@ -22,5 +22,5 @@ internal fun LazyItemScope.HistoryPickerItemContent(
     // 24-hour time, such as "05/03 14:07".
     val date = if (library.lastSeen(item) > 0) SimpleDateFormat("dd/MM HH:mm", Locale.getDefault()).format(Date(library.lastSeen(item))) else "Fecha no guardada"
     // Uses the item's own title when no English edition is available.
-    Chip((edition?.title ?: item.title) + " · " + date, modifier = Modifier.fillMaxWidth().titleOptions(item, remember(open, item) { { open(item) } }), onClick = remember(open, item) { { open(item) } })
+    Chip((edition?.title ?: item.title) + " · " + date, modifier = Modifier.fillMaxWidth().titleOptions(item, remember(open, item) { OpenHistoryEntry(open, item) }), onClick = remember(open, item) { OpenHistoryItem(open, item) })
 }
