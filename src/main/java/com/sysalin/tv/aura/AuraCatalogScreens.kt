@@ -92,7 +92,7 @@ internal fun AuraCatalogPage(type: String, ui: CatalogUiState, repo: AuraReposit
         }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Chip("Ordenar: " + catalogSorts.first { it.first == ui.sort.value || it == catalogSorts.first() }.second) { sorting.value = true }
+                Chip("Ordenar: " + (catalogSorts.firstOrNull { it.first == ui.sort.value } ?: catalogSorts.first()).second) { sorting.value = true }
                 Chip("2026", ui.year2026.value) { ui.year2026.value = !ui.year2026.value }
                 if (loading.value) Txt("Cargando catálogo…", 13, Muted)
                 else if (message.value.isNotBlank()) Txt(message.value, 13, Muted)
@@ -118,6 +118,7 @@ internal fun AuraTitleDetails(
     playTitle: (AuraCatalog.Item) -> Unit,
     full: androidx.compose.runtime.MutableState<Boolean>,
     open: (AuraCatalog.Item) -> Unit = {},
+    focus: FocusMemory = FocusMemory(),
 ) {
     val scope = rememberCoroutineScope()
     val message = remember(item) { mutableStateOf("") }
@@ -143,7 +144,6 @@ internal fun AuraTitleDetails(
             Poster(item.art, item.title, null, 0.667f, 10, Modifier.width(180.dp), titleFallback = true)
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 TitleArtwork(detail, item.title, 28, Modifier.fillMaxWidth().height(72.dp), item, repo)
-                Txt(FilmPresentation.rating(detail), 14, Gold)
                 Txt(FilmPresentation.metadata(detail).joinToString(" · "), 13, Muted)
                 Txt(FilmPresentation.plot(detail).ifBlank { message.value }, 14, maxLines = 5)
                 val resume = sequence.firstOrNull { it.id == selected.value?.id } ?: sequence.firstOrNull { library.position(it) > 0 }
@@ -189,7 +189,21 @@ internal fun AuraTitleDetails(
             }
         }
     }
-    LaunchedEffect(item) { runCatching { first.requestFocus() } }
+    actor.value?.let { ActorTitles(it, repo, library, { actor.value = null }) { title -> actor.value = null; open(title) } }
+    LaunchedEffect(item) { focus.last = first; runCatching { first.requestFocus() } }
+}
+
+/** OK on an actor of the cast: the catalog's titles of their TMDB filmography, over the details. */
+@Composable
+private fun ActorTitles(actor: FilmPresentation.Actor, repo: AuraRepository, library: AuraLibrary, close: () -> Unit, open: (AuraCatalog.Item) -> Unit) {
+    val message = remember(actor) { mutableStateOf("Buscando sus títulos en tu lista…") }
+    val titles by produceState(emptyList<AuraCatalog.Item>(), actor) {
+        value = try { TmdbMetadata.availableForActor(repo, actor) } catch (e: CancellationException) { throw e } catch (e: Exception) { message.value = e.message.orEmpty(); emptyList() }
+        if (value.isEmpty() && message.value.startsWith("Buscando")) message.value = "No hay títulos de ${actor.name} en tu lista."
+    }
+    FeatureSheet(actor.name, close, scrim = true) {
+        if (titles.isEmpty()) Txt(message.value, 14) else Shelf(titles, "En tu lista", library, open)
+    }
 }
 
 /** A filter chip of the search browser. */

@@ -199,7 +199,7 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
             } }
         }
         // Detail slot: the details issue shows the opened title here.
-        detail.value?.let { item -> AuraTitleDetails(item, workspace.repo, library, engine, PlayTitleAction(engine, scope, mini, full, focusMemory, library, workspace.repo, detail), full, openItemHandler(focusMemory, engine, scope, library, workspace.repo, mini, full, detail)) }
+        detail.value?.let { item -> AuraTitleDetails(item, workspace.repo, library, engine, PlayTitleAction(engine, scope, mini, full, focusMemory, library, workspace.repo, detail), full, openItemHandler(focusMemory, engine, scope, library, workspace.repo, mini, full, detail), detailFocus) }
         // Mini and full player slots: the player issue draws the engine's picture here.
         if (mini.value && !full.value) Box(Modifier.align(Alignment.BottomEnd).padding(24.dp).size(320.dp, 180.dp).background(Color.Black)) { PlayerSurface(engine, false) }
         if (full.value) FullPlayer(activity, engine, full, workspace.repo)

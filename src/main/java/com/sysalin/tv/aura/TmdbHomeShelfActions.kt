@@ -15,7 +15,5 @@ internal class TmdbHomeShelfLongPress(private val item: JSONObject, private val 
     override fun invoke() { selectedState.value = item }
 }
 
-/** The tile's button: the title, as TMDB names it. */
-internal fun TmdbHomeShelfButtonContent(item: JSONObject): @Composable RowScope.() -> Unit = {
-    Txt(AuraPublic.title(item), 11, bold = true, maxLines = 2)
-}
+/** The tile's button: the title's artwork (ShelfArtworkContent). */
+internal fun TmdbHomeShelfButtonContent(item: JSONObject): @Composable RowScope.() -> Unit = { ShelfArtworkContent(item) }

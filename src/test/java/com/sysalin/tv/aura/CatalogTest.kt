@@ -2,6 +2,9 @@ package com.sysalin.tv.aura
 
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -58,6 +61,15 @@ class CatalogTest {
         rule.waitUntil(20_000) { shown("Un ladrón roba secretos a través de los sueños.") }
         click("Reproducir")
         rule.waitUntil(20_000) { engine.current?.id == "2001" }
+    }
+
+    /** OK on an actor of the cast shows the catalog's titles of their TMDB filmography. */
+    @Test fun actorTitles() {
+        click("Películas")
+        click("El origen")
+        click("Elliot Page")
+        rule.waitUntil(20_000) { shown("En tu lista") }
+        rule.onNode(hasText("El origen") and hasAnyAncestor(isDialog())).assertExists()
     }
 
     /** Favourites and the watched mark set on the details stay in the account's library. */
