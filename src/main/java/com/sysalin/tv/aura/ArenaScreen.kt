@@ -88,6 +88,7 @@ internal fun AuraArena(
     val teamRows = remember { mutableStateOf<Map<String, ArenaTeam>>(emptyMap()) }
     val teamFailed = remember { mutableStateOf(false) }
     val picker = remember { mutableStateOf(false) }
+    val sportsSheet = remember { mutableStateOf(false) }
     val sources = remember { mutableStateOf(listOf(ArenaSource(repo, library, engine, owned = false))) }
     val signalCandidates = remember { mutableStateOf<List<ArenaSignal>>(emptyList()) }
     val playingSignal = remember { mutableStateOf<ArenaSignal?>(null) }
@@ -198,6 +199,7 @@ internal fun AuraArena(
                     ArenaSearchField(ui.query, { ui.query = it }, Modifier.weight(1f))
                     val league = leagueCatalog.value.firstOrNull { it.id == ui.league }?.name ?: "Liga"
                     Chip(if (ui.league.isBlank()) "Todas las ligas ▾" else "$league ▾", ui.league.isNotBlank()) { picker.value = true }
+                    ArtworkSportButton("Más deportes ▾", CategoryArtPolicy.sport(ArenaData.sports[ui.sport].orEmpty()), false) { sportsSheet.value = true }
                 }
                 if (ui.tab == "Mis equipos") FollowedTeams(following.value, teamRows.value, teamFailed.value) { reload.intValue++ }
                 val empty = when {
@@ -293,6 +295,10 @@ internal fun AuraArena(
             ui.league = league.id
             leagueCatalog.value = (leagueCatalog.value + league).distinctBy { it.id }
             picker.value = false
+        }
+        if (sportsSheet.value) ArtworkChoiceSheet("Elige tu deporte", ArenaData.sports.toList(), ui.sportsPicker, ui.sport, CategoryArtPolicy::sport, {}, { sportsSheet.value = false }) { sport ->
+            ArenaSportSelected(ui, sport, leagueCatalog, snapshots, showSignals)()
+            sportsSheet.value = false
         }
         // A signal of another account plays full screen on its own engine.
         if (channelFullscreen.value && playingEngine !== engine) FullPlayer(activity, playingEngine, channelFullscreen, playingSignal.value?.source?.repo ?: repo)

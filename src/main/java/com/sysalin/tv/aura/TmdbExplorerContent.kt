@@ -76,12 +76,14 @@ internal fun TmdbExplorerContent(
     }
     LaunchedEffect(request.value) {
         val (mode, value) = request.value ?: return@LaunchedEffect
+        // A request answers the list it was made for: one that ends after another list was chosen is dropped.
+        val kind = category.value
         loading.value = true
         error.value = ""
         partial.value = false
         try {
             val discovery = repo.discovery
-            val result = when (category.value) {
+            val result = when (kind) {
                 "day", "week" -> discovery.trending(category.value, mediaType.value, 1, mode == "refresh")
                 "filters" -> discovery.discover(mediaType.value, DiscoverFilters(genre.value.first, year.value, duration.value, language.value, minRating.intValue, sortOrder.value), value)
                 "recommendations" -> discovery.recommendations(checkNotNull(seed), value)
@@ -90,7 +92,7 @@ internal fun TmdbExplorerContent(
                     null
                 }
             }
-            if (result != null) {
+            if (result != null && kind == category.value) {
                 rows.value = if (mode == "more") rows.value + result.publicRows else result.publicRows
                 items.value = if (mode == "more") items.value + result.items else result.items
                 more.value = result.more
@@ -106,7 +108,7 @@ internal fun TmdbExplorerContent(
             error.value = (e as? IllegalStateException)?.message ?: "No pudimos consultar TMDB o tu catálogo. Reintenta."
         } finally {
             loading.value = false
-            searched.value = true
+            searched.value = kind == category.value
         }
     }
     // The highlighted row's trailer, again on "Reintentar tráiler".

@@ -2,12 +2,22 @@ package com.sysalin.tv.aura
 
 import android.view.KeyEvent
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import com.sysalin.tv.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -36,14 +46,18 @@ class TmdbTest {
 
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
 
-    /** Signs in, opens "Películas" → "Estrenos" → "El origen": its details show "Más como esta · TMDB". */
-    private fun openInception() {
+    private fun signIn() {
         val session = runBlocking { UnifiedAuraLogin.connect(1, "demo", "demo1234") }
         rule.runOnUiThread {
             val root = AuraRootState().apply { connect(session) }
             rule.activity.setContent { AuraRoot(rule.activity, root) }
         }
         rule.waitForIdle()
+    }
+
+    /** Signs in, opens "Películas" → "Estrenos" → "El origen": its details show "Más como esta · TMDB". */
+    private fun openInception() {
+        signIn()
         repeat(2) {
             rule.runOnIdle {
                 rule.activity.window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
@@ -80,5 +94,31 @@ class TmdbTest {
         rule.onNodeWithText("Oppenheimer").performClick()
         wait("No encontramos coincidencias por ID, nombre y año", substring = true)
         wait("La historia del físico", substring = true)
+    }
+
+    /** From Home's shelf, the explorer lists TMDB's animated films by genre, then the titles of an actor found by name. */
+    @Test fun explorerFiltersByGenreAndActor() {
+        fun inSheet(text: String) = hasText(text) and hasAnyAncestor(isDialog())
+        fun sheetCount(text: String) = rule.onAllNodes(inSheet(text)).fetchSemanticsNodes().size
+        fun click(text: String) = wait(text).also { rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick) }
+        signIn()
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Explorar tendencias"))
+        click("Explorar tendencias")
+        click("Filtros avanzados")
+        click("Todos los géneros ▾")
+        click("Animación")
+        click("Buscar en mi lista")
+        wait("Editar filtros")
+        // The list shows a row at a time: the most popular animated film first, the other further down.
+        rule.waitUntil(40000) { sheetCount("Coco") > 0 }
+        rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Coco"))).performScrollToNode(hasText("Toy Story"))
+        click("Por actor")
+        click("Nombre del actor o actriz")
+        rule.onNode(hasSetTextAction()).performTextReplacement("keanu")
+        rule.onNode(inSheet("Buscar")).performSemanticsAction(SemanticsActions.OnClick)
+        click("Buscar actor")
+        click("Keanu Reeves")
+        rule.waitUntil(40000) { sheetCount("Matrix") > 0 }
+        assertEquals(listOf(0, 0), listOf(sheetCount("Toy Story"), sheetCount("Coco")))
     }
 }
