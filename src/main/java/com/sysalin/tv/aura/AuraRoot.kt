@@ -59,7 +59,6 @@ class AuraRootState {
 /** The app's root: remote navigation for the window, then sign-in or the signed-in shell. */
 @Composable
 fun AuraRoot(activity: AuraActivity, root: AuraRootState = remember { AuraRootState() }) {
-    RemoteWindowNavigation()
     // One workspace per service for the app's life, so going back to a list finds its pages as left.
     val workspaces = remember { mutableMapOf<Int, AccountWorkspace>() }
     DisposableEffect(Unit) { WorkspaceDisposer(workspaces) }
@@ -78,6 +77,7 @@ fun AuraRoot(activity: AuraActivity, root: AuraRootState = remember { AuraRootSt
 private fun AuraSignIn(activity: AuraActivity, root: AuraRootState) {
     val secure = remember { SecureLogin(activity) }
     val starting = remember { mutableStateOf(true) }
+    RemoteWindowNavigation()
     LaunchedEffect(Unit) { openStoredAccount(secure, root.session); starting.value = false }
     if (!starting.value) AuraLogin(secure, root.loginMessage.value, connect = root::connect)
 }
@@ -105,6 +105,8 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
     val shownProfile = remember { mutableStateOf(library.profileId) }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val lists = remember { ListSwitch(activity, workspaces, engine, history, detail, full, route, mini, root.session) }
+    // CH± page the lists, but change the channel in the full player.
+    RemoteWindowNavigation(paging = !full.value)
 
     // CH± changes the channel of the account's player; leaving the screen stops it.
     DisposableEffect(engine) {

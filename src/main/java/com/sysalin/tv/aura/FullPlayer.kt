@@ -2,6 +2,7 @@ package com.sysalin.tv.aura
 
 import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -24,13 +25,16 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 import androidx.media3.common.C
 import kotlinx.coroutines.CoroutineScope
@@ -116,7 +120,9 @@ internal fun FullPlayer(activity: AuraActivity, engine: AuraEngine, full: Mutabl
         chrome.value = false
         runCatching { videoFocus.requestFocus() }
     }
-    Box(Modifier.fillMaxSize().background(Color.Black)) {
+    // Focus stays in the player: the page behind it takes none (the ends of the channel overlay or the chrome).
+    // Any key keeps the chrome up another 5 s.
+    Box(Modifier.fillMaxSize().background(Color.Black).focusProperties { onExit = { cancelFocusChange() } }.focusGroup().onPreviewKeyEvent { interaction.intValue++; false }) {
         PlayerSurface(engine, true)
         Box(
             Modifier.fillMaxSize()
@@ -135,6 +141,8 @@ internal fun FullPlayer(activity: AuraActivity, engine: AuraEngine, full: Mutabl
             val playing = current ?: list.first()
             LazyRow(
                 Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(24.dp)
+                    // Down leaves the overlay through the video, so focus never falls on the page behind.
+                    .onPreviewKeyEvent { if (it.type == KeyEventType.KeyDown && it.key == Key.DirectionDown) runCatching { videoFocus.requestFocus() }; false }
                     .onPreviewKeyEvent(FullPlayerKeyListener(channels, chrome, scope, playFocus)),
                 channelScroll,
                 horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import com.sysalin.tv.stubs.StubServer
 import java.time.Duration
+import kotlin.jvm.internal.CallableReference
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -99,6 +100,20 @@ class PlayerTest {
     private fun chrome() {
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         wait("Opciones")
+    }
+
+    /** CH+ in the full player plays the folder's next channel; Left goes back to the one before. */
+    @Test fun channelUpThenPrevious() {
+        playFull("Canal 4")
+        val engine = (rule.activity.changeChannel as CallableReference).boundReceiver as AuraEngine
+        fun playing(title: String) = rule.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            engine.current?.title?.contains(title) == true
+        }
+        key(KeyEvent.KEYCODE_CHANNEL_UP)
+        playing("Teledoce")
+        key(KeyEvent.KEYCODE_DPAD_LEFT)
+        playing("Canal 4")
     }
 
     /** Canal 10 refuses HLS: the engine tries TS, and the tools' diagnostics say so. */
