@@ -1,5 +1,6 @@
 package com.sysalin.tv.aura
 
+import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import kotlin.jvm.internal.CallableReference
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -22,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The "Películas" and "Series" pages and the title details, against the stand-in portal. */
@@ -74,15 +77,16 @@ class CatalogTest {
         assertTrue(library.watched(movie))
     }
 
+    /** An episode that ends plays the next one (auto-next is on by default). */
     @Test fun seriesSeasonEpisodeThenNext() {
+        StandInCodecs.register()
         click("Series")
         click("Breaking Bad")
         click("T2")
         click("Siete treinta y siete")
         rule.waitUntil(20_000) { engine.current?.title == "Breaking Bad · Siete treinta y siete" }
         assertEquals("Breaking Bad · Agarrado", engine.nextEpisode?.title)
-        rule.runOnUiThread { engine.next() }
-        rule.waitUntil(20_000) { engine.current?.title == "Breaking Bad · Agarrado" }
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); engine.current?.title == "Breaking Bad · Agarrado" }
     }
 
     /** The shell's refresh clears the shared loads: a page still waiting gets its load again, not a cancellation. */
