@@ -44,9 +44,6 @@ internal class SmartPreview(
         if (ownership.isClosed.not()) engine?.resume()
     }
 
-    // Leaving the setup closes the preview and gives the picture back to the original player.
-    fun release() = close(true)
-
     fun close(restore: Boolean) {
         ownership.close(restore)
         // Cleared only after ownership.close, because the stopPreview callback reads engine when

@@ -146,10 +146,7 @@ internal fun SmartSwitchSetup(
             }
         }
         lifecycleOwner.addObserver(observer)
-        onDispose {
-            lifecycleOwner.removeObserver(observer)
-            preview.release()
-        }
+        PreviewLifecycleDisposable(lifecycleOwner, observer, preview)
     }
     LaunchedEffect(pendingPreview.value) {
         val request = pendingPreview.value ?: return@LaunchedEffect

@@ -184,4 +184,37 @@ class PlayerTest {
         rule.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); root.session.value?.user == "plus" }
         assertEquals(0, root.session.value?.service)
     }
+
+    /**
+     * "Preguntarme antes": the failing TNT Sports asks before it switches to its backup; once "Eliminar
+     * respaldo" has removed it, the channel fails again without asking.
+     */
+    @Test fun smartSwitchAsksFirstAndStopsOnceTheBackupIsRemoved() {
+        SecureLogin(rule.activity).save(0, "plus", "plus5678")
+        runBlocking {
+            val demo = UnifiedAuraLogin.connect(1, "demo", "demo1234")
+            val plus = UnifiedAuraLogin.connect(0, "plus", "plus5678")
+            val store = SmartSwitchStore(rule.activity)
+            store.save(demo, store.channels(demo).first { it.title == "TNT Sports" }, plus, store.channels(plus).first { it.title == "TNT Sports HD" })
+            AuraLibrary(rule.activity, demo).setOption("smart_mode", "ask")
+        }
+        playFull("TNT Sports", folder = "Deportes")
+        wait("Switch to TNT Sports HD on AURA PLUS?")
+        click("Ahora no")
+        assertEquals("demo", root.session.value?.user)
+        chrome()
+        click("Opciones")
+        wait("Eliminar respaldo")
+        click("Eliminar respaldo")
+        wait("Este canal no tiene un respaldo confirmado.")
+        click("Cerrar")
+        // Another channel (its picture clears the error), then TNT Sports again: a new failure, with no backup to offer.
+        click("VTV Plus")
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); rule.onAllNodesWithText("o reintenta", substring = true).fetchSemanticsNodes().isEmpty() }
+        click("TNT Sports")
+        wait("o reintenta", substring = true)
+        idle(3_000)
+        assertEquals(0, rule.onAllNodesWithText("Switch to", substring = true).fetchSemanticsNodes().size)
+        assertEquals("demo", root.session.value?.user)
+    }
 }

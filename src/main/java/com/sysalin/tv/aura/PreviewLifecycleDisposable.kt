@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleEventObserver
  * Detaches the lifecycle observer and closes the preview; output is released
  * only while the lifecycle is still at least started.
  */
-class PreviewLifecycleDisposable(
+internal class PreviewLifecycleDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val preview: SmartPreview,
@@ -18,6 +18,6 @@ class PreviewLifecycleDisposable(
     // closed.
     lifecycle.removeObserver(observer)
     // If disposal happens after the lifecycle has dropped below STARTED, the output is kept.
-    preview.close(releaseOutput = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
+    preview.close(restore = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
   }
 }
