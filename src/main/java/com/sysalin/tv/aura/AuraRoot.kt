@@ -203,6 +203,7 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
         // Mini and full player slots: the player issue draws the engine's picture here.
         if (mini.value && !full.value) Box(Modifier.align(Alignment.BottomEnd).padding(24.dp).size(320.dp, 180.dp).background(Color.Black)) { PlayerSurface(engine, false) }
         if (full.value) FullPlayer(activity, engine, full, workspace.repo)
+        if (full.value) MovieEndHost(engine, workspace.repo) { full.value = false; open(it) }
         RestScene(activity, engine, full.value, library)
         report.value?.let { ReportConfirmation(it, reports) { report.value = null } }
         SmartSwitchHost(engine, workspace.account, library, smartStore, root.smartBudget, secure, smartLaunch)

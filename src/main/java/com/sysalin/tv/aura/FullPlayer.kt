@@ -123,7 +123,7 @@ internal fun FullPlayer(activity: AuraActivity, engine: AuraEngine, full: Mutabl
                 .focusRequester(videoFocus)
                 .onFocusChanged { videoFocused.value = it.isFocused }
                 .onKeyEvent { event ->
-                    (channelKeys(event) || navigation(event)).also { handled ->
+                    (navigation(event) || channelKeys(event)).also { handled ->
                         // A seek shows the scene strip at the new position for 3 s.
                         if (handled && current?.type != "live" && event.key in listOf(Key.DirectionLeft, Key.DirectionRight)) seekAt.longValue = engine.player?.currentPosition ?: -1L
                     }

@@ -126,8 +126,8 @@ class PlayerTest {
         wait("Desactivados")
     }
 
-    /** A movie seeks +30 s with Right; left and opened again, it resumes there ("Continuar viendo", then +30 s reads 1:00). */
-    @Test fun movieSeeksAndResumes() {
+    /** Signs in, opens Películas, chooses [folder] (asking again until it loads) and opens [title]'s details. */
+    private fun openMovie(folder: String, title: String) {
         val session = runBlocking { UnifiedAuraLogin.connect(1, "demo", "demo1234") }
         rule.runOnUiThread {
             root.connect(session)
@@ -136,23 +136,42 @@ class PlayerTest {
         rule.waitForIdle()
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
-        wait("Acción", ms = 60_000)
+        wait(folder, ms = 60_000)
         // The folder's page loads on the catalog's own time; choosing the folder again asks again.
         var tries = 0
         rule.waitUntil(90_000) {
-            if (tries++ % 200 == 0) click("Acción")
+            if (tries++ % 200 == 0) click(folder)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(30)
-            rule.onAllNodesWithText("Matrix").fetchSemanticsNodes().isNotEmpty()
+            rule.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty()
         }
-        click("Matrix")
+        click(title)
         wait("Reproducir")
+    }
+
+    /** A movie seeks +30 s with Right; left and opened again, it resumes there ("Continuar viendo", then +30 s reads 1:00). */
+    @Test fun movieSeeksAndResumes() {
+        openMovie("Acción", "Matrix")
         click("Reproducir")
         seekTo("0:30")
         key(KeyEvent.KEYCODE_BACK)
         wait("Continuar viendo")
         click("Continuar viendo")
         seekTo("1:00")
+    }
+
+    /** Right to the end of a movie: the movie-end screen asks for a rating, then recommends titles of the catalog. */
+    @Test fun finishingAMovieShowsTheMovieEnd() {
+        openMovie("Animación", "Toy Story")
+        click("Reproducir")
+        rule.waitUntil(120_000) {
+            key(KeyEvent.KEYCODE_DPAD_RIGHT)
+            idle(100)
+            rule.onAllNodesWithText("¿Qué te pareció la película?").fetchSemanticsNodes().isNotEmpty()
+        }
+        click("Me gustó")
+        wait("Recomendado para ti")
+        wait("Matrix")
     }
 
     /** Right on the video until the scene strip reads [time] (the first presses may come before the player is ready). */

@@ -22,6 +22,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
@@ -42,6 +43,9 @@ import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
 internal val highlight = Color(0xFFFFCA18)
+
+/** The width of the engine's picture beside the pages (AuraRoot's mini player slot); the credits keep it until a vote. */
+internal val homePreviewWidth = 320.dp
 
 // Runs the block with a 9 s timeout; any failure other than cancellation yields null.
 private suspend fun <T> available(block: suspend () -> T): T? =
@@ -179,6 +183,22 @@ internal fun creditMarker(data: JSONObject, item: AuraCatalog.Item): Long? {
         }
     }
     return null
+}
+
+/**
+ * MovieEnd over the full player: while the playing movie or episode is past its credits marker
+ * (creditMarker of its cached details) the credits roll on in the corner, and it stays once the
+ * engine has finished the title.
+ */
+@Composable
+internal fun MovieEndHost(engine: AuraEngine, repo: AuraRepository, open: (AuraCatalog.Item) -> Unit) {
+    val item = engine.finishedMovie ?: engine.current?.takeIf { it.type in listOf("movies", "episode") } ?: return
+    val marker = remember(item.id) { repo.cachedPresentation(item)?.let { creditMarker(it, item) } }
+    val rolling by produceState(false, item.id, marker) {
+        while (marker != null) { value = (engine.player?.currentPosition ?: 0L) >= marker; delay(1_000) }
+    }
+    if (engine.finishedMovie == null && !rolling) return
+    MovieEnd(repo, engine.library, item, open, item.type == "episode", engine.finishedMovie == null, engine.nextEpisode?.let { { engine.next() } }) { PlayerSurface(engine, false) }
 }
 
 @Composable
