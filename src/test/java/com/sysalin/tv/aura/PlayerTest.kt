@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
 import com.sysalin.tv.stubs.StubServer
 import java.time.Duration
 import kotlin.jvm.internal.CallableReference
@@ -102,10 +104,31 @@ class PlayerTest {
         wait("Opciones")
     }
 
+    /** The shell's player, which the activity's channel keys are bound to. */
+    private val engine get() = (rule.activity.changeChannel as CallableReference).boundReceiver as AuraEngine
+
+    /** Search while playing: a series found from the player lists its episodes, and one of them plays. */
+    @Test fun searchWhilePlayingPlaysAnEpisode() {
+        playFull("Canal 4")
+        chrome()
+        // The last "Buscar" of the screen: the chrome's (the top menu's comes first), then the search window's.
+        val search = { rule.onAllNodes(hasText("Buscar") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick) }
+        search()
+        wait("Canales, películas o series")
+        click("Canales, películas o series")
+        wait("Escribe para buscar")
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("dark")
+        search()
+        wait("Dark")
+        click("Dark")
+        wait("Mentiras", substring = true)
+        rule.onAllNodes(hasText("Mentiras", substring = true) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); engine.current?.title?.contains("Mentiras") == true }
+    }
+
     /** CH+ in the full player plays the folder's next channel; Left goes back to the one before. */
     @Test fun channelUpThenPrevious() {
         playFull("Canal 4")
-        val engine = (rule.activity.changeChannel as CallableReference).boundReceiver as AuraEngine
         fun playing(title: String) = rule.waitUntil(10_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             engine.current?.title?.contains(title) == true
