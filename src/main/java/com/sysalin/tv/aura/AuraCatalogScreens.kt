@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -48,7 +49,7 @@ private val year2026 = Regex("\\b2026\\b")
  * and "2026" chips, then the posters of the folder's titles, the cached shelf first.
  */
 @Composable
-internal fun AuraCatalogPage(type: String, ui: CatalogUiState, repo: AuraRepository, library: AuraLibrary, open: (AuraCatalog.Item) -> Unit) {
+internal fun AuraCatalogPage(type: String, ui: CatalogUiState, repo: AuraRepository, library: AuraLibrary, open: (AuraCatalog.Item) -> Unit, focus: FocusMemory = FocusMemory()) {
     val context = LocalContext.current
     val folders = remember { mutableStateOf<List<AuraCatalog.Category>>(emptyList()) }
     val category = remember { mutableStateOf(ui.category.value.orEmpty()) }
@@ -56,6 +57,8 @@ internal fun AuraCatalogPage(type: String, ui: CatalogUiState, repo: AuraReposit
     val message = remember { mutableStateOf("") }
     val loading = remember { mutableStateOf(true) }
     val sorting = remember { mutableStateOf(false) }
+    // Focus goes back to the highlighted title when the details or the player close.
+    val tile = remember { FocusRequester() }
     LaunchedEffect(type) {
         folders.value = try { repo.categories(type) } catch (e: CancellationException) { throw e } catch (e: Exception) { message.value = e.message.orEmpty(); emptyList() }
     }
@@ -98,7 +101,11 @@ internal fun AuraCatalogPage(type: String, ui: CatalogUiState, repo: AuraReposit
                 else if (message.value.isNotBlank()) Txt(message.value, 13, Muted)
             }
             AuraLazyGrid(GridCells.Adaptive(140.dp), state = ui.grid, verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                items(shown.size) { index -> Poster(shown[index], library, open) { ui.highlighted.value = it } }
+                items(shown.size) { index ->
+                    val highlighted = shown[index] == ui.highlighted.value
+                    Box(if (highlighted) Modifier.focusRequester(tile) else Modifier) { Poster(shown[index], library, open) { ui.highlighted.value = it } }
+                    if (highlighted) DisposableEffect(tile) { focus.catalog = tile; onDispose { if (focus.catalog === tile) focus.catalog = null } }
+                }
             }
         }
     }

@@ -180,7 +180,7 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
                     Chip(
                         target,
                         target == route.value,
-                        Modifier.focusRequester(navFocus.getValue(target)).onFocusChanged { if (it.isFocused) go(target) },
+                        Modifier.focusRequester(navFocus.getValue(target)).onFocusChanged { if (it.isFocused && !focusMemory.suspended) go(target) },
                     ) { go(target) }
                 }
             }
@@ -191,7 +191,7 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
                     "Buscar" -> AuraSearch(workspace.searchUi, workspace.repo, library, open)
                     "Mi lista" -> AuraFavorites(workspace.favoritesUi, workspace.repo, library, open)
                     "TV en vivo" -> AuraLive(engine, workspace.repo, workspace.liveUi, library, mini, full, detail)
-                    "Películas", "Series" -> key(page) { AuraCatalogPage(if (page == "Series") "series" else "movies", if (page == "Series") workspace.series else workspace.movies, workspace.repo, library, openItemHandler(focusMemory, engine, scope, library, workspace.repo, mini, full, detail)) }
+                    "Películas", "Series" -> key(page) { AuraCatalogPage(if (page == "Series") "series" else "movies", if (page == "Series") workspace.series else workspace.movies, workspace.repo, library, openItemHandler(focusMemory, engine, scope, library, workspace.repo, mini, full, detail), focusMemory) }
                     "Ajustes" -> Preferences(library, engine, workspace.repo, lists)
                     "Deportes" -> AuraArena(activity, engine, workspace.repo, library, workspace.arenaUi, mini, full)
                     else -> RouteTitle(page)
