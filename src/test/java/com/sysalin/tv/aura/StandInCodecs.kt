@@ -29,6 +29,10 @@ object StandInCodecs {
             .apply { if (mime.startsWith("video/")) setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)) }
             .build()
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false).setCapabilities(capabilities).build())
-        ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(200_000, 200_000) { input, output -> output.put(input) })
+        // Audio output is read as whole 16-bit PCM frames (the sink's volume ramp): the bytes are padded to 4.
+        ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(200_000, 200_000) { input, output ->
+            output.put(input)
+            if (mime.startsWith("audio/")) while (output.position() % 4 != 0) output.put(0)
+        })
     }
 }
