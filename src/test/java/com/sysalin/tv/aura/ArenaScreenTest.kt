@@ -2,6 +2,9 @@ package com.sysalin.tv.aura
 
 import android.view.KeyEvent
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -73,6 +76,18 @@ class ArenaScreenTest {
         rule.onNodeWithText("Argentinian Primera Division").performClick()
         rule.waitUntil(5000) { !shown("Peñarol") }
         assertEquals(true, shown("Boca Juniors"))
+    }
+
+    /** "Más deportes ▾" opens the artwork picker; the sport chosen there gives its agenda. */
+    @Test fun sportFromArtworkPicker() {
+        signIn()
+        rule.onNodeWithText("Deportes").performClick()
+        wait("Peñarol")
+        rule.onNodeWithText("Más deportes ▾").performClick()
+        wait("Elige tu deporte")
+        rule.onNode(hasText("Baloncesto") and hasAnyAncestor(isDialog())).performClick()
+        wait("Los Angeles Lakers")
+        assertEquals(false, shown("Peñarol"))
     }
 
     /** Idle remote: the rest scene opens; the key that wakes it closes it and reaches nothing below. */
