@@ -157,7 +157,9 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
     val secure = remember { SecureLogin(activity) }
     val smartStore = remember { SmartSwitchStore(activity) }
     val smartSetup = remember { mutableStateOf(false) }
-    val smartLaunch: (SmartTarget) -> Unit = { target ->
+    val smartLaunch: (SmartTarget) -> Unit = { found ->
+        // A list opened before keeps its workspace's account, the one consumeSmartLaunch plays on.
+        val target = workspaces[found.session.service]?.takeIf { it.matches(found.session) }?.let { found.copy(session = it.account) } ?: found
         root.smartLaunch.value = target
         if (target.session !== workspace.account) root.connect(target.session)
     }
