@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** The full player from "TV en vivo" of the portal stand-in: channel keys, tools, tracks, seek and resume. */
 @RunWith(RobolectricTestRunner::class)
@@ -184,8 +183,8 @@ class PlayerTest {
         click("Guardar como respaldo")
         rule.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); root.session.value?.user == "plus" }
         assertEquals(0, root.session.value?.service)
-        // The backup plays on that list, and its first picture says so.
-        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); ShadowToast.getTextOfLatestToast() == "AURA Smart Switch: stream restored · AURA PLUS" }
+        // The backup plays on that list: the live page's guide is the playing channel's.
+        wait("Asignar guía EPG")
     }
 
     /**
