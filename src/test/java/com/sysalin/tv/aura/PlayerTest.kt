@@ -240,6 +240,8 @@ class PlayerTest {
         click("Guardar como respaldo")
         rule.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); root.session.value?.user == "plus" }
         assertEquals(0, root.session.value?.service)
+        // The backup plays on that list: the live page's guide is the playing channel's.
+        wait("Asignar guía EPG")
     }
 
     /**
