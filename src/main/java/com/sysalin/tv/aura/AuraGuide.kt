@@ -144,10 +144,10 @@ internal fun GuidePreferences(repo: AuraRepository, library: AuraLibrary) {
     AuraSettingsCard("Guía TV", Modifier.fillMaxWidth()) {
         Txt("Actualiza primero tus canales recientes y favoritos. Puedes volver a TV mientras termina; los demás canales cargan su guía cuando los abres.", 11, Muted)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Chip("Actualizar EPG rápido", enabled = !repo.epgUpdating) {
+            Chip("Actualizar EPG rápido") {
                 repo.updateRecentEpg((library.list("recent") + library.list("favorites")).filter { it.type == "live" })
             }
-            Chip("Actualizar EPG", enabled = !repo.epgUpdating) { repo.updateFullEpg() }
+            Chip("Actualizar EPG") { repo.updateFullEpg() }
             if (repo.epgUpdating) Chip("Detener actualización") { repo.stopEpgUpdate() }
         }
         if (repo.epgUpdateMessage.isNotBlank()) Txt(repo.epgUpdateMessage, 12, Muted)
