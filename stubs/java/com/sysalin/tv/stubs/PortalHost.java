@@ -4,7 +4,8 @@
 // and the request: the account check, the player_api.php actions, and the stream paths
 // /live|movie|series/{user}/{pass}/{id}.{ext}, which serve the small real clips of
 // stubs/data/media (a live HLS playlist computed around now, an endless MPEG-TS, an MP4).
-// An item's "fail" ({"m3u8": 500} or {"*": 403}) makes its stream answer that status.
+// An item's "fail" ({"m3u8": 500} or {"*": 403}) makes its stream answer that status, from its
+// first request or, with "fail_after": n, once it has served n.
 package com.sysalin.tv.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -39,12 +40,13 @@ final class PortalHost implements HttpHandler {
     private static final long PTS_MASK = (1L << 33) - 1;
     private static final Pattern STREAM = Pattern.compile("/(live|movie|series)/([^/]+)/([^/]+)/(\\d+)(?:\\.([A-Za-z0-9]{1,5})|/(\\d+)\\.ts)");
     /** Data keys that describe the stand-in's item, not fields a portal sends in its lists. */
-    private static final List<String> OWN = Arrays.asList("id", "days", "shows", "fail", "seasons", "minutes", "genre", "cast", "plot");
+    private static final List<String> OWN = Arrays.asList("id", "days", "shows", "fail", "fail_after", "seasons", "minutes", "genre", "cast", "plot");
 
     private final Map<String, Object> data;
     private final byte[] clipTs;
     private final byte[] clipMp4;
     private final Map<Integer, byte[]> movies = new java.util.HashMap<>();
+    private final Map<Object, Integer> served = new java.util.IdentityHashMap<>();
 
     PortalHost() {
         try {
@@ -323,7 +325,7 @@ final class PortalHost implements HttpHandler {
         }
         Map<String, Object> fail = item.containsKey("fail") ? map(item.get("fail")) : Collections.emptyMap();
         Object status = fail.containsKey(ext) ? fail.get(ext) : fail.get("*");
-        if (status != null && m.group(6) == null) {
+        if (status != null && m.group(6) == null && opened(item) > number(item.getOrDefault("fail_after", 0))) {
             StubServer.send(exchange, (int) number(status), "text/plain", new byte[0]);
             return;
         }
@@ -331,6 +333,11 @@ final class PortalHost implements HttpHandler {
         else if (m.group(6) != null) StubServer.send(exchange, 200, "video/mp2t", shifted(Long.parseLong(m.group(6)), null));
         else if (ext.equals("m3u8")) StubServer.send(exchange, 200, "application/vnd.apple.mpegurl", playlist(id).getBytes(StandardCharsets.UTF_8));
         else endless(exchange);
+    }
+
+    /** How many times this item's stream (not its segments) was asked for, this time included. */
+    private synchronized int opened(Map<String, Object> item) {
+        return served.merge(item, 1, Integer::sum);
     }
 
     /** A movie as long as its catalog minutes: the 4 s clip listed over and over (RepeatedClip). */

@@ -69,8 +69,8 @@ class PlayerTest {
         rule.waitForIdle()
     }
 
-    /** Signs in as the sign-in screen does, opens "TV en vivo" and plays [channel] of Uruguay's general folder in full screen. */
-    private fun playFull(channel: String, folder: String = "TV general") {
+    /** Signs in as the sign-in screen does, opens "TV en vivo" and plays [channel] of [country]'s [folder] in full screen. */
+    private fun playFull(channel: String, folder: String = "TV general", country: String = "Uruguay") {
         val session = runBlocking { UnifiedAuraLogin.connect(1, "demo", "demo1234") }
         rule.runOnUiThread {
             root.connect(session)
@@ -79,8 +79,8 @@ class PlayerTest {
         rule.waitForIdle()
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
         wait("Países")
-        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Uruguay"))
-        val top = rule.onNodeWithText("Uruguay").fetchSemanticsNode().boundsInRoot.top
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(country))
+        val top = rule.onNodeWithText(country).fetchSemanticsNode().boundsInRoot.top
         val rows = rule.onAllNodesWithText(folder).fetchSemanticsNodes()
         rule.onAllNodesWithText(folder)[rows.indices.filter { rows[it].boundsInRoot.top > top }.minBy { rows[it].boundsInRoot.top }].performClick()
         wait(channel, substring = true)
@@ -137,6 +137,17 @@ class PlayerTest {
         playing("Teledoce")
         key(KeyEvent.KEYCODE_DPAD_LEFT)
         playing("Canal 4")
+    }
+
+    /** La 1 refuses with 403 after its first requests: past its first frame the engine reopens it once; the new, frameless stream's 403 is shown. */
+    @Config(shadows = [StandInSurfaceView::class])
+    @Test fun a403AfterTheFirstFrameReopensTheChannel() {
+        playFull("La 1", country = "España")
+        chrome()
+        click("Diagnóstico")
+        wait("Reaperturas tras HTTP 403: 1", substring = true)
+        wait("(HTTP 403). Prueba otra señal", substring = true)
+        rule.onNodeWithText("Reaperturas tras HTTP 403: 1", substring = true).assertExists()
     }
 
     /** Canal 10 refuses HLS: the engine tries TS, and the tools' diagnostics say so. */
