@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -234,6 +235,7 @@ class PlayerTest {
      * A backup on the other list (AURA PLUS, whose login is stored) set up from the player's options
      * for TNT Sports, which the portal refuses: once saved, the failing channel switches to it.
      */
+    @Config(shadows = [StandInSurfaceView::class])
     @Test fun smartSwitchToTheBackupOnTheOtherList() {
         SecureLogin(rule.activity).save(0, "plus", "plus5678")
         playFull("TNT Sports", folder = "Deportes")
@@ -251,8 +253,9 @@ class PlayerTest {
         click("Guardar como respaldo")
         rule.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); root.session.value?.user == "plus" }
         assertEquals(0, root.session.value?.service)
-        // The backup plays on that list: the live page's guide is the playing channel's.
+        // The backup plays on that list: the live page's guide is the playing channel's, and its first frame says so.
         wait("Asignar guía EPG")
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); ShadowToast.getTextOfLatestToast() == "AURA Smart Switch: stream restored · AURA PLUS" }
     }
 
     /**
