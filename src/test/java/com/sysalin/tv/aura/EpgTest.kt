@@ -107,12 +107,17 @@ class EpgTest {
         wait("Copa Libertadores: Peñarol vs. Nacional")
     }
 
-    @Test fun assignedGuideIsKeptAndUsed() {
+    /** Signed in, Canal 4 plays with its provider guide. */
+    private fun playCanal4() {
         start()
         openLive("Uruguay", "TV general")
         wait("Canal 4", substring = true)
         rule.onNodeWithText("Canal 4", substring = true).performClick()
         wait("Noticias del día.")
+    }
+
+    @Test fun assignedGuideIsKeptAndUsed() {
+        playCanal4()
         rule.onNodeWithText("Asignar guía EPG").performClick()
         wait("Canal 4 HD · Uruguay · Canal4.uy")
         rule.onNodeWithText("Canal 4 HD · Uruguay · Canal4.uy").performClick()
@@ -123,11 +128,7 @@ class EpgTest {
     }
 
     @Test fun quickUpdateRefreshesTheRecentChannels() {
-        start()
-        openLive("Uruguay", "TV general")
-        wait("Canal 4", substring = true)
-        rule.onNodeWithText("Canal 4", substring = true).performClick()
-        wait("Noticias del día.")
+        playCanal4()
         rule.onAllNodesWithText("Ajustes").onFirst().performClick()
         wait("Guía")
         rule.onAllNodesWithText("Guía").onFirst().performClick()
@@ -155,11 +156,7 @@ class EpgTest {
     }
 
     @Test fun historyPicksADay() {
-        start()
-        openLive("Uruguay", "TV general")
-        wait("Canal 4", substring = true)
-        rule.onNodeWithText("Canal 4", substring = true).performClick()
-        wait("Noticias del día.")
+        playCanal4()
         rule.onAllNodesWithText("Mi lista").onFirst().performClick()
         wait("Historial")
         rule.onNodeWithText("Historial").performClick()
