@@ -46,12 +46,15 @@ class PlayerTest {
         StandInCodecs.register()
     }
 
-    /** Waits for [text], letting the device clock run (players and debounces post on it). */
+    /** Waits until [done], letting the device clock run (players and debounces post on it). */
+    private fun until(ms: Long, done: () -> Boolean) = rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); done() }
+
+    /** Waits until the shell's player plays a title that contains [title]. */
+    private fun playing(title: String) = until(10_000) { engine.current?.title?.contains(title) == true }
+
+    /** Waits for [text]. */
     private fun wait(text: String, substring: Boolean = false, ms: Long = 30_000) = try {
-        rule.waitUntil(ms) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-        }
+        until(ms) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
         println("SCREEN waiting for $text: " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size + " roots; " +
             rule.onAllNodes(androidx.compose.ui.test.hasText("", substring = true)).fetchSemanticsNodes().joinToString(" | ") { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).toString() })
@@ -124,16 +127,12 @@ class PlayerTest {
         click("Dark")
         wait("Mentiras", substring = true)
         rule.onAllNodes(hasText("Mentiras", substring = true) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); engine.current?.title?.contains("Mentiras") == true }
+        playing("Mentiras")
     }
 
     /** CH+ in the full player plays the folder's next channel; Left goes back to the one before. */
     @Test fun channelUpThenPrevious() {
         playFull("Canal 4")
-        fun playing(title: String) = rule.waitUntil(10_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            engine.current?.title?.contains(title) == true
-        }
         key(KeyEvent.KEYCODE_CHANNEL_UP)
         playing("Teledoce")
         key(KeyEvent.KEYCODE_DPAD_LEFT)
@@ -251,11 +250,11 @@ class PlayerTest {
         click("Confirmo que es la misma señal, país y programación")
         idle(500)
         click("Guardar como respaldo")
-        rule.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); root.session.value?.user == "plus" }
+        until(60_000) { root.session.value?.user == "plus" }
         assertEquals(0, root.session.value?.service)
         // The backup plays on that list: the live page's guide is the playing channel's, and its first frame says so.
         wait("Asignar guía EPG")
-        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); ShadowToast.getTextOfLatestToast() == "AURA Smart Switch: stream restored · AURA PLUS" }
+        until(30_000) { ShadowToast.getTextOfLatestToast() == "AURA Smart Switch: stream restored · AURA PLUS" }
     }
 
     /**
@@ -283,7 +282,7 @@ class PlayerTest {
         click("Cerrar")
         // Another channel (its picture clears the error), then TNT Sports again: a new failure, with no backup to offer.
         click("VTV Plus")
-        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); rule.onAllNodesWithText("o reintenta", substring = true).fetchSemanticsNodes().isEmpty() }
+        until(30_000) { rule.onAllNodesWithText("o reintenta", substring = true).fetchSemanticsNodes().isEmpty() }
         click("TNT Sports")
         wait("o reintenta", substring = true)
         idle(3_000)
