@@ -2,6 +2,7 @@ package com.sysalin.tv.aura
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -18,6 +19,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -64,9 +68,10 @@ internal fun AccountLists(lists: ListSwitch, repo: AuraRepository) {
     val connecting = remember { mutableStateOf(false) }
     val refreshing = remember { mutableStateOf(false) }
     val refreshed = remember { mutableStateOf("") }
+    val changeFocus = remember { FocusRequester() }
     AuraSettingsCard("Listas", Modifier.fillMaxWidth()) {
         Txt(AuraServices.name(account.service) + " · " + account.user, 13, Muted, maxLines = 1)
-        Chip("Cambiar lista", expanded.value) {
+        Chip("Cambiar lista", expanded.value, Modifier.focusRequester(changeFocus)) {
             expanded.value = !expanded.value
             if (expanded.value) scope.launch { rows.value = withContext(Dispatchers.IO) { readSecureRows(lists.secure) } }
         }
@@ -74,19 +79,25 @@ internal fun AccountLists(lists: ListSwitch, repo: AuraRepository) {
             AuraServices.visibleIds().forEach { id ->
                 val row = rows.value[id]
                 val label = AuraServices.name(id) + (row?.let { " · " + it.optString("user") } ?: "")
-                Chip(label, id == account.service, enabled = !connecting.value && !lists.busy.value) {
+                Chip(label, id == account.service) {
+                    if (connecting.value || lists.busy.value) return@Chip
                     error.value = ""
                     if (row == null) return@Chip lists.open(scope, id)
                     connecting.value = true
                     scope.launch {
-                        connectSession(id, row, lists::cached, { lists.open(scope, it.service) }, { expanded.value = it }, error, connecting)
+                        connectSession(id, row, lists::cached, { lists.open(scope, it.service) }, {
+                            // The lists fold under the focused one, so focus goes back to "Cambiar lista" first.
+                            if (!it) runCatching { changeFocus.requestFocus() }
+                            expanded.value = it
+                        }, error, connecting)
                     }
                 }
             }
         }
         if (connecting.value || lists.busy.value) ComposableSingletonsAuraActivity.`lambda$-2009869102`()
         if (error.value.isNotBlank()) Txt(error.value, 12, Gold)
-        Chip(if (refreshing.value) "Actualizando listas…" else "Actualizar listas", enabled = !refreshing.value) {
+        Chip(if (refreshing.value) "Actualizando listas…" else "Actualizar listas") {
+            if (refreshing.value) return@Chip
             refreshing.value = true
             scope.launch { refreshPlaylists(repo, refreshed, refreshing) }
         }
@@ -101,11 +112,11 @@ internal fun AccountLists(lists: ListSwitch, repo: AuraRepository) {
     }
 }
 
-/** The sign-in screen over the shell for the service being added or edited; BACK closes it. */
+/** The sign-in screen over the shell for the service being added or edited; BACK closes it. Focus stays inside it. */
 @Composable
 internal fun AddAccount(lists: ListSwitch, connect: (AuraSession) -> Unit) {
     BackHandler { lists.adding.value = false }
-    Box(Modifier.fillMaxSize().background(Ink)) {
+    Box(Modifier.fillMaxSize().background(Ink).focusProperties { onExit = { cancelFocusChange() } }.focusGroup()) {
         AuraLogin(lists.secure, service = lists.addService.intValue) { account ->
             lists.adding.value = false
             connect(account)

@@ -28,6 +28,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -73,6 +74,7 @@ internal fun AuraArena(
     ui: ArenaUiState,
     mini: MutableState<Boolean>,
     full: MutableState<Boolean>,
+    fullSource: MutableState<ArenaSource?>,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -172,15 +174,22 @@ internal fun AuraArena(
             }
         }.orEmpty()
     }
-    // A signal of the shell's own account goes full screen in the shell's player.
+    // A signal goes full screen in the shell's player, on the engine of its account.
     LaunchedEffect(channelFullscreen.value) {
-        if (channelFullscreen.value && playingEngine === engine) {
+        if (channelFullscreen.value) {
             channelFullscreen.value = false
+            fullSource.value = playingSignal.value?.source?.takeIf { it.engine !== engine }
             full.value = true
         }
     }
-    BackHandler(showSignals.value) { showSignals.value = false }
-    BackHandler(channelFullscreen.value) { channelFullscreen.value = false }
+    // Back from full screen, focus returns to the signal playing.
+    val wasFull = remember { mutableStateOf(false) }
+    LaunchedEffect(full.value) {
+        if (wasFull.value && !full.value) { withFrameNanos { }; runCatching { signalReturnFocus.requestFocus() } }
+        wasFull.value = full.value
+    }
+    // The full player closes first.
+    BackHandler(showSignals.value && !full.value) { showSignals.value = false }
 
     Box(Modifier.fillMaxSize()) {
         AuraSportsBackdrop()
@@ -300,8 +309,6 @@ internal fun AuraArena(
             ArenaSportSelected(ui, sport, leagueCatalog, snapshots, showSignals)()
             sportsSheet.value = false
         }
-        // A signal of another account plays full screen on its own engine.
-        if (channelFullscreen.value && playingEngine !== engine) FullPlayer(activity, playingEngine, channelFullscreen, playingSignal.value?.source?.repo ?: repo)
     }
 }
 

@@ -2,6 +2,7 @@ package com.sysalin.tv.aura
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -17,8 +18,13 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -103,7 +109,10 @@ internal fun LiveChannelGuide(repo: AuraRepository, item: AuraCatalog.Item?, ass
     }
 }
 
-/** "Asignar guía EPG": the complementary guides' channels that match the typed name; one chosen is kept for the channel. */
+/**
+ * "Asignar guía EPG": the complementary guides' channels that match the typed name; one chosen is kept for the channel.
+ * It takes focus on "Cerrar" when it opens and the D-pad keeps it inside while open; closing hands it back (requestFocus).
+ */
 @Composable
 internal fun AssignEpgPanel(repo: AuraRepository, item: AuraCatalog.Item, close: () -> Unit) {
     val query = remember { mutableStateOf(LiveFolderPolicy.channel(item.title)) }
@@ -113,14 +122,16 @@ internal fun AssignEpgPanel(repo: AuraRepository, item: AuraCatalog.Item, close:
         channels.value = try { assignEpgChannels(repo.external.guide()) } catch (e: CancellationException) { throw e } catch (_: Exception) { emptyList() }
     }
     LaunchedEffect(query.value, channels.value) { matches.value = filterAssignEpgChannels(query.value, channels.value.orEmpty()) }
-    Box(Modifier.fillMaxSize().background(Ink.copy(alpha = .9f)).padding(24.dp)) {
+    val closeFocus = remember { FocusRequester() }
+    LaunchedEffect(Unit) { withFrameNanos { }; runCatching { closeFocus.requestFocus() } }
+    Box(Modifier.fillMaxSize().background(Ink.copy(alpha = .9f)).padding(24.dp).focusProperties { onExit = { if (requestedFocusDirection != FocusDirection.Enter) cancelFocusChange() } }.focusGroup()) {
         Column(Modifier.width(520.dp).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Txt("Asignar guía EPG", 18, bold = true)
             Txt(LiveFolderPolicy.channel(item.title), 13, Muted)
             GlassTextField(query.value, { query.value = it }, Modifier.fillMaxWidth())
             if (channels.value == null) Txt("Cargando guía…", 12, Muted)
             else if (channels.value!!.isEmpty()) Txt("No se pudo cargar la lista de guías. Reintenta desde Ajustes.", 12, Muted)
-            Chip("Cerrar", onClick = close)
+            Chip("Cerrar", modifier = Modifier.focusRequester(closeFocus), onClick = close)
             val content = remember(matches.value) { AssignEpgItemContent(matches.value, repo, item, close) }
             AuraLazyColumn(Modifier.fillMaxWidth().heightIn(max = 360.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 items(matches.value.size) { content(this, it) }

@@ -56,13 +56,15 @@ fun AuraLogin(secure: SecureLogin, message: String = "", service: Int = AuraServ
     val busy = remember { mutableStateOf(false) }
     val byCode = remember { mutableStateOf(false) }
     val first = remember { FocusRequester() }
+    val byCodeFocus = remember { FocusRequester() }
     val focus = LocalFocusManager.current
     // A single-line field moves focus on ↑/↓ of the remote instead of moving its cursor.
     val rows = Modifier.fillMaxWidth().onPreviewKeyEvent {
         val up = it.key == Key.DirectionUp
         (up || it.key == Key.DirectionDown) && (it.type != KeyEventType.KeyDown || focus.moveFocus(if (up) FocusDirection.Up else FocusDirection.Down) || true)
     }
-    LaunchedEffect(byCode.value) { if (!byCode.value) runCatching { first.requestFocus() } }
+    // "Usar código" takes the focus for the code form (the text button that opens it goes away), the user field for the other.
+    LaunchedEffect(byCode.value) { runCatching { (if (byCode.value) byCodeFocus else first).requestFocus() } }
     Box(Modifier.fillMaxSize().background(Ink)) {
         AuraBrandBackdrop()
         Row(Modifier.fillMaxSize().padding(horizontal = 56.dp, vertical = 32.dp), Arrangement.spacedBy(48.dp), Alignment.CenterVertically) {
@@ -75,7 +77,7 @@ fun AuraLogin(secure: SecureLogin, message: String = "", service: Int = AuraServ
             Column(Modifier.width(400.dp).glass().padding(20.dp), Arrangement.spacedBy(10.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Chip("Usar usuario", !byCode.value) { byCode.value = false }
-                    Chip("Usar código", byCode.value) { byCode.value = true }
+                    Chip("Usar código", byCode.value, Modifier.focusRequester(byCodeFocus)) { byCode.value = true }
                 }
                 if (byCode.value) {
                     CodeLogin(secure, connect)

@@ -95,6 +95,7 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
     val history = remember { NavigationHistory() }
     val mini = remember { mutableStateOf(false) }
     val full = remember { mutableStateOf(false) }
+    val fullSource = remember { mutableStateOf<ArenaSource?>(null) }
     val detail = remember { mutableStateOf<AuraCatalog.Item?>(null) }
     val exit = remember { mutableStateOf(false) }
     val focusMemory = remember { FocusMemory() }
@@ -125,6 +126,7 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
     LaunchedEffect(engine) { validateAccountLogin(engine, workspace.account, root.loginMessage, root.session) }
     LaunchedEffect(route.value, full.value, mini.value) { StopIdleEngine(engine, route, full, mini)() }
     LaunchedEffect(workspace.repo) { liveRefreshLoop(workspace.repo) }
+    LaunchedEffect(full.value) { if (!full.value) fullSource.value = null }
     LaunchedEffect(full.value, detail.value) { RestoreFocusWhenNotFull(focusMemory, full, detail, scope, detailFocus, route)() }
     LaunchedEffect(library.profileId) {
         AuraRootProfileSwitch(library, history, focusMemory, shownProfile, mini, detail, full, route, topPulse, navFocus)(this)
@@ -193,11 +195,11 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
                 when (val page = route.value) {
                     "Inicio" -> AuraHome(workspace.repo, library, open, Modifier.focusRequester(homeEntry))
                     "Buscar" -> AuraSearch(workspace.searchUi, workspace.repo, library, open)
-                    "Mi lista" -> AuraFavorites(workspace.favoritesUi, workspace.repo, library, open)
+                    "Mi lista" -> AuraFavorites(workspace.favoritesUi, workspace.repo, library, open, focusMemory)
                     "TV en vivo" -> AuraLive(engine, workspace.repo, workspace.liveUi, library, mini, full, detail)
                     "Películas", "Series" -> key(page) { AuraCatalogPage(if (page == "Series") "series" else "movies", if (page == "Series") workspace.series else workspace.movies, workspace.repo, library, openItemHandler(focusMemory, engine, scope, library, workspace.repo, mini, full, detail), focusMemory) }
                     "Ajustes" -> Preferences(library, engine, workspace.repo, lists)
-                    "Deportes" -> AuraArena(activity, engine, workspace.repo, library, workspace.arenaUi, mini, full)
+                    "Deportes" -> AuraArena(activity, engine, workspace.repo, library, workspace.arenaUi, mini, full, fullSource)
                     else -> RouteTitle(page)
                 }
             } }
@@ -206,8 +208,10 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
         detail.value?.let { item -> AuraTitleDetails(item, workspace.repo, library, engine, PlayTitleAction(engine, scope, mini, full, focusMemory, library, workspace.repo, detail), full, openItemHandler(focusMemory, engine, scope, library, workspace.repo, mini, full, detail), detailFocus) }
         // Mini and full player slots: the player issue draws the engine's picture here.
         if (mini.value && !full.value) Box(Modifier.align(Alignment.BottomEnd).padding(24.dp).size(320.dp, 180.dp).background(Color.Black)) { PlayerSurface(engine, false) }
-        if (full.value) FullPlayer(activity, engine, full, workspace.repo)
-        if (full.value) MovieEndHost(engine, workspace.repo) { full.value = false; open(it) }
+        // A signal of another account (Deportes) plays here on that account's engine; the movie-end screen is in the player's focus group.
+        if (full.value) FullPlayer(activity, fullSource.value?.engine ?: engine, full, fullSource.value?.repo ?: workspace.repo) {
+            MovieEndHost(engine, workspace.repo) { full.value = false; open(it) }
+        }
         RestScene(activity, engine, full.value, library)
         report.value?.let { ReportConfirmation(it, reports) { report.value = null } }
         SmartSwitchHost(engine, workspace.account, library, smartStore, root.smartBudget, secure, smartLaunch)

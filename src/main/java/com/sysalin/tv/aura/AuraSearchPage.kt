@@ -57,13 +57,13 @@ internal fun AuraSearch(ui: SearchUiState, repo: AuraRepository, library: AuraLi
 
 /** "Mi lista": the favourites of the profile, narrowed by kind. */
 @Composable
-internal fun AuraFavorites(ui: SearchUiState, repo: AuraRepository, library: AuraLibrary, open: (AuraCatalog.Item) -> Unit) {
+internal fun AuraFavorites(ui: SearchUiState, repo: AuraRepository, library: AuraLibrary, open: (AuraCatalog.Item) -> Unit, focusMemory: FocusMemory) {
     val all = library.list("favorites")
     val shown = all.filter { ui.kind == "all" || it.type == ui.kind }
     val history = remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().padding(top = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { KindChips(ui); Chip("Historial", history.value) { history.value = !history.value } }
-        if (history.value) return@Column HistoryPicker(library.list("recent").filter { ui.kind == "all" || it.type == ui.kind }, library, open, Modifier.fillMaxWidth().weight(1f))
+        if (history.value) return@Column HistoryPicker(library.list("recent").filter { ui.kind == "all" || it.type == ui.kind }, library, open, Modifier.fillMaxWidth().weight(1f), focusMemory)
         when {
             all.isEmpty() -> { Txt("Todavía no guardaste favoritos.", 16, bold = true); Txt("Abre un título o canal y elige Mi lista.", 13, Muted) }
             shown.isEmpty() -> Txt("Todavía no hay favoritos en esta selección.", 13, Muted)

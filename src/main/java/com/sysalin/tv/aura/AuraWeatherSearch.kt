@@ -12,6 +12,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import java.text.SimpleDateFormat
@@ -60,6 +62,7 @@ fun WeatherSettings() {
   val choices = remember { mutableStateOf(emptyList<WeatherCity>()) }
   val note = remember { mutableStateOf("") }
   val busy = remember { mutableStateOf(false) }
+  val searchFocus = remember { FocusRequester() }
   val scope = rememberCoroutineScope()
   LaunchedEffect(revision) {
     while (true) {
@@ -87,7 +90,8 @@ fun WeatherSettings() {
         Modifier.weight(1f),
         placeholder = { Txt("Buscar ciudad", 12, Muted) },
       )
-      Chip("Buscar ciudad", enabled = !busy.value) {
+      Chip("Buscar ciudad", modifier = Modifier.focusRequester(searchFocus)) {
+        if (busy.value) return@Chip
         if (query.value.trim().length < 2) {
           note.value = "Escribe al menos dos letras del nombre."
         } else {
@@ -102,6 +106,8 @@ fun WeatherSettings() {
     choices.value.forEach { choice ->
       Chip(choice.name, choice.name == city?.name) {
         WeatherStore.select(context, choice)
+        // The list goes away under the focused city, so focus goes back to the search first.
+        runCatching { searchFocus.requestFocus() }
         choices.value = emptyList()
       }
     }

@@ -74,10 +74,11 @@ internal fun fullPlayerShowChannels(
 /**
  * The full player: the picture, the video's keys (FullPlayerChannelKeyHandler,
  * FullPlayerNavigationKeyHandler, ↑↓ through AuraActivity.playerArrow), the channel overlay and the
- * chrome with play/pause. BACK closes an overlay first, then the full player.
+ * chrome with play/pause. BACK closes an overlay first, then the full player. [over] (the movie-end screen) is
+ * drawn on top, inside the player's focus group, so it can take focus.
  */
 @Composable
-internal fun FullPlayer(activity: AuraActivity, engine: AuraEngine, full: MutableState<Boolean>, repo: AuraRepository) {
+internal fun FullPlayer(activity: AuraActivity, engine: AuraEngine, full: MutableState<Boolean>, repo: AuraRepository, over: @Composable () -> Unit = {}) {
     val scope = rememberCoroutineScope()
     val current = engine.current
     val videoFocused = remember { mutableStateOf(false) }
@@ -167,5 +168,6 @@ internal fun FullPlayer(activity: AuraActivity, engine: AuraEngine, full: Mutabl
         if (extra.value.isNotEmpty()) PlayerToolsSheet(engine, repo, engine.library, extra) { item, list -> engine.play(item, list, episodeSequence = if (item.type == "episode") list else emptyList()) }
         trackMenu.value?.let { PlayerTrackMenu(engine, engine.library, trackMenu) }
         if (playerOptions.value) PlayerOptions(engine, engine.library, repo.session, playerOptions)
+        over()
     }
 }

@@ -15,6 +15,7 @@ internal fun LazyItemScope.HistoryPickerItemContent(
     library: AuraLibrary,
     open: (AuraCatalog.Item) -> Unit,
     index: Int,
+    modifier: Modifier = Modifier,
 ) {
     val item = items[index]
     val edition = rememberEnglishEdition(item)
@@ -22,5 +23,5 @@ internal fun LazyItemScope.HistoryPickerItemContent(
     // 24-hour time, such as "05/03 14:07".
     val date = if (library.lastSeen(item) > 0) SimpleDateFormat("dd/MM HH:mm", Locale.getDefault()).format(Date(library.lastSeen(item))) else "Fecha no guardada"
     // Uses the item's own title when no English edition is available.
-    Chip((edition?.title ?: item.title) + " · " + date, modifier = Modifier.fillMaxWidth().titleOptions(item, remember(open, item) { OpenHistoryEntry(open, item) }), onClick = remember(open, item) { OpenHistoryItem(open, item) })
+    Chip((edition?.title ?: item.title) + " · " + date, modifier = modifier.fillMaxWidth().titleOptions(item, remember(open, item) { OpenHistoryEntry(open, item) }), onClick = remember(open, item) { OpenHistoryItem(open, item) })
 }

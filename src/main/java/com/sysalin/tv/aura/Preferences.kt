@@ -220,7 +220,8 @@ private fun CachePreferences() {
             Txt("Caché total · " + size(total.longValue), 12)
             Txt("Disponible para limpiar · " + size(eligible.value.sumOf { it.length() }), 12)
         }
-        Chip("Limpiar caché", enabled = status.value != "Limpiando…") {
+        Chip("Limpiar caché") {
+            if (status.value == "Limpiando…") return@Chip
             status.value = "Limpiando…"
             scope.launch {
                 val done = withContext(Dispatchers.IO) { eligible.value.all { !it.exists() || it.delete() } }
@@ -254,12 +255,14 @@ private fun UpdatePreferences() {
             11, Muted,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Chip(if (busy.value) "Comprobando…" else "Buscar actualización", enabled = !busy.value && progress.intValue < 0) {
+            Chip(if (busy.value) "Comprobando…" else "Buscar actualización") {
+                if (busy.value || progress.intValue >= 0) return@Chip
                 busy.value = true
                 scope.launch { checkForUpdate(updater, update, status, busy) }
             }
             update.value?.takeIf { downloaded.value == null }?.let { available ->
-                Chip("Descargar", enabled = progress.intValue < 0) {
+                Chip("Descargar") {
+                    if (progress.intValue >= 0) return@Chip
                     progress.intValue = 0
                     scope.launch { downloadUpdate(updater, available, progress, downloaded, status) }
                 }

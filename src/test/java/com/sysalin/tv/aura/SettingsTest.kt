@@ -1,8 +1,10 @@
 package com.sysalin.tv.aura
 
 import android.content.Context
+import android.view.KeyEvent
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -17,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.requestFocus
 import com.sysalin.tv.stubs.StubServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -75,12 +78,25 @@ class SettingsTest {
         assertTrue(rule.onAllNodesWithText("TV general").fetchSemanticsNodes().none { it.boundsInRoot.top > top })
     }
 
-    @Test fun choosingACityShowsItsTemperatureFromTheStandIn() {
+    private fun key(code: Int) {
+        rule.runOnIdle {
+            rule.activity.window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            rule.activity.window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+        rule.waitForIdle()
+    }
+
+    /** With the remote: OK on "Buscar ciudad" (busy while it searches) and on a city keep the focus in "Hora y clima". */
+    @Test fun choosingACityWithTheRemoteShowsItsTemperatureFromTheStandIn() {
         click("Apariencia")
         wait("Elige tu ciudad")
-        rule.onNode(hasSetTextAction()).performTextInput("monte")
-        rule.onNode(hasText("Buscar ciudad") and hasClickAction() and !hasSetTextAction()).performClick()
-        click("Montevideo, Uruguay")
+        rule.onNode(hasSetTextAction()).performTextInput("Mont")
+        val search = rule.onNode(hasText("Buscar ciudad") and hasClickAction() and !hasSetTextAction())
+        search.requestFocus()
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        wait("Montevideo, Uruguay")
+        rule.onNode(hasText("Montevideo, Uruguay") and hasClickAction()).requestFocus()
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
         // stubs/data/cities.json gives Montevideo 11–19 °C over the day.
         val reading = Regex("\\d\\d:\\d\\d · Montevideo, Uruguay · (-?\\d+)°C · .+")
         wait("Montevideo, Uruguay · ")
@@ -88,6 +104,7 @@ class SettingsTest {
             .flatMap { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].map { t -> t.text } }
         val degrees = shown.firstNotNullOf { reading.matchEntire(it) }.groupValues[1].toInt()
         assertTrue("$degrees", degrees in 11..19)
+        search.assertIsFocused()
     }
 
     @Test fun updateCheckReportsTheStandInReleaseThenTheSameVersion() {
