@@ -2,10 +2,15 @@ package com.sysalin.tv.aura
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Gravity
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.View
+import android.view.WindowManager
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -20,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -32,7 +38,7 @@ import kotlin.system.exitProcess
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = [StandInTextureView::class])
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = [StandInTextureView::class, StandInSurfaceView::class])
 class AuraLauncher {
     @Test fun launch() {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
@@ -97,16 +103,19 @@ class AuraLauncher {
         private fun press(activity: AuraActivity, code: Int, holdMs: Long) {
             val target = roots(activity).last()
             val down = SystemClock.uptimeMillis()
-            target.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))
+            // From the D-pad, as a TV remote's keys come: text fields let its arrows move focus out.
+            fun send(action: Int, repeat: Int) = target.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), action, code, repeat,
+                0, 0, 0, 0, InputDevice.SOURCE_DPAD))
+            send(KeyEvent.ACTION_DOWN, 0)
             if (holdMs > 0) {
                 var repeat = 0
                 var held = 0L
                 while (held < holdMs) {
                     idle(50); held += 50
-                    if (held >= 400) target.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, ++repeat))
+                    if (held >= 400) send(KeyEvent.ACTION_DOWN, ++repeat)
                 }
             }
-            target.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+            send(KeyEvent.ACTION_UP, 0)
         }
 
         /** Types into the focused text field, as an on-screen keyboard would. */
@@ -148,9 +157,16 @@ class AuraLauncher {
             return roots(activity).flatMap(::composeViews).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode, false) }
         }
 
+        private var toastsPrinted = 0
+
+        /** The texts on screen, then the newest toast shown since the last step (the app tells some results only so). */
         private fun screen(activity: AuraActivity, step: String) {
             println("--- after: $step")
             texts(activity).forEach { println("  $it") }
+            if (ShadowToast.shownToastCount() > toastsPrinted) {
+                toastsPrinted = ShadowToast.shownToastCount()
+                println("  toast: ${ShadowToast.getTextOfLatestToast()}")
+            }
         }
 
         fun shot(activity: AuraActivity, out: File) {
@@ -158,8 +174,14 @@ class AuraLauncher {
             val bitmap = Bitmap.createBitmap(base.width, base.height, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             for (view in roots(activity)) {
-                val at = IntArray(2).also(view::getLocationOnScreen)
-                canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); view.draw(canvas); canvas.restore()
+                // A dialog's window stands where its gravity and offsets place it, over the dim it asks for.
+                val params = view.layoutParams as? WindowManager.LayoutParams
+                val at = Rect()
+                if (view !== base && params != null) {
+                    Gravity.apply(params.gravity, view.width, view.height, Rect(0, 0, base.width, base.height), params.x, params.y, at)
+                    if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb(params.dimAmount, 0f, 0f, 0f))
+                }
+                canvas.save(); canvas.translate(at.left.toFloat(), at.top.toFloat()); view.draw(canvas); canvas.restore()
             }
             out.absoluteFile.parentFile?.mkdirs()
             out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -2,6 +2,8 @@ package com.sysalin.tv.aura
 
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
+import android.os.Handler
+import android.os.Looper
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
@@ -21,6 +23,12 @@ class StandInSurfaceView : ShadowSurfaceView() {
         object : SurfaceHolder by fakeSurfaceHolder {
             override fun getSurface() = surface
             override fun getSurfaceFrame() = Rect(0, 0, 160, 90)
+            // The compositor then tells of the surface, as once the view is on screen (under native graphics the
+            // surface does not count as valid, so a player waits for this).
+            override fun addCallback(callback: SurfaceHolder.Callback) {
+                fakeSurfaceHolder.addCallback(callback)
+                Handler(Looper.getMainLooper()).post { callback.surfaceCreated(this) }
+            }
         }
     }
 

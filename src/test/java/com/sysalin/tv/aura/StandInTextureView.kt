@@ -1,5 +1,6 @@
 package com.sysalin.tv.aura
 
+import android.graphics.Canvas
 import android.graphics.SurfaceTexture
 import android.view.TextureView
 import org.robolectric.annotation.Implementation
@@ -13,7 +14,8 @@ import org.robolectric.util.reflector.Reflector.reflector
 /**
  * A display compositor is a device: Robolectric's windows are not hardware accelerated, so a
  * TextureView never gets its SurfaceTexture. This shadow hands one to each TextureView when it is
- * attached, as the compositor does, so a player drawing into it renders frames.
+ * attached, as the compositor does, so a player drawing into it renders frames. The compositor, not the
+ * window's drawing, shows those frames: drawing the view draws nothing (it has no hardware layer here).
  */
 @Implements(TextureView::class)
 class StandInTextureView : ShadowView() {
@@ -29,6 +31,8 @@ class StandInTextureView : ShadowView() {
     @Implementation fun isAvailable(): Boolean = texture != null
 
     @Implementation fun getSurfaceTexture(): SurfaceTexture? = texture
+
+    @Implementation override fun draw(canvas: Canvas) {}
 
     @ForType(TextureView::class)
     private interface Real {
