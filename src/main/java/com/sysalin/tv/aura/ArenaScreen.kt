@@ -104,6 +104,7 @@ internal fun AuraArena(
     val confirmRevision = remember { mutableIntStateOf(0) }
     val expandFocus = remember { FocusRequester() }
     val signalReturnFocus = remember { FocusRequester() }
+    val matchFocus = remember { FocusRequester() }
     val confirmations = remember { ArenaConfirmations(library) }
     val search = ui.query.isNotBlank()
     val days = ArenaData.window(ui.tab, search)
@@ -188,8 +189,8 @@ internal fun AuraArena(
         if (wasFull.value && !full.value) { withFrameNanos { }; runCatching { signalReturnFocus.requestFocus() } }
         wasFull.value = full.value
     }
-    // The full player closes first.
-    BackHandler(showSignals.value && !full.value) { showSignals.value = false }
+    // The full player closes first; the match panel hands focus to its match's row as it closes.
+    BackHandler(showSignals.value && !full.value) { runCatching { matchFocus.requestFocus() }; showSignals.value = false }
 
     Box(Modifier.fillMaxSize()) {
         AuraSportsBackdrop()
@@ -227,7 +228,7 @@ internal fun AuraArena(
                     AuraLazyColumn(Modifier.fillMaxSize().onPreviewKeyEvent(shortcut), state = rememberLazyListState(), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                         items(events.size, key = { events[it].id }) { index ->
                             val event = events[index]
-                            ArenaMatchRow(event, row(event), teamRows.value, event.id == ui.selected && showSignals.value, event.id == playingEvent.value, focusedMatchId) {
+                            ArenaMatchRow(event, row(event), teamRows.value, event.id == ui.selected && showSignals.value, event.id == playingEvent.value, focusedMatchId, if (event.id == ui.selected) Modifier.focusRequester(matchFocus) else Modifier) {
                                 ui.selected = event.id
                                 showSignals.value = false
                                 scope.launch { revealSignals(showSignals) }
@@ -321,11 +322,12 @@ private fun ArenaMatchRow(
     selected: Boolean,
     playing: Boolean,
     focusedMatchId: MutableState<String>,
+    modifier: Modifier,
     open: () -> Unit,
 ) {
     val focused = remember { mutableStateOf(false) }
     Column(
-        Modifier.fillMaxWidth().clip(Round)
+        modifier.fillMaxWidth().clip(Round)
             .background(if (focused.value) Color.White.copy(alpha = .16f) else Panel.copy(alpha = .78f))
             .onFocusChanged {
                 focused.value = it.isFocused

@@ -209,7 +209,7 @@ class PlayerTest {
         seekTo("1:00")
     }
 
-    /** Right to the end of a movie: the movie-end screen asks for a rating, then recommends titles of the catalog. */
+    /** Right to the end of a movie: the movie-end screen takes focus on "Me gustó", OK rates it, then it recommends titles of the catalog. */
     @Test fun finishingAMovieShowsTheMovieEnd() {
         openMovie("Animación", "Toy Story")
         click("Reproducir")
@@ -218,7 +218,7 @@ class PlayerTest {
             idle(100)
             rule.onAllNodesWithText("¿Qué te pareció la película?").fetchSemanticsNodes().isNotEmpty()
         }
-        click("Me gustó")
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
         wait("Recomendado para ti")
         wait("Matrix")
     }
