@@ -5,6 +5,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -25,7 +26,9 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.draw.clip
@@ -57,8 +60,6 @@ internal fun AuraCatalogPage(type: String, ui: CatalogUiState, repo: AuraReposit
     val message = remember { mutableStateOf("") }
     val loading = remember { mutableStateOf(true) }
     val sorting = remember { mutableStateOf(false) }
-    // Focus goes back to the highlighted title when the details or the player close.
-    val tile = remember { FocusRequester() }
     LaunchedEffect(type) {
         folders.value = try { repo.categories(type) } catch (e: CancellationException) { throw e } catch (e: Exception) { message.value = e.message.orEmpty(); emptyList() }
     }
@@ -103,6 +104,9 @@ internal fun AuraCatalogPage(type: String, ui: CatalogUiState, repo: AuraReposit
             AuraLazyGrid(GridCells.Adaptive(140.dp), state = ui.grid, verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 items(shown.size) { index ->
                     val highlighted = shown[index] == ui.highlighted.value
+                    // Focus goes back to the highlighted title when the details or the player close; each
+                    // tile has its own requester, so the one left behind does not clear the new one's.
+                    val tile = remember { FocusRequester() }
                     Box(if (highlighted) Modifier.focusRequester(tile) else Modifier) { Poster(shown[index], library, open) { ui.highlighted.value = it } }
                     if (highlighted) DisposableEffect(tile) { focus.catalog = tile; onDispose { if (focus.catalog === tile) focus.catalog = null } }
                 }
@@ -145,7 +149,9 @@ internal fun AuraTitleDetails(
         full.value = true
         engine.play(episode, fromStart = fromStart, episodeSequence = rest)
     }
-    Box(Modifier.fillMaxSize().background(Ink)) {
+    // BACK closes the details, not a list of the page under them; D-pad moves stay inside them.
+    NativeBackPriority()
+    Box(Modifier.fillMaxSize().background(Ink).focusProperties { onExit = { if (requestedFocusDirection != FocusDirection.Enter) cancelFocusChange() } }.focusGroup()) {
         AsyncImage(FilmPresentation.backdrop(detail, item.art), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop, alpha = 0.3f)
         Row(Modifier.fillMaxSize().padding(36.dp), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
             Poster(item.art, item.title, null, 0.667f, 10, Modifier.width(180.dp), titleFallback = true)

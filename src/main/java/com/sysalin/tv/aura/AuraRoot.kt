@@ -2,6 +2,7 @@ package com.sysalin.tv.aura
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -23,7 +24,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.focusRestorer
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
@@ -102,6 +105,7 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
     val topPulse = remember { mutableIntStateOf(0) }
     val navFocus = remember { auraRoutes.associateWith { FocusRequester() } }
     val homeEntry = remember { FocusRequester() }
+    val pageFocus = remember { FocusRequester() }
     val shownProfile = remember { mutableStateOf(library.profileId) }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val lists = remember { ListSwitch(activity, workspaces, engine, history, detail, full, route, mini, root.session) }
@@ -133,6 +137,7 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
     fun go(target: String) {
         if (target == route.value) return
         history.visit(route.value, target)
+        focusMemory.last = null
         route.value = target
     }
     BackHandler(!exit.value) {
@@ -174,7 +179,10 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
         Column(Modifier.fillMaxSize()) {
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 14.dp)
-                    .onKeyEvent(navigationKeyHandler(detailFocus, focusMemory, this, topPulse, detail, route, homeEntry)),
+                    .onKeyEvent(navigationKeyHandler(detailFocus, focusMemory, this, topPulse, detail, route, homeEntry))
+                    // Focus that comes into the menu from elsewhere lands on the route's own chip, so only a
+                    // move along the menu (or OK) changes the route.
+                    .focusProperties { onEnter = { navFocus.getValue(route.value).requestFocus() } }.focusGroup(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -188,7 +196,7 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
                     ) { go(target) }
                 }
             }
-            Box(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 32.dp)) { TitleMenuHost {
+            Box(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 32.dp).focusRequester(pageFocus).focusRestorer()) { TitleMenuHost {
                 // One page per route; each area's issue puts its screen in place of the title.
                 when (val page = route.value) {
                     "Inicio" -> AuraHome(workspace.repo, library, open, Modifier.focusRequester(homeEntry))
@@ -203,7 +211,10 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
             } }
         }
         // Detail slot: the details issue shows the opened title here.
-        detail.value?.let { item -> AuraTitleDetails(item, workspace.repo, library, engine, PlayTitleAction(engine, scope, mini, full, focusMemory, library, workspace.repo, detail), full, openItemHandler(focusMemory, engine, scope, library, workspace.repo, mini, full, detail), detailFocus) }
+        detail.value?.let { item ->
+            // When the details close, focus goes back into the page (a catalog page's to its highlighted title).
+            LaunchedEffect(Unit) { if (focusMemory.catalog == null) focusMemory.last = pageFocus }
+            AuraTitleDetails(item, workspace.repo, library, engine, PlayTitleAction(engine, scope, mini, full, focusMemory, library, workspace.repo, detail), full, openItemHandler(focusMemory, engine, scope, library, workspace.repo, mini, full, detail), detailFocus) }
         // Mini and full player slots: the player issue draws the engine's picture here.
         if (mini.value && !full.value) Box(Modifier.align(Alignment.BottomEnd).padding(24.dp).size(320.dp, 180.dp).background(Color.Black)) { PlayerSurface(engine, false) }
         if (full.value) FullPlayer(activity, engine, full, workspace.repo)

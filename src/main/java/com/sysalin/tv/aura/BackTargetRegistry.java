@@ -1,7 +1,7 @@
 package com.sysalin.tv.aura;
 
 /**
- * Holds one back target per owner. go() tries focused targets first, then lower depth first. Ties
+ * Holds one back target per owner. go() tries the targets that hold focus, lower depth first. Ties
  * keep registration order, because LinkedHashMap order is kept and the sort is stable.
  */
 public final class BackTargetRegistry {
@@ -50,8 +50,8 @@ public final class BackTargetRegistry {
         java.util.List<Target> ordered = new java.util.ArrayList<>(targets.values());
         ordered.sort(java.util.Comparator.comparing((Target target) -> !target.focused)
                 .thenComparingInt(target -> target.depth));
-        // Stops at the first target whose jump reports success.
-        for (Target target : ordered) if (target.jump.getAsBoolean()) return true;
+        // Stops at the first focused target whose jump reports success; a list without focus is left as it is.
+        for (Target target : ordered) if (target.focused && target.jump.getAsBoolean()) return true;
         return false;
     }
 }

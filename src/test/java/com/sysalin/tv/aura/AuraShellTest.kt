@@ -63,4 +63,24 @@ class AuraShellTest {
         rule.onNodeWithText("¿Salir de AURA?").assertDoesNotExist()
         on("Inicio")
     }
+
+    /** BACK in TV en vivo's folders scrolled down: the list goes back to its first folder on the same page; then the menu, then the exit question. */
+    @Test fun backInAScrolledListStaysOnItsPage() {
+        rule.runOnUiThread {
+            val root = AuraRootState().apply { connect(AuraSession(1, "demo", "demo1234")) }
+            rule.activity.setContent { AuraRoot(rule.activity, root) }
+        }
+        rule.waitForIdle()
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        rule.waitUntil(15000) { rule.onAllNodesWithText("Países").fetchSemanticsNodes().isNotEmpty() }
+        repeat(20) { key(KeyEvent.KEYCODE_DPAD_DOWN) }
+        rule.onNodeWithText("Recientes").assertDoesNotExist()
+        key(KeyEvent.KEYCODE_BACK)
+        rule.onNodeWithText("Recientes").assertIsFocused()
+        rule.onNodeWithText("Buscar canal").assertExists()
+        key(KeyEvent.KEYCODE_BACK)
+        on("Inicio")
+        key(KeyEvent.KEYCODE_BACK)
+        rule.onNodeWithText("¿Salir de AURA?").assertExists()
+    }
 }
