@@ -93,8 +93,8 @@ class HomeTest {
         rule.mainClock.advanceTimeBy(800)
         wait(inDialog("Añadir a Favoritos"))
         rule.onNode(inDialog("Añadir a Favoritos")).performClick()
-        // Up to the top menu, where focus on a route opens it.
-        rule.onNodeWithText("Mi lista").performSemanticsAction(SemanticsActions.RequestFocus)
+        // OK on the route's chip of the top menu opens it.
+        rule.onNodeWithText("Mi lista").performClick()
         wait("Todo")
         rule.onNodeWithText("Matrix").assertExists()
     }
