@@ -32,6 +32,13 @@ internal fun AuraSearch(ui: SearchUiState, repo: AuraRepository, library: AuraLi
     val message = remember { mutableStateOf("") }
     val types = remember { searchKinds.drop(1).map { it.first } }
     LaunchedEffect(repo) { launch { globalSearchMessageLaunchAll(types, repo, message) }; globalSearchLaunchAll(types, repo, streams) }
+    // TMDB's trending of the day that the catalog has, a shelf a type: the saved shelves first, then the loaded rows as they arrive.
+    val trends = remember { mutableStateOf<List<SearchTrendShelf>>(emptyList()) }
+    LaunchedEffect(repo) {
+        val shelve = { type: String, rows: List<AuraCatalog.Item> -> trends.value = (trends.value.filter { it.type != type } + SearchTrendShelf(type, rows)).sortedBy { it.type } }
+        types.drop(1).forEach { type -> repo.cachedSearchTrends(type, "day").takeIf { it.isNotEmpty() }?.let { shelve(type, it) } }
+        types.drop(1).forEach { type -> launch { repo.loadSearchTrends(type, "day") { shelve(type, it) } } }
+    }
     val results by produceState(emptyList<AuraCatalog.Item>(), ui.query, ui.kind, streams.value) {
         val term = ui.query
         if (SearchTextPolicy.query(term).empty()) return@produceState run { value = emptyList() }
@@ -51,7 +58,17 @@ internal fun AuraSearch(ui: SearchUiState, repo: AuraRepository, library: AuraLi
             else -> message.value
         }
         if (note.isNotBlank()) Txt(note, 13, Muted)
-        TileGrid(ui, results, library, open, repo)
+        if (SearchTextPolicy.query(ui.query).empty()) AuraLazyColumn(verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            items(trends.value.size) { index ->
+                val shelf = trends.value[index]
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Txt(if (shelf.type == "series") "Series en tendencia" else "Películas en tendencia", 20, bold = true)
+                    AuraLazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        items(shelf.entries.size) { HomeCatalogShelfItem(shelf.entries, it, 132.dp, library, {}, open, repo) }
+                    }
+                }
+            }
+        } else TileGrid(ui, results, library, open, repo)
     }
 }
 

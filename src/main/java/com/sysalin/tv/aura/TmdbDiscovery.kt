@@ -139,7 +139,8 @@ class TmdbDiscovery(internal val repo: AuraRepository) {
     }
     internal suspend fun linkTrend(row: JSONObject, function: suspend (JSONObject) -> List<AuraCatalog.Item>): AuraCatalog.Item? {
         function(row).let { withContext(Dispatchers.Default) { trendChoice(row, it, this@TmdbDiscovery) } }?.let { return it }
-        val aliases = TmdbMetadata.searchAliases(row)
+        // Without aliases (their lookup failed) the row is searched as it is, so one title the catalog lacks does not fail its page.
+        val aliases = try { TmdbMetadata.searchAliases(row) } catch (e: CancellationException) { throw e } catch (e: Exception) { row }
         val rows = function(aliases)
         val ids = trendCatalogIds(rows); withContext(Dispatchers.Default) { trendAliasChoice(aliases, rows, ids) }?.let { return it }
         val choices = withContext(Dispatchers.Default) { trendAliasChoices(aliases, rows, ids) }

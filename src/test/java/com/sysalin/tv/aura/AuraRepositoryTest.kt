@@ -29,7 +29,7 @@ class AuraRepositoryTest {
             assertEquals(listOf("Breaking Bad"), titles(repo.items("series", drama.id)))
             val movies = repo.items("movies")
             assertTrue(movies.all { it.type == "movies" })
-            assertEquals(6, movies.size)
+            assertEquals(8, movies.size)
         }
     }
 

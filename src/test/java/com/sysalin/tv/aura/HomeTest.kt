@@ -84,6 +84,15 @@ class HomeTest {
         wait("No hay resultados. Prueba con parte del nombre.")
     }
 
+    /** With nothing typed, "Buscar" shows TMDB's trending titles that the catalog has, a shelf a type; OK on one opens it. */
+    @Test fun searchTrendShelves() {
+        start()
+        rule.onNodeWithText("Buscar").performClick()
+        rule.waitUntil(40000) { count(hasText("Series en tendencia")) + count(hasText("Películas en tendencia")) == 2 }
+        rule.onNodeWithText("Interestelar").performClick()
+        wait("Reproducir")
+    }
+
     /** Holding OK on a tile opens its options; "Añadir a Favoritos" puts it in "Mi lista". */
     @Test fun longPressAddsToFavourites() {
         start()
