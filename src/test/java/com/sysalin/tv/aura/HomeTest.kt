@@ -84,6 +84,15 @@ class HomeTest {
         wait("No hay resultados. Prueba con parte del nombre.")
     }
 
+    /** With nothing typed, "Buscar" shows TMDB's trending titles that the catalog has, a shelf a type; OK on one opens it. */
+    @Test fun searchTrendShelves() {
+        start()
+        rule.onNodeWithText("Buscar").performClick()
+        rule.waitUntil(40000) { count(hasText("Series en tendencia")) + count(hasText("Películas en tendencia")) == 2 }
+        rule.onNodeWithText("Interestelar").performClick()
+        wait("Reproducir")
+    }
+
     /** Holding OK on a tile opens its options; "Añadir a Favoritos" puts it in "Mi lista". */
     @Test fun longPressAddsToFavourites() {
         start()
@@ -93,8 +102,8 @@ class HomeTest {
         rule.mainClock.advanceTimeBy(800)
         wait(inDialog("Añadir a Favoritos"))
         rule.onNode(inDialog("Añadir a Favoritos")).performClick()
-        // Up to the top menu, where focus on a route opens it.
-        rule.onNodeWithText("Mi lista").performSemanticsAction(SemanticsActions.RequestFocus)
+        // OK on the route's chip of the top menu opens it.
+        rule.onNodeWithText("Mi lista").performClick()
         wait("Todo")
         rule.onNodeWithText("Matrix").assertExists()
     }
