@@ -49,10 +49,14 @@ private fun channelGuide(repo: AuraRepository, item: AuraCatalog.Item?): Pair<Bo
     return (rows.value == null) to rows.value.orEmpty()
 }
 
+/** The rows a guide shows: with "Rellenar huecos con guía genérica" on, the gaps (or the whole guide) filled once loaded. */
+private fun guideRows(repo: AuraRepository, item: AuraCatalog.Item, loading: Boolean, rows: List<JSONObject>, now: Long): List<JSONObject> =
+    EpgDisplay.rows(rows, item.id, item.title, now, !loading && repo.external.genericEnabled())
+
 /** A line of the guide grid: the channel, what is on now and next; OK opens the channel. */
 @Composable
 internal fun GuideLine(repo: AuraRepository, item: AuraCatalog.Item, current: Boolean, onClick: () -> Unit) {
-    val (_, rows) = channelGuide(repo, item)
+    val (loading, rows) = channelGuide(repo, item)
     val now = System.currentTimeMillis() / 1000
     val focused = remember { mutableStateOf(false) }
     Row(
@@ -65,7 +69,7 @@ internal fun GuideLine(repo: AuraRepository, item: AuraCatalog.Item, current: Bo
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Txt(LiveFolderPolicy.channel(item.title), 14, if (current) Gold else Color.White, Modifier.width(170.dp), bold = true, maxLines = 2)
-        val upcoming = rows.filter { EpgHistory.end(it) > now }.take(2)
+        val upcoming = guideRows(repo, item, loading, rows, now).filter { EpgHistory.end(it) > now }.take(2)
         if (upcoming.isEmpty()) Txt(EpgDisplay.channelLabel(rows.ifEmpty { null }, now), 13, Muted, maxLines = 1)
         upcoming.forEach { row ->
             Column(Modifier.weight(1f)) {
@@ -85,7 +89,7 @@ internal fun GuideLine(repo: AuraRepository, item: AuraCatalog.Item, current: Bo
 internal fun LiveChannelGuide(repo: AuraRepository, item: AuraCatalog.Item?, assign: MutableState<AuraCatalog.Item?>, modifier: Modifier) {
     val (loading, rows) = channelGuide(repo, item)
     val now = System.currentTimeMillis() / 1000
-    val shown = rows.filter { EpgHistory.end(it) > now }.ifEmpty { rows }
+    val shown = item?.let { guideRows(repo, it, loading, rows.filter { row -> EpgHistory.end(row) > now }.ifEmpty { rows }, now) }.orEmpty()
     Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Txt("Guía del canal", 12, Gold, bold = true)
         if (item == null) {
@@ -94,7 +98,7 @@ internal fun LiveChannelGuide(repo: AuraRepository, item: AuraCatalog.Item?, ass
         }
         Txt(LiveFolderPolicy.channel(item.title), 15, bold = true, maxLines = 1)
         Txt(if (loading) "Cargando guía…" else EpgDisplay.channelLabel(rows.ifEmpty { null }, now), 12, Muted, maxLines = 2)
-        if (!loading && rows.isEmpty()) Txt("Este canal no tiene guía disponible.", 12, Muted)
+        if (!loading && shown.isEmpty()) Txt("Este canal no tiene guía disponible.", 12, Muted)
         Chip("Asignar guía EPG", modifier = Modifier.fillMaxWidth()) { assign.value = item }
         val content = remember(shown) { GuideButtonItemContent(shown) }
         AuraLazyColumn(Modifier.fillMaxWidth().weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
@@ -186,6 +187,12 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
                         target == route.value,
                         Modifier.focusRequester(navFocus.getValue(target)).onFocusChanged { if (it.isFocused && !focusMemory.suspended) go(target) },
                     ) { go(target) }
+                }
+                // "Actualizar": channels and folders again, with the repository's notice. It stays enabled
+                // while it runs (refreshLive lets a second press through at once), so focus stays on it; past
+                // the last route it may reach into the row's end padding rather than wrap.
+                Chip(if (workspace.repo.refreshing) "Actualizando…" else "Actualizar", modifier = Modifier.wrapContentWidth(Alignment.Start, unbounded = true)) {
+                    scope.launch { refreshLiveAndNotify(workspace.repo, activity) }
                 }
             }
             Box(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 32.dp)) { TitleMenuHost {

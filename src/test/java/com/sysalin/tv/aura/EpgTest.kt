@@ -143,7 +143,8 @@ class EpgTest {
         val event = AuraCatalog.Item("1801", "Evento 1: Copa Libertadores", "", "", "18", "live", 0L)
         val now = System.currentTimeMillis() / 1000
         // The provider lists nothing for this channel now; an earlier lookup archived its last shows.
-        ExternalEpg(rule.activity, session).enable(false)
+        // The generic fill off too: with it, only the last day's archived rows would show.
+        ExternalEpg(rule.activity, session).run { enable(false); enableGeneric(false) }
         EpgArchive(rule.activity, session).save(event, listOf(
             JSONObject().put("title", "Previa del partido").put("start_timestamp", now - 10800).put("stop_timestamp", now - 7200),
             JSONObject().put("title", "Final de la Copa").put("start_timestamp", now - 7200).put("stop_timestamp", now - 3600)), "")
@@ -153,6 +154,17 @@ class EpgTest {
         rule.onNodeWithText("Evento 1", substring = true).performClick()
         wait("Last available guide · Final de la Copa")
         wait("Previa del partido")
+    }
+
+    /** "Rellenar huecos con guía genérica" (on unless turned off) fills Evento 1, which has no guide, with hourly blocks. */
+    @Test fun genericFillCoversAChannelWithoutGuide() {
+        ExternalEpg(rule.activity, AuraSession(1, "demo", "demo1234")).enable(false)
+        start()
+        openLive("Eventos", "Eventos en vivo")
+        wait("Evento 1", substring = true)
+        rule.onNodeWithText("Evento 1", substring = true).performClick()
+        wait("Bloque orientativo · ", substring = true)
+        assertEquals(0, count("Este canal no tiene guía disponible."))
     }
 
     @Test fun historyPicksADay() {
