@@ -285,7 +285,7 @@ internal fun AuraArena(
                     AuraLazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         item { AuraSearchField(signalQuery.value, { signalQuery.value = it }, "Buscar señal por nombre", Modifier.fillMaxWidth()) }
                         items(candidates.size, key = ArenaItemKey({ _, s -> (s as ArenaSignal).key }, candidates), contentType = ArenaIndexedContentType(candidates)) {
-                            content(this, it)
+                            Column { content(this@items, it) }
                         }
                     }
                 }

@@ -240,7 +240,8 @@ internal fun MovieEnd(
         withFrameNanos { }
         runCatching { initialFocus.requestFocus() }
     }
-    BackHandler { open(item) }
+    // BACK opens the details: a movie's own, an episode's series (opening the episode would play it).
+    BackHandler { open(if (episode) repo.cached("series").firstOrNull { it.id == item.seriesId } ?: AuraCatalog.Item(item.seriesId, item.title.substringBefore(" · "), item.art, "", item.category, "series", 0L) else item) }
     val selectedItem = selected
     var meta by remember(selectedItem.id) {
         mutableStateOf<JSONObject?>(repo.cachedPresentation(selectedItem))

@@ -9,8 +9,8 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 
 /**
- * A decoder is a device: under Robolectric, plain stand-in H.264 and AAC decoders (bytes passed
- * through) let ExoPlayer play the stand-in server's small media.
+ * A decoder is a device: under Robolectric, plain stand-in H.264 (bytes passed through) and AAC
+ * (silence of each frame's length) decoders let ExoPlayer play the stand-in server's small media.
  */
 object StandInCodecs {
     fun register() {
@@ -29,10 +29,20 @@ object StandInCodecs {
             .apply { if (mime.startsWith("video/")) setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)) }
             .build()
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false).setCapabilities(capabilities).build())
-        // Audio output is read as whole 16-bit PCM frames (the sink's volume ramp): the bytes are padded to 4.
-        ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(200_000, 200_000) { input, output ->
-            output.put(input)
-            if (mime.startsWith("audio/")) while (output.position() % 4 != 0) output.put(0)
-        })
+        ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(200_000, 200_000, if (mime.startsWith("audio/")) Aac() else ShadowMediaCodec.CodecConfig.Codec { input, output -> output.put(input) }))
+    }
+
+    /** An AAC access unit decodes to 1024 samples a channel: that much silent 16-bit PCM, so the audio sink's clock follows the stream. */
+    private class Aac : ShadowMediaCodec.CodecConfig.Codec {
+        private var channels = 1
+
+        override fun onConfigured(format: MediaFormat, surface: android.view.Surface?, crypto: android.media.MediaCrypto?, flags: Int) {
+            channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT, 1)
+        }
+
+        override fun process(input: java.nio.ByteBuffer, output: java.nio.ByteBuffer) {
+            if (input.hasRemaining()) output.put(ByteArray(1024 * channels * 2))
+            input.position(input.limit())
+        }
     }
 }
