@@ -23,7 +23,9 @@ import com.sysalin.tv.stubs.StubServer
 import java.time.Duration
 import kotlin.jvm.internal.CallableReference
 import kotlinx.coroutines.runBlocking
+import androidx.media3.common.C
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -175,16 +177,15 @@ class PlayerTest {
         wait("Desactivados")
     }
 
-    /** Signs in, opens Películas, chooses [folder] (asking again until it loads) and opens [title]'s details. */
-    private fun openMovie(folder: String, title: String) {
+    /** Signs in, opens Películas (Series with [page] 3), chooses [folder] (asking again until it loads) and opens [title]'s details. */
+    private fun openMovie(folder: String, title: String, page: Int = 2) {
         val session = runBlocking { UnifiedAuraLogin.connect(1, "demo", "demo1234") }
         rule.runOnUiThread {
             root.connect(session)
             rule.activity.setContent { AuraRoot(rule.activity, root) }
         }
         rule.waitForIdle()
-        key(KeyEvent.KEYCODE_DPAD_RIGHT)
-        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        repeat(page) { key(KeyEvent.KEYCODE_DPAD_RIGHT) }
         wait(folder, ms = 60_000)
         // The folder's page loads on the catalog's own time; choosing the folder again asks again.
         var tries = 0
@@ -221,6 +222,30 @@ class PlayerTest {
         click("Me gustó")
         wait("Recomendado para ti")
         wait("Matrix")
+    }
+
+    /** BACK on an episode's end screen opens its series' details; the episode does not play again. */
+    @Test fun backOnAnEpisodesEndOpensTheSeries() {
+        openMovie("Drama", "Breaking Bad", page = 3)
+        click("T2")
+        wait("T2 · E1")
+        click("T2 · E1")
+        wait("¿Qué te pareció el episodio?", ms = 60_000)
+        key(KeyEvent.KEYCODE_BACK)
+        wait("Temporadas")
+    }
+
+    /** A movie's "Audio" (held OK) lists its tracks, Español chosen; choosing Inglés plays that track. */
+    @Test fun audioMenuSwitchesTheTrack() {
+        openMovie("Acción", "Matrix")
+        click("Reproducir")
+        playing("Matrix")
+        key(KeyEvent.KEYCODE_DPAD_CENTER, hold = 800)
+        wait("2. Inglés · Mono")
+        val audio = { language: String -> engine.player?.currentTracks?.groups.orEmpty().any { it.type == C.TRACK_TYPE_AUDIO && it.isSelected && it.getTrackFormat(0).language == language } }
+        assertTrue(audio("es"))
+        click("2. Inglés · Mono")
+        until(10_000) { audio("en") }
     }
 
     /** Right on the video until the scene strip reads [time] (the first presses may come before the player is ready). */
