@@ -226,7 +226,7 @@ class PlayerTest {
 
     /** BACK on an episode's end screen opens its series' details; the episode does not play again. */
     @Test fun backOnAnEpisodesEndOpensTheSeries() {
-        openMovie("Drama", "Breaking Bad", page = 3)
+        openMovie("Series | Drama", "Breaking Bad", page = 3)
         click("T2")
         wait("T2 · E1")
         click("T2 · E1")
