@@ -227,6 +227,7 @@ class PlayerTest {
     /** BACK on an episode's end screen opens its series' details; the episode does not play again. */
     @Test fun backOnAnEpisodesEndOpensTheSeries() {
         openMovie("Series | Drama", "Breaking Bad", page = 3)
+        wait("T2")
         click("T2")
         wait("T2 · E1")
         click("T2 · E1")
