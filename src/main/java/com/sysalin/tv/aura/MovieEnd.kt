@@ -240,8 +240,9 @@ internal fun MovieEnd(
         withFrameNanos { }
         runCatching { initialFocus.requestFocus() }
     }
-    // BACK opens the details: a movie's own, an episode's series (opening the episode would play it).
-    BackHandler { open(if (episode) repo.cached("series").firstOrNull { it.id == item.seriesId } ?: AuraCatalog.Item(item.seriesId, item.title.substringBefore(" · "), item.art, "", item.category, "series", 0L) else item) }
+    // BACK and "Volver a la ficha" open the details: a movie's own, an episode's series (opening the episode would play it).
+    val details = { if (episode) repo.cached("series").firstOrNull { it.id == item.seriesId } ?: AuraCatalog.Item(item.seriesId, item.title.substringBefore(" · "), item.art, "", item.category, "series", 0L) else item }
+    BackHandler { open(details()) }
     val selectedItem = selected
     var meta by remember(selectedItem.id) {
         mutableStateOf<JSONObject?>(repo.cachedPresentation(selectedItem))
@@ -348,7 +349,7 @@ internal fun MovieEnd(
                     options == null -> Txt("Buscando en tu catálogo…", 14)
                     options.isEmpty() -> Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         EndButton("Volver a la ficha", Modifier.focusRequester(initialFocus)) {
-                            open(item)
+                            open(details())
                         }
                         EndButton("Reintentar") { retry++ }
                     }
