@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.hardware.input.InputManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
@@ -22,9 +23,11 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -45,6 +48,9 @@ class AuraLauncher {
         StandInCodecs.register()
         // Robolectric's native graphics must load on this thread first: a decoder thread loading them aborts the JVM.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
+        // The remote: a D-pad device, whose arrows move focus out of text fields.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager::class.java)).addInputDevice(
+            InputDeviceBuilder.newBuilder().setId(REMOTE).setName("remote").setSources(InputDevice.SOURCE_DPAD).build())
         val controller = Robolectric.buildActivity(AuraActivity::class.java).setup()
         run(controller.get(), (System.getProperty("launch.script")?.let { File(it).readLines() }
             ?: generateSequence { readlnOrNull() }.toList()))
@@ -60,6 +66,7 @@ class AuraLauncher {
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
 
+        private const val REMOTE = 1
         private var shown: AuraActivity? = null
 
         /**
@@ -103,9 +110,8 @@ class AuraLauncher {
         private fun press(activity: AuraActivity, code: Int, holdMs: Long) {
             val target = roots(activity).last()
             val down = SystemClock.uptimeMillis()
-            // From the D-pad, as a TV remote's keys come: text fields let its arrows move focus out.
             fun send(action: Int, repeat: Int) = target.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), action, code, repeat,
-                0, 0, 0, 0, InputDevice.SOURCE_DPAD))
+                0, REMOTE, 0, 0, InputDevice.SOURCE_DPAD))
             send(KeyEvent.ACTION_DOWN, 0)
             if (holdMs > 0) {
                 var repeat = 0
