@@ -199,7 +199,7 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
                     ) { go(target) }
                 }
                 // "Actualizar": channels and folders again, with the repository's notice. It stays enabled
-                // while it runs (refreshLive lets a second press through at once), so focus stays on it; past
+                // while it runs (a second press returns at once: refreshLive refuses a second run), so focus stays on it; past
                 // the last route it may reach into the row's end padding rather than wrap.
                 Chip(if (workspace.repo.refreshing) "Actualizando…" else "Actualizar", modifier = Modifier.wrapContentWidth(Alignment.Start, unbounded = true)) {
                     scope.launch { refreshLiveAndNotify(workspace.repo, activity) }
