@@ -102,7 +102,12 @@ class TmdbTest {
         fun sheetCount(text: String) = rule.onAllNodes(inSheet(text)).fetchSemanticsNodes().size
         fun click(text: String) = wait(text).also { rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick) }
         signIn()
-        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Explorar tendencias"))
+        // Home's shelves come in above TMDB's as they load (pushing it out of the list), so both are waited for first.
+        val home = rule.onAllNodes(hasScrollToNodeAction()).onFirst()
+        rule.waitUntil(40000) {
+            listOf("AURA · Recién agregadas", "AURA · Series para descubrir").all { runCatching { home.performScrollToNode(hasText(it)) }.isSuccess }
+        }
+        home.performScrollToNode(hasText("Explorar tendencias"))
         click("Explorar tendencias")
         click("Filtros avanzados")
         click("Todos los géneros ▾")
