@@ -191,6 +191,8 @@ internal fun AuraArena(
     }
     // The full player closes first; the match panel hands focus to its match's row as it closes.
     BackHandler(showSignals.value && !full.value) { runCatching { matchFocus.requestFocus() }; showSignals.value = false }
+    // While the panel shows, BACK closes it rather than folding its signal list.
+    if (showSignals.value && !full.value) NativeBackPriority()
 
     Box(Modifier.fillMaxSize()) {
         AuraSportsBackdrop()

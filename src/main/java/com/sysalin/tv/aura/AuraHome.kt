@@ -3,6 +3,7 @@ package com.sysalin.tv.aura
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -10,12 +11,15 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
@@ -27,7 +31,7 @@ import kotlinx.coroutines.launch
  * shelves: continue watching, recently watched, the newest movies and series of the catalog, then TMDB's trending of the day.
  */
 @Composable
-internal fun AuraHome(repo: AuraRepository, library: AuraLibrary, open: (AuraCatalog.Item) -> Unit, modifier: Modifier = Modifier) {
+internal fun AuraHome(repo: AuraRepository, library: AuraLibrary, open: (AuraCatalog.Item) -> Unit, modifier: Modifier = Modifier, focus: FocusMemory) {
     val movies = remember { mutableStateOf<List<AuraCatalog.Item>>(emptyList()) }
     val series = remember { mutableStateOf<List<AuraCatalog.Item>>(emptyList()) }
     val error = remember { mutableStateOf("") }
@@ -53,7 +57,12 @@ internal fun AuraHome(repo: AuraRepository, library: AuraLibrary, open: (AuraCat
                 AuraLazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     val key = ShelfItemsKey({ (it as AuraCatalog.Item).let { item -> "${item.type}:${item.id}" } }, rows)
                     items(rows.size, { key(it)!! }, ShelfItemsContentType({ (it as AuraCatalog.Item).type }, rows)) {
-                        HomeCatalogShelfItem(rows, it, 132.dp, library, {}, open, repo)
+                        // The tile focused last takes focus back when the details it opened close, as a catalog's highlighted title does.
+                        val tile = remember { FocusRequester() }
+                        DisposableEffect(tile) { onDispose { if (focus.catalog === tile) focus.catalog = null } }
+                        Box(Modifier.focusRequester(tile).onFocusChanged { if (it.hasFocus) focus.catalog = tile }) {
+                            HomeCatalogShelfItem(rows, it, 132.dp, library, {}, open, repo)
+                        }
                     }
                 }
             }

@@ -208,7 +208,7 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
             Box(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 32.dp).focusRequester(pageFocus).focusRestorer()) { TitleMenuHost {
                 // One page per route; each area's issue puts its screen in place of the title.
                 when (val page = route.value) {
-                    "Inicio" -> AuraHome(workspace.repo, library, open, Modifier.focusRequester(homeEntry))
+                    "Inicio" -> AuraHome(workspace.repo, library, open, Modifier.focusRequester(homeEntry), focusMemory)
                     "Buscar" -> AuraSearch(workspace.searchUi, workspace.repo, library, open)
                     "Mi lista" -> AuraFavorites(workspace.favoritesUi, workspace.repo, library, open, focusMemory)
                     "TV en vivo" -> AuraLive(engine, workspace.repo, workspace.liveUi, library, mini, full, detail)

@@ -27,7 +27,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.InputDeviceBuilder
+import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -110,8 +112,9 @@ class AuraLauncher {
         private fun press(activity: AuraActivity, code: Int, holdMs: Long) {
             val target = roots(activity).last()
             val down = SystemClock.uptimeMillis()
+            // Robolectric's events answer getDevice() with the device set on their shadow, not by their id.
             fun send(action: Int, repeat: Int) = target.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), action, code, repeat,
-                0, REMOTE, 0, 0, InputDevice.SOURCE_DPAD))
+                0, REMOTE, 0, 0, InputDevice.SOURCE_DPAD).also { Shadow.extract<ShadowInputEvent>(it).setDevice(InputDevice.getDevice(REMOTE)) })
             send(KeyEvent.ACTION_DOWN, 0)
             if (holdMs > 0) {
                 var repeat = 0

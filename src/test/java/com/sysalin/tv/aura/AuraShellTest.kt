@@ -83,4 +83,21 @@ class AuraShellTest {
         key(KeyEvent.KEYCODE_BACK)
         rule.onNodeWithText("¿Salir de AURA?").assertExists()
     }
+
+    /** Details opened from a Home shelf's tile close with BACK onto that tile, not the shelf's first one. */
+    @Test fun closingDetailsGivesFocusBackToTheirTile() {
+        rule.runOnUiThread {
+            val root = AuraRootState().apply { connect(AuraSession(1, "demo", "demo1234")) }
+            rule.activity.setContent { AuraRoot(rule.activity, root) }
+        }
+        rule.waitUntil(15000) { rule.onAllNodesWithText("Interestelar").fetchSemanticsNodes().isNotEmpty() }
+        repeat(2) { key(KeyEvent.KEYCODE_DPAD_DOWN) }
+        repeat(2) { key(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        rule.onAllNodesWithText("Interestelar").onFirst().assertIsFocused()
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        rule.waitUntil(15000) { rule.onAllNodesWithText("Reproducir").fetchSemanticsNodes().isNotEmpty() }
+        key(KeyEvent.KEYCODE_BACK)
+        rule.onNodeWithText("Reproducir").assertDoesNotExist()
+        rule.onAllNodesWithText("Interestelar").onFirst().assertIsFocused()
+    }
 }
