@@ -35,8 +35,8 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 final class PortalHost implements HttpHandler {
-    /** stubs/data/media/clip.ts: 2 s of 160x90 H.264, one key frame, timestamps from 0. */
-    private static final int CLIP_SECONDS = 2;
+    /** stubs/data/media/live.ts: 4 s of 160x90 H.264 (a key frame every 2 s) and two AAC tracks (es, en), timestamps from 1 s. */
+    private static final int CLIP_SECONDS = 4;
     private static final long PTS_MASK = (1L << 33) - 1;
     private static final Pattern STREAM = Pattern.compile("/(live|movie|series)/([^/]+)/([^/]+)/(\\d+)(?:\\.([A-Za-z0-9]{1,5})|/(\\d+)\\.ts)");
     /** Data keys that describe the stand-in's item, not fields a portal sends in its lists. */
@@ -51,7 +51,7 @@ final class PortalHost implements HttpHandler {
     PortalHost() {
         try {
             data = map(Json.parse(Files.readString(StubServer.file("data/portal.json"))));
-            clipTs = Files.readAllBytes(StubServer.file("data/media/clip.ts"));
+            clipTs = Files.readAllBytes(StubServer.file("data/media/live.ts"));
             clipMp4 = Files.readAllBytes(StubServer.file("data/media/movie.mp4"));
         } catch (IOException e) {
             throw new IllegalStateException("stubs/data not found (run from the project folder or set -Dstubs.dir)", e);

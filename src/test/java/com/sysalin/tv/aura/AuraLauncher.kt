@@ -43,7 +43,7 @@ import kotlin.system.exitProcess
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = [StandInTextureView::class, StandInSurfaceView::class])
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = [StandInTextureView::class, StandInSurfaceView::class, StandInAudioTrack::class])
 class AuraLauncher {
     @Test fun launch() {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
@@ -78,7 +78,7 @@ class AuraLauncher {
         fun idle(ms: Long) {
             var left = ms
             while (left > 0) {
-                val step = minOf(left, 50)
+                val step = minOf(left, 10)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
                 shown?.let { roots(it).flatMap(::composeViews).forEach(ViewRootForTest::measureAndLayoutForTest) }
                 Thread.sleep(step)
