@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -160,7 +161,9 @@ class AuraLauncher {
             fun walk(node: SemanticsNode, focused: Boolean): List<String> {
                 val inFocus = focused || node.config.getOrNull(SemanticsProperties.Focused) == true
                 val own = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                    listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+                    listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+                    // A switch or checkbox shows as its state.
+                    listOfNotNull(node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { if (it == ToggleableState.On) "[on]" else "[off]" })
                 return own.filter { it.isNotBlank() }.map { if (inFocus) "» $it" else it } + node.children.flatMap { walk(it, inFocus) }
             }
             return roots(activity).flatMap(::composeViews).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode, false) }
