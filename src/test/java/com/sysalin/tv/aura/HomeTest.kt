@@ -57,7 +57,8 @@ class HomeTest {
         start()
         wait("Continuar viendo")
         wait("AURA · Recién agregadas")
-        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("AURA · Series para descubrir"))
+        // The series shelf loads beside the movies' one and may come after it.
+        rule.waitUntil(15000) { runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("AURA · Series para descubrir")) }.isSuccess }
         wait("Breaking Bad")
         rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Tendencias de hoy · TMDB"))
         wait("Dune: Parte dos")
