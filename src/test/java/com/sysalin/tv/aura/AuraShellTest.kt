@@ -90,7 +90,8 @@ class AuraShellTest {
             val root = AuraRootState().apply { connect(AuraSession(1, "demo", "demo1234")) }
             rule.activity.setContent { AuraRoot(rule.activity, root) }
         }
-        rule.waitUntil(15000) { rule.onAllNodesWithText("Interestelar").fetchSemanticsNodes().isNotEmpty() }
+        // TMDB's shelf (its own load) shows "Interestelar" too; the movies' shelf, which the keys walk to, comes in above it.
+        rule.waitUntil(15000) { rule.onAllNodesWithText("AURA · Recién agregadas").fetchSemanticsNodes().isNotEmpty() }
         repeat(2) { key(KeyEvent.KEYCODE_DPAD_DOWN) }
         repeat(2) { key(KeyEvent.KEYCODE_DPAD_RIGHT) }
         rule.onAllNodesWithText("Interestelar").onFirst().assertIsFocused()
