@@ -93,19 +93,22 @@ internal fun GuideLine(repo: AuraRepository, item: AuraCatalog.Item, current: Bo
  */
 @Composable
 internal fun LiveChannelGuide(repo: AuraRepository, item: AuraCatalog.Item?, assign: MutableState<AuraCatalog.Item?>, modifier: Modifier) {
-    val (loading, rows) = channelGuide(repo, item)
+    // Focus that moves into the panel ("Asignar guía EPG") keeps the channel it shows, though the row it left no longer previews it.
+    val held = remember { mutableStateOf<AuraCatalog.Item?>(null) }
+    val channel = item ?: held.value
+    val (loading, rows) = channelGuide(repo, channel)
     val now = System.currentTimeMillis() / 1000
-    val shown = item?.let { guideRows(repo, it, loading, rows.filter { row -> EpgHistory.end(row) > now }.ifEmpty { rows }, now) }.orEmpty()
-    Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    val shown = channel?.let { guideRows(repo, it, loading, rows.filter { row -> EpgHistory.end(row) > now }.ifEmpty { rows }, now) }.orEmpty()
+    Column(modifier.onFocusChanged { held.value = if (it.hasFocus) channel else null }.focusGroup(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Txt("Guía del canal", 12, Gold, bold = true)
-        if (item == null) {
+        if (channel == null) {
             Txt("La guía está disponible al ver un canal.", 12, Muted)
             return@Column
         }
-        Txt(LiveFolderPolicy.channel(item.title), 15, bold = true, maxLines = 1)
+        Txt(LiveFolderPolicy.channel(channel.title), 15, bold = true, maxLines = 1)
         Txt(if (loading) "Cargando guía…" else EpgDisplay.channelLabel(rows.ifEmpty { null }, now), 12, Muted, maxLines = 2)
         if (!loading && shown.isEmpty()) Txt("Este canal no tiene guía disponible.", 12, Muted)
-        Chip("Asignar guía EPG", modifier = Modifier.fillMaxWidth()) { assign.value = item }
+        Chip("Asignar guía EPG", modifier = Modifier.fillMaxWidth()) { assign.value = channel }
         val content = remember(shown) { GuideButtonItemContent(shown) }
         AuraLazyColumn(Modifier.fillMaxWidth().weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(shown.size) { content(this, it) }
