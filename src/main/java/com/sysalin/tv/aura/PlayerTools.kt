@@ -131,6 +131,14 @@ internal fun PlayerTrackMenu(engine: AuraEngine, library: AuraLibrary, type: Mut
             val chip = remember(engine) { AudioLanguageChipItem(languages, library, engine) }
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { items(languages.size) { chip(this, it) } }
             Txt("Se usará cuando el proveedor incluya esa pista de audio.", 11, Muted)
+            // A live channel's stream format (kept per channel): over HLS a muxed stream may give one audio track only.
+            if (engine.current?.type == "live") {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Chip("Señal HLS", engine.liveFormat() == "m3u8") { engine.setLiveFormat("m3u8") }
+                    Chip("Señal TS", engine.liveFormat() == "ts") { engine.setLiveFormat("ts") }
+                }
+                Txt("Si este canal Dual solo entrega una pista en HLS, prueba TS y vuelve a abrir Audio. Solo se mostrarán los audios recibidos.", 11, Muted)
+            }
         } else {
             Chip("Desactivados", !library.subtitlesEnabled()) { engine.subtitlesOff() }
         }

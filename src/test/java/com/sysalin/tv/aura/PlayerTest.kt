@@ -249,6 +249,17 @@ class PlayerTest {
         until(10_000) { audio("en") }
     }
 
+    /** A live channel over HLS lists the one audio track Media3 takes from its muxed stream; "Señal TS" reopens it as TS, which lists both. */
+    @Test fun liveAudioMenuSwitchesTheChannelToTs() {
+        playFull("Canal 4")
+        key(KeyEvent.KEYCODE_DPAD_CENTER, hold = 800)
+        wait("1. Español · Mono")
+        assertEquals(0, rule.onAllNodesWithText("2. Inglés · Mono").fetchSemanticsNodes().size)
+        click("Señal TS")
+        wait("2. Inglés · Mono")
+        assertEquals("ts", engine.liveFormat())
+    }
+
     /** Right on the video until the scene strip reads [time] (the first presses may come before the player is ready). */
     private fun seekTo(time: String) = rule.waitUntil(30_000) {
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
