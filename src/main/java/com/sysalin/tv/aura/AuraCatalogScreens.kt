@@ -75,9 +75,11 @@ internal fun AuraCatalogPage(type: String, ui: CatalogUiState, repo: AuraReposit
         }
         loading.value = false
     }
-    val shown by produceState(emptyList<AuraCatalog.Item>(), entries.value, ui.sort.value, ui.year2026.value, folders.value) {
+    // The entries this composition saw (its key), not the live state: a reload clears it, and an equal list put back restarts nothing.
+    val all = entries.value
+    val shown by produceState(emptyList<AuraCatalog.Item>(), all, ui.sort.value, ui.year2026.value, folders.value) {
         val yearFolders = folders.value.filter { year2026.containsMatchIn(it.name) }.map { it.id }.toSet()
-        val base = if (ui.year2026.value) candidateEntries(entries, yearFolders, year2026, type, context) else entries.value
+        val base = if (ui.year2026.value) candidateEntries(mutableStateOf(all), yearFolders, year2026, type, context) else all
         value = when (ui.sort.value) {
             "A-Z" -> repo.sortedCatalog(base, true)
             "Added" -> repo.sortedCatalog(base, false)
@@ -102,7 +104,7 @@ internal fun AuraCatalogPage(type: String, ui: CatalogUiState, repo: AuraReposit
                 else if (message.value.isNotBlank()) Txt(message.value, 13, Muted)
             }
             AuraLazyGrid(GridCells.Adaptive(140.dp), state = ui.grid, verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                items(shown.size) { index ->
+                backItemsIndexed(shown) { index, _ ->
                     val highlighted = shown[index] == ui.highlighted.value
                     // Focus goes back to the highlighted title when the details or the player close; each
                     // tile has its own requester, so the one left behind does not clear the new one's.

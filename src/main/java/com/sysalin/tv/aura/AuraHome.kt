@@ -50,7 +50,8 @@ internal fun AuraHome(repo: AuraRepository, library: AuraLibrary, open: (AuraCat
                 if (error.value.isNotBlank()) Txt(error.value, 13, Muted)
             }
         }
-        items(shelves.size) { index ->
+        // Keyed by title, so a shelf that goes leaves the others' tiles (and the requester kept in focus.catalog) in place.
+        items(shelves.size, { shelves[it].first }) { index ->
             val (title, rows) = shelves[index]
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Txt(title, 20, bold = true)

@@ -103,8 +103,8 @@ private fun KindChips(ui: SearchUiState) {
 private fun TileGrid(ui: SearchUiState, rows: List<AuraCatalog.Item>, library: AuraLibrary, open: (AuraCatalog.Item) -> Unit, repo: AuraRepository) {
     val highlight = remember(ui) { { item: AuraCatalog.Item -> ui.highlighted = item } }
     AuraLazyGrid(GridCells.Adaptive(150.dp), state = ui.scroll, verticalArrangement = Arrangement.spacedBy(10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        items(rows.size, IndexedItemKey({ _, item -> "${item.type}:${item.id}" }, rows), contentType = ItemKeyLookup(NoItemKey, rows)) {
-            HomeCatalogShelfItem(rows, it, 140.dp, library, highlight, open, repo)
+        backItemsIndexed(rows, { _, item -> "${item.type}:${item.id}" }) { index, _ ->
+            HomeCatalogShelfItem(rows, index, 140.dp, library, highlight, open, repo)
         }
     }
 }

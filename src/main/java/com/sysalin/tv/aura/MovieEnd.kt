@@ -3,6 +3,8 @@ package com.sysalin.tv.aura
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusGroup
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -29,7 +31,9 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
@@ -234,11 +238,11 @@ internal fun MovieEnd(
         choices = list
     }
     val initialFocus = remember { FocusRequester() }
-    // The focus target changes with vote and choices. Waiting one frame lets it attach first, and
-    // runCatching covers states where no element holds the requester, such as while loading.
+    // The focus target changes with vote and choices (the searching text holds it while loading). Waiting one
+    // frame lets a button attach; a LazyRow's first title comes with a later layout, so it is tried every 50 ms for 2 s.
     LaunchedEffect(vote, choices) {
         withFrameNanos { }
-        runCatching { initialFocus.requestFocus() }
+        repeat(40) { if (runCatching { initialFocus.requestFocus(FocusDirection.Enter) }.getOrDefault(false)) return@LaunchedEffect; delay(50) }
     }
     // BACK and "Volver a la ficha" open the details: a movie's own, an episode's series (opening the episode would play it).
     val details = { if (episode) repo.cached("series").firstOrNull { it.id == item.seriesId } ?: AuraCatalog.Item(item.seriesId, item.title.substringBefore(" · "), item.art, "", item.category, "series", 0L) else item }
@@ -265,7 +269,8 @@ internal fun MovieEnd(
             seconds--
         }
     }
-    Box(Modifier.fillMaxSize().background(Color.Black)) {
+    // Focus stays on the end screen: a held key's repeats do not take it back to the player under it.
+    Box(Modifier.fillMaxSize().background(Color.Black).focusProperties { onExit = { cancelFocusChange() } }.focusGroup()) {
         if (preview && seconds == 0) {
             TrailerPreview(
                 meta,
@@ -346,7 +351,7 @@ internal fun MovieEnd(
                 Txt("Recomendado para ti", 21, bold = true)
                 val options = choices
                 when {
-                    options == null -> Txt("Buscando en tu catálogo…", 14)
+                    options == null -> Txt("Buscando en tu catálogo…", 14, modifier = Modifier.focusRequester(initialFocus).focusable())
                     options.isEmpty() -> Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         EndButton("Volver a la ficha", Modifier.focusRequester(initialFocus)) {
                             open(details())
