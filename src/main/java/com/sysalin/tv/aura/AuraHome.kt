@@ -50,18 +50,18 @@ internal fun AuraHome(repo: AuraRepository, library: AuraLibrary, open: (AuraCat
                 if (error.value.isNotBlank()) Txt(error.value, 13, Muted)
             }
         }
-        // Keyed by title, so a shelf that goes leaves the others' tiles (and the requester kept in focus.catalog) in place.
-        items(shelves.size, { shelves[it].first }) { index ->
+        items(shelves.size) { index ->
             val (title, rows) = shelves[index]
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Txt(title, 20, bold = true)
                 AuraLazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     val key = ShelfItemsKey({ (it as AuraCatalog.Item).let { item -> "${item.type}:${item.id}" } }, rows)
                     items(rows.size, { key(it)!! }, ShelfItemsContentType({ (it as AuraCatalog.Item).type }, rows)) {
-                        // The tile focused last takes focus back when the details it opened close, as a catalog's highlighted title does.
+                        // The tile focused last takes focus back when the details it opened close, as a catalog's highlighted title does;
+                        // focus that passes through a tile while the details cover the page (opening or closing them) does not count.
                         val tile = remember { FocusRequester() }
                         DisposableEffect(tile) { onDispose { if (focus.catalog === tile) focus.catalog = null } }
-                        Box(Modifier.focusRequester(tile).onFocusChanged { if (it.hasFocus) focus.catalog = tile }) {
+                        Box(Modifier.focusRequester(tile).onFocusChanged { if (it.hasFocus && !focus.suspended) focus.catalog = tile }) {
                             HomeCatalogShelfItem(rows, it, 132.dp, library, {}, open, repo)
                         }
                     }

@@ -221,9 +221,8 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
         }
         // Detail slot: the details issue shows the opened title here.
         detail.value?.let { item ->
-            // When the details close, focus goes back into the page (a catalog page's to its highlighted title, while
-            // that tile is still there: a Home shelf pushed out of view while they were open takes its tiles with it).
-            DisposableEffect(Unit) { onDispose { if (focusMemory.catalog == null) focusMemory.catalog = pageFocus } }
+            // When the details close, focus goes back into the page (a catalog page's to its highlighted title).
+            LaunchedEffect(Unit) { if (focusMemory.catalog == null) focusMemory.last = pageFocus }
             AuraTitleDetails(item, workspace.repo, library, engine, PlayTitleAction(engine, scope, mini, full, focusMemory, library, workspace.repo, detail), full, openItemHandler(focusMemory, engine, scope, library, workspace.repo, mini, full, detail), detailFocus) }
         // Mini and full player slots: the player issue draws the engine's picture here.
         if (mini.value && !full.value) Box(Modifier.align(Alignment.BottomEnd).padding(24.dp).size(320.dp, 180.dp).background(Color.Black)) { PlayerSurface(engine, false) }

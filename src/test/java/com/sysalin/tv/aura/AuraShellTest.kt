@@ -2,11 +2,17 @@ package com.sysalin.tv.aura
 
 import android.view.KeyEvent
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -84,6 +90,25 @@ class AuraShellTest {
         rule.onNodeWithText("¿Salir de AURA?").assertExists()
     }
 
+    /** BACK on a grid's first row (Películas' fourth tile) focuses its first tile on the same page; the next BACK goes back along the history. */
+    @Test fun backOnAGridsFirstRowGoesToItsFirstTile() {
+        rule.runOnUiThread {
+            val root = AuraRootState().apply { connect(AuraSession(1, "demo", "demo1234")) }
+            rule.activity.setContent { AuraRoot(rule.activity, root) }
+        }
+        rule.waitForIdle()
+        repeat(2) { key(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        rule.waitUntil(15000) { rule.onAllNodesWithText("Interestelar").fetchSemanticsNodes().isNotEmpty() }
+        repeat(2) { key(KeyEvent.KEYCODE_DPAD_DOWN) }
+        repeat(3) { key(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        rule.onNodeWithText("Interestelar").assertIsFocused()
+        key(KeyEvent.KEYCODE_BACK)
+        rule.onNodeWithText("Código ámbar").assertIsFocused()
+        rule.onNodeWithText("Ordenar: Recientes").assertExists()
+        key(KeyEvent.KEYCODE_BACK)
+        on("TV en vivo")
+    }
+
     /** Details opened from a Home shelf's tile close with BACK onto that tile, not the shelf's first one. */
     @Test fun closingDetailsGivesFocusBackToTheirTile() {
         rule.runOnUiThread {
@@ -100,5 +125,33 @@ class AuraShellTest {
         key(KeyEvent.KEYCODE_BACK)
         rule.onNodeWithText("Reproducir").assertDoesNotExist()
         rule.onAllNodesWithText("Interestelar").onFirst().assertIsFocused()
+    }
+
+    /** After "Continuar viendo" goes (its tile's "Quitar de Continuar viendo"), details opened from a shelf below still close onto their tile. */
+    @Test fun closingDetailsAfterAShelfWentGivesFocusBackToTheirTile() {
+        val session = AuraSession(1, "demo", "demo1234")
+        val seen = AuraCatalog.Item("2002", "Interestelar", "", "mp4", "20", "movies", 0L)
+        AuraLibrary(rule.activity, session).apply { savePosition(seen, 60_000, 120_000); recordRecent(seen) }
+        rule.runOnUiThread {
+            val root = AuraRootState().apply { connect(session) }
+            rule.activity.setContent { AuraRoot(rule.activity, root) }
+        }
+        val scrollTo = { text: String -> rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }
+        // The series shelf, the last of the catalog's, comes under the two of this device.
+        rule.waitUntil(15000) { runCatching { scrollTo("AURA · Series para descubrir") }.isSuccess }
+        scrollTo("Continuar viendo")
+        rule.onAllNodesWithText("Interestelar").onFirst().performSemanticsAction(SemanticsActions.RequestFocus)
+        rule.runOnIdle { rule.activity.window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)) }
+        rule.mainClock.advanceTimeBy(800)
+        rule.waitUntil(15000) { rule.onAllNodesWithText("Quitar de Continuar viendo").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Quitar de Continuar viendo").performClick()
+        rule.waitUntil(15000) { rule.onAllNodesWithText("Continuar viendo").fetchSemanticsNodes().isEmpty() }
+        scrollTo("Breaking Bad")
+        rule.onNodeWithText("Breaking Bad").performSemanticsAction(SemanticsActions.RequestFocus)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        rule.waitUntil(15000) { rule.onAllNodesWithText("Reproducir").fetchSemanticsNodes().isNotEmpty() }
+        key(KeyEvent.KEYCODE_BACK)
+        rule.onNodeWithText("Reproducir").assertDoesNotExist()
+        rule.onNodeWithText("Breaking Bad").assertIsFocused()
     }
 }

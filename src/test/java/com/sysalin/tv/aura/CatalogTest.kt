@@ -66,6 +66,27 @@ class CatalogTest {
         rule.waitUntil(20_000) { engine.current?.id == "2001" }
     }
 
+    /** The "2026" chip on and off, twice: the folder's titles come back each time (the reload puts back an equal list). */
+    @Test fun yearChipOffBringsTheTitlesBack() {
+        click("Películas")
+        click("Animación")
+        rule.waitUntil(20_000) { shown("Coco") && shown("Toy Story") }
+        // No frame passes while the reload runs, so the cleared entries and the equal list put back meet in one frame.
+        fun toggle() {
+            rule.mainClock.autoAdvance = false
+            rule.onAllNodesWithText("2026").onFirst().performClick()
+            rule.mainClock.advanceTimeByFrame()
+            Thread.sleep(1_500)
+            rule.mainClock.autoAdvance = true
+        }
+        repeat(2) {
+            toggle()
+            rule.waitUntil(20_000) { !shown("Coco") }
+            toggle()
+            rule.waitUntil(20_000) { shown("Coco") && shown("Toy Story") }
+        }
+    }
+
     /** OK on an actor of the cast shows the catalog's titles of their TMDB filmography. */
     @Test fun actorTitles() {
         click("Películas")

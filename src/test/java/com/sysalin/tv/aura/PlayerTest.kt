@@ -222,6 +222,10 @@ class PlayerTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         wait("Recomendado para ti")
         wait("Matrix")
+        // The first recommended title takes the focus (not the menu under the player); OK opens its details.
+        until(5_000) { rule.onAllNodes(androidx.compose.ui.test.isFocused()).fetchSemanticsNodes().any { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString() == "Coco" } }
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        wait("Un niño viaja a la Tierra de los Muertos.")
     }
 
     /** BACK on an episode's end screen opens its series' details; the episode does not play again. */
