@@ -39,6 +39,14 @@ class AuraShellTest {
         rule.waitForIdle()
     }
 
+    private val session = AuraSession(1, "demo", "demo1234")
+
+    /** The shell of the demo account, as a stored sign-in opens it. */
+    private fun signIn() = rule.runOnUiThread {
+        val root = AuraRootState().apply { connect(this@AuraShellTest.session) }
+        rule.activity.setContent { AuraRoot(rule.activity, root) }
+    }
+
     /** The route's menu chip has focus and the page shows that route ("Inicio" its "Sorpréndeme" entry). */
     private fun on(route: String) {
         rule.onAllNodesWithText(route).onFirst().assertIsFocused()
@@ -47,10 +55,7 @@ class AuraShellTest {
 
     /** Signed in, D-pad walks the top menu route by route; BACK walks back to "Inicio", then asks to exit. */
     @Test fun menuWalkAndBack() {
-        rule.runOnUiThread {
-            val root = AuraRootState().apply { connect(AuraSession(1, "demo", "demo1234")) }
-            rule.activity.setContent { AuraRoot(rule.activity, root) }
-        }
+        signIn()
         rule.waitForIdle()
         on("Inicio")
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
@@ -72,10 +77,7 @@ class AuraShellTest {
 
     /** BACK in TV en vivo's folders scrolled down: the list goes back to its first folder on the same page; then the menu, then the exit question. */
     @Test fun backInAScrolledListStaysOnItsPage() {
-        rule.runOnUiThread {
-            val root = AuraRootState().apply { connect(AuraSession(1, "demo", "demo1234")) }
-            rule.activity.setContent { AuraRoot(rule.activity, root) }
-        }
+        signIn()
         rule.waitForIdle()
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
         rule.waitUntil(15000) { rule.onAllNodesWithText("Países").fetchSemanticsNodes().isNotEmpty() }
@@ -92,10 +94,7 @@ class AuraShellTest {
 
     /** BACK on a grid's first row (Películas' fourth tile) focuses its first tile on the same page; the next BACK goes back along the history. */
     @Test fun backOnAGridsFirstRowGoesToItsFirstTile() {
-        rule.runOnUiThread {
-            val root = AuraRootState().apply { connect(AuraSession(1, "demo", "demo1234")) }
-            rule.activity.setContent { AuraRoot(rule.activity, root) }
-        }
+        signIn()
         rule.waitForIdle()
         repeat(2) { key(KeyEvent.KEYCODE_DPAD_RIGHT) }
         rule.waitUntil(15000) { rule.onAllNodesWithText("Interestelar").fetchSemanticsNodes().isNotEmpty() }
@@ -111,10 +110,7 @@ class AuraShellTest {
 
     /** Details opened from a Home shelf's tile close with BACK onto that tile, not the shelf's first one. */
     @Test fun closingDetailsGivesFocusBackToTheirTile() {
-        rule.runOnUiThread {
-            val root = AuraRootState().apply { connect(AuraSession(1, "demo", "demo1234")) }
-            rule.activity.setContent { AuraRoot(rule.activity, root) }
-        }
+        signIn()
         // TMDB's shelf (its own load) shows "Interestelar" too; the movies' shelf, which the keys walk to, comes in above it.
         rule.waitUntil(15000) { rule.onAllNodesWithText("AURA · Recién agregadas").fetchSemanticsNodes().isNotEmpty() }
         repeat(2) { key(KeyEvent.KEYCODE_DPAD_DOWN) }
@@ -129,13 +125,9 @@ class AuraShellTest {
 
     /** After "Continuar viendo" goes (its tile's "Quitar de Continuar viendo"), details opened from a shelf below still close onto their tile. */
     @Test fun closingDetailsAfterAShelfWentGivesFocusBackToTheirTile() {
-        val session = AuraSession(1, "demo", "demo1234")
         val seen = AuraCatalog.Item("2002", "Interestelar", "", "mp4", "20", "movies", 0L)
         AuraLibrary(rule.activity, session).apply { savePosition(seen, 60_000, 120_000); recordRecent(seen) }
-        rule.runOnUiThread {
-            val root = AuraRootState().apply { connect(session) }
-            rule.activity.setContent { AuraRoot(rule.activity, root) }
-        }
+        signIn()
         val scrollTo = { text: String -> rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }
         // The series shelf, the last of the catalog's, comes under the two of this device.
         rule.waitUntil(15000) { runCatching { scrollTo("AURA · Series para descubrir") }.isSuccess }
