@@ -195,6 +195,7 @@ internal class AuraEngine(
     }
     capturePending = true
     val requested = generation
+    val wanted = shouldResume
     var finished = false
     // Runs the action at most once: whichever of the capture callback and the 200 ms timeout
     // arrives second is dropped, and its bitmap is recycled.
@@ -207,7 +208,7 @@ internal class AuraEngine(
       capturePending = false
       // A rebuild, pause or move to background while the capture was pending makes the frame
       // stale, so the bitmap is recycled and the action is skipped.
-      if (requested != generation || !shouldResume || !PlaybackVisibility.foreground) {
+      if (requested != generation || (wanted && !shouldResume) || !PlaybackVisibility.foreground) {
         bitmap?.recycle()
         return
       }
