@@ -51,7 +51,7 @@ internal suspend fun AuraRepository.updateRecentEpg(targets: List<AuraCatalog.It
             // guide has nothing upcoming.
             if (manual.isBlank() && !EpgFallbackPolicy.hasUpcoming(local, nowSeconds)) {
                 val selection = curated.resolve(item)
-                approximate = selection?.optString("confidence") == "approximate"
+                approximate = selection?.optString("confidence") == "approximate" && external.approximateEnabled()
             }
             if (approximate) {
                 programmes = EpgLabels.approximate(programmes, "Referencia aproximada")
