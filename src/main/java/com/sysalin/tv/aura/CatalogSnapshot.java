@@ -70,9 +70,8 @@ public final class CatalogSnapshot {
 
     public static List<AuraCatalog.Item> read(File base, int sourceId, String endpoint, String account, String type,
             long now, Consumer<List<AuraCatalog.Item>> partials) {
-        // An age ceiling of Long.MAX_VALUE means any age is accepted. Only timestamps in the
-        // future are still rejected.
-        return read(base, sourceId, endpoint, account, type, now, Long.MAX_VALUE, partials);
+        // The age ceiling is TTL_MS. Timestamps in the future are still rejected.
+        return read(base, sourceId, endpoint, account, type, now, TTL_MS, partials);
     }
 
     public static List<AuraCatalog.Item> stale(File base, int sourceId, String endpoint, String account,
@@ -95,7 +94,8 @@ public final class CatalogSnapshot {
             // change. The 16 MiB check applies to the compressed size. Limited separately caps the
             // decompressed size.
             if (!cache.isFile() || age < 0 || age > maxAge || cache.length() > 16L * 1024 * 1024) return null;
-            try (InputStream input = new Limited(new GZIPInputStream(new FileInputStream(cache)))) {
+            try (InputStream raw = new FileInputStream(cache);
+                    InputStream input = new Limited(new GZIPInputStream(raw))) {
                 return CatalogStream.read(new InputStreamReader(input, StandardCharsets.UTF_8), type, partials);
             }
         } catch (Exception ignored) {

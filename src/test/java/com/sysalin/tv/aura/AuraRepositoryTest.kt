@@ -41,6 +41,9 @@ class AuraRepositoryTest {
         CatalogSnapshot.write(context.cacheDir, 1, "demo", "demo1234", "movies", movies.drop(1))
         val restarted = turningMainLooper { AuraRepository(session, context).items("movies") }
         assertEquals(titles(movies.drop(1)), titles(restarted))
+        // Past two hours the copy is no longer fresh, so a load after the next restart asks the portal.
+        context.cacheDir.walk().filter { it.name.endsWith("-movies.gz") }.forEach { it.setLastModified(it.lastModified() - 3 * 60 * 60 * 1000) }
+        assertEquals(titles(movies), titles(turningMainLooper { AuraRepository(session, context).items("movies") }))
     }
 
     @Test fun hiddenFoldersLeaveListsAndStayAfterRestart() {
