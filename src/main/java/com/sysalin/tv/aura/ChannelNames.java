@@ -51,7 +51,7 @@ public final class ChannelNames {
         // Order matters. Quality tags go first, so "(HD)" leaves "()", and the next two steps then
         // remove it. "OPCION 2" becomes "(2)" and survives because of the digit inside.
         value = QUALITY.matcher(value).replaceAll("")
-                .replaceAll("(?i)\\b(?:OPCION|OPCI\u00d3N|OPTION|OP)\\.?\\s*([1-9])\\b", "($1)")
+                .replaceAll("(?i)(?:[\\[(]\\s*)?\\b(?:OPCION|OPCI\u00d3N|OPTION|OP)\\.?\\s*([1-9])\\b(?:\\s*[\\])])?", "($1)")
                 .replaceAll("[\\[\\]()]+\\s*[\\[\\])]", "")
                 .replaceAll("[|]+", " ")
                 .replaceAll("\\s+", " ")

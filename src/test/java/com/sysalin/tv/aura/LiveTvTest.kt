@@ -153,4 +153,9 @@ class LiveTvTest {
         assertEquals(true, SearchTextPolicy.query("  ").empty())
         assertEquals(Int.MAX_VALUE, SearchTextPolicy.query("").rank("Canal 4"))
     }
+
+    /** An option tag inside brackets keeps one balanced pair around its number. */
+    @Test fun channelNames() {
+        assertEquals("Canal 4 (2)", ChannelNames.clean("Canal 4 (OPCION 2)"))
+    }
 }
