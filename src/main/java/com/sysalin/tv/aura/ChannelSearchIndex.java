@@ -191,6 +191,8 @@ public final class ChannelSearchIndex {
      */
     public List<AuraCatalog.Item> search(String query) {
         String normalized = family(query);
+        // A query made only of country aliases is searched as typed rather than matching all.
+        if (normalized.isEmpty()) normalized = DIGITS.matcher(normalize(QUALITY.matcher(query == null ? "" : query).replaceAll(" "))).replaceAll(" ");
         String[] terms = normalized.isEmpty() ? new String[0] : normalized.split(" +");
         boolean[] shortTerms = new boolean[terms.length];
         // Digit-only terms are flagged for whole-word matching. Other terms match as substrings,

@@ -70,5 +70,7 @@ class PlaybackRulesTest {
         assertTrue(budget.take("B", "C", 1_000))
         assertFalse(budget.take("C", "D", 2_000))
         assertTrue(budget.take("C", "D", 123_000))
+        // A query that is also a country alias ("esp") is searched as typed, not dropped into a match of every channel.
+        assertEquals(listOf("ESPN"), ChannelSearchIndex(listOf(source, channel("7001", "ESPN")), "").search("esp").map { it.title })
     }
 }
