@@ -172,7 +172,12 @@ private fun NativeTrailer(
         player.addAnalyticsListener(analytics)
         player.addListener(
             object : Player.Listener {
-                override fun onRenderedFirstFrame() = currentFrame.value()
+                override fun onRenderedFirstFrame() {
+                    if (!firstFrame) {
+                        firstFrame = true
+                        currentFrame.value()
+                    }
+                }
 
                 // An error counts as both a failure and an end. Setting ended first stops a later
                 // STATE_ENDED from calling onEnded a second time.
@@ -193,7 +198,15 @@ private fun NativeTrailer(
         )
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
-                Lifecycle.Event.ON_RESUME -> player.play()
+                Lifecycle.Event.ON_RESUME -> {
+                    if (player.playbackState == Player.STATE_IDLE &&
+                        player.mediaItemCount > 0 &&
+                        player.playerError == null
+                    ) {
+                        player.prepare()
+                    }
+                    player.play()
+                }
                 Lifecycle.Event.ON_PAUSE -> player.pause()
                 else -> Unit
             }
@@ -236,12 +249,12 @@ private fun NativeTrailer(
                         sources.createMediaSource(MediaItem.fromUri(it))
                     )
                 }
-            // Media is set and prepared only while in the foreground and resumed. Otherwise the
-            // player stays idle with no source.
+            // Media is always set, but prepared only while in the foreground and resumed.
+            // Otherwise the player stays idle until the next resume prepares it.
+            player.setMediaSource(media)
             if (PlaybackVisibility.foreground &&
                 lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
             ) {
-                player.setMediaSource(media)
                 player.prepare()
             }
         } catch (error: CancellationException) {
