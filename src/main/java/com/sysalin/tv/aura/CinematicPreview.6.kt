@@ -77,7 +77,7 @@ private fun retry(
 
 private fun autoTrailerChanged(library: AuraLibrary, on: Boolean, shown: MutableState<Boolean>) {
     setBooleanState(shown, false)
-    library.setOption("auto_trailers", if (on) "no" else "yes")
+    library.setOption("auto_trailers", if (on) "yes" else "no")
 }
 
 private fun setStringState(state: MutableState<String>, value: String) { state.value = value }
