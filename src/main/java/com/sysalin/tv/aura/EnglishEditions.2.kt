@@ -12,6 +12,7 @@ fun rememberEnglishEdition(item: AuraCatalog.Item?, resolve: Boolean = true): En
     val pageActive = LocalPageActive.current
     val cached = item?.let(EnglishEditions::cached)
     return produceState(cached, item?.type, item?.title, pageActive, resolve) {
+        value = cached
         if (item == null || !pageActive || !resolve) return@produceState
         EnglishEditions.init(context)
         // A key change cancels this wait, so rapid item changes never reach fetch; only an item
