@@ -35,7 +35,7 @@ class LoadSearchCatalogFolderJob(
                             category = null,
                             state = AuraRepository.CatalogLoadState(
                                 rows = collected.values.toList(),
-                                complete = true,
+                                complete = false,
                             ),
                         )
                     } catch (e: CancellationException) {
