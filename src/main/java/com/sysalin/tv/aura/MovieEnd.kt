@@ -112,7 +112,7 @@ private suspend fun picks(
     return (genreMatch.asSequence() + personalized.asSequence() + catalog.asSequence())
         .filter { candidate ->
             candidate.type == type &&
-                candidate.id != item.id &&
+                candidate.id != (if (item.type == "episode") item.seriesId else item.id) &&
                 library.option(ratingKey(candidate)) != "dislike"
         }
         .distinctBy { it.id }

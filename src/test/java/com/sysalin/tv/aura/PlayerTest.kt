@@ -8,6 +8,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -238,6 +240,21 @@ class PlayerTest {
         wait("¿Qué te pareció el episodio?", ms = 60_000)
         key(KeyEvent.KEYCODE_BACK)
         wait("Temporadas")
+    }
+
+    /** OK on an episode's end screen rates it; the titles it then recommends are other series, never its own. */
+    @Test fun anEpisodesEndRecommendsOtherSeries() {
+        openMovie("Series | Drama", "Breaking Bad", page = 3)
+        wait("T2")
+        click("T2")
+        wait("T2 · E1")
+        click("T2 · E1")
+        wait("¿Qué te pareció el episodio?", ms = 60_000)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        wait("Dark")
+        val picks = hasAnyAncestor(hasScrollToNodeAction() and hasAnySibling(hasText("Recomendado para ti")))
+        assertEquals(1, rule.onAllNodes(hasText("Dark") and picks).fetchSemanticsNodes().size)
+        assertEquals(0, rule.onAllNodes(hasText("Breaking Bad") and picks).fetchSemanticsNodes().size)
     }
 
     /** A movie's "Audio" (held OK) lists its tracks, Español chosen; choosing Inglés plays that track. */
