@@ -171,7 +171,7 @@ fun RemoteWindowNavigation(
                                     delay(60L)
                                 }
                             } finally {
-                                RemoteMotion.end(motion)
+                                if (pageJob.element === coroutineContext[Job]) RemoteMotion.end(motion)
                             }
                         }
                     }
@@ -202,6 +202,8 @@ fun RemoteWindowNavigation(
                         }
                         // Removing any pending tick first keeps a single ticker chain running.
                         handler.removeCallbacks(ticker)
+                        pageJob.element?.cancel()
+                        pageJob.element = null
                         RemoteMotion.begin(motion)
                         handler.postDelayed(ticker, 280L)
                     }
