@@ -3,6 +3,7 @@ package com.sysalin.tv.aura
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -23,6 +24,8 @@ suspend fun savePreference(
         }
         // Reached only if the save on the IO dispatcher did not throw.
         remembered.value = enabled
+    } catch (cause: CancellationException) {
+        throw cause
     } catch (cause: Exception) {
         Toast.makeText(context, "Could not save this preference.", Toast.LENGTH_LONG).show()
     } finally {
