@@ -355,7 +355,7 @@ private fun ColumnScope.SmartSwitchFullSearch(
                 10
             )
             if (searching.value) AuraLoading()
-            else if (!loading.value && candidates.value != null && matches.value.isEmpty()) {
+            else if (!loading.value && candidates.value.isNotEmpty() && matches.value.isEmpty()) {
                 Txt("No encontramos esa señal. Prueba otro nombre.", 11)
             }
             Row(
