@@ -41,8 +41,8 @@ internal fun ColumnScope.UpcomingMoviesContent(
     MetadataRows(repository, result?.publicRows ?: emptyList(), emptyList(), modifier = Modifier.weight(1f), open = onOpenInCatalog) { mark -> selected = mark }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         // Clearing result before changing page hides the paging chips and shows the loader, so a
-        // second tap cannot page again until the new result arrives.
-        if (page > 1) Chip("Anterior") { result = null; page -= 1 }
+        // second tap cannot page again until the new result arrives; after an error, "Anterior" is back.
+        if (page > 1 && (result != null || error.isNotBlank())) Chip("Anterior") { result = null; page -= 1 }
         result?.takeIf { it.more }?.let { Chip("Más estrenos") { result = null; page += 1 } }
     }
 }
