@@ -149,7 +149,7 @@ private fun nativeTrailerContent(
             modifier = if (fillScreen) Modifier.fillMaxSize() else Modifier.fillMaxWidth().aspectRatio(16f / 9f).align(Alignment.Center)
         )
         // Later Box children draw on top, so this image covers the surface whenever it is shown.
-        if (!nativeTrailerLoading(loading) && url.isNotBlank()) {
+        if (nativeTrailerLoading(loading) && url.isNotBlank()) {
             AsyncImage(
                 model = url,
                 contentDescription = null,
@@ -168,7 +168,7 @@ private fun nativeTrailerContent(
                 onClick = remember(onBackToPreview) { onBackToPreview }
             )
             // The toggle checks playWhenReady, not the playing state that picks the label.
-            Chip(text = if (nativeTrailerPlaying(playing)) "Reproducir" else "Pausar", onClick = remember(player) {
+            Chip(text = if (nativeTrailerPlaying(playing)) "Pausar" else "Reproducir", onClick = remember(player) {
                 { if (player.playWhenReady) player.pause() else player.play() }
             })
             Chip(text = if (muted) "Activar sonido" else "Silenciar", onClick = remember(onToggleMute) { onToggleMute })
