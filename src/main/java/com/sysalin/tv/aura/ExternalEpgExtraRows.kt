@@ -40,7 +40,7 @@ internal suspend fun ExternalEpg.extraRows(target: String, force: Boolean): List
     var stale = false
     val guide = try {
         if (!force && gz.exists() && now - gz.lastModified() <= 21_600_000L) {
-            parseGate.withLock { GZIPInputStream(FileInputStream(gz)).use { XmlTvGuide.read(it, now / 1000) } }
+            parseGate.withLock { FileInputStream(gz).use { file -> GZIPInputStream(file).use { XmlTvGuide.read(it, now / 1000) } } }
         } else { //descarga acotada (tope de bytes + .part + rename)
             val conn = (URL(url).openConnection() as HttpURLConnection).apply { connectTimeout = 8000; readTimeout = 15000 }
             val tmp = File(context.cacheDir, "epg-extra-$key.part")
@@ -62,13 +62,13 @@ internal suspend fun ExternalEpg.extraRows(target: String, force: Boolean): List
                 }
                 // The new guide is parsed before the rename, so the cache file is only replaced by
                 // a guide that read in full.
-                parseGate.withLock { GZIPInputStream(FileInputStream(tmp)).use { XmlTvGuide.read(it, now / 1000) } }.also { if (!tmp.renameTo(gz)) throw IOException("No se pudo guardar la guía") }
+                parseGate.withLock { FileInputStream(tmp).use { file -> GZIPInputStream(file).use { XmlTvGuide.read(it, now / 1000) } } }.also { if (!tmp.renameTo(gz)) throw IOException("No se pudo guardar la guía") }
             } finally { conn.disconnect(); tmp.delete() }
         }
     } catch (e: CancellationException) {
         // Cancellation is rethrown so it is never handled as a failed download.
         throw e
-    } catch (e: Exception) { if (!gz.exists()) throw IOException("Sin guía guardada"); stale = true; parseGate.withLock { GZIPInputStream(FileInputStream(gz)).use { XmlTvGuide.read(it, minOf(now / 1000, gz.lastModified() / 1000)) } } } //fallo: se usa la guía guardada
+    } catch (e: Exception) { if (!gz.exists()) throw IOException("Sin guía guardada"); stale = true; parseGate.withLock { FileInputStream(gz).use { file -> GZIPInputStream(file).use { XmlTvGuide.read(it, minOf(now / 1000, gz.lastModified() / 1000)) } } } } //fallo: se usa la guía guardada
     guide.programs.values.flatten().forEach { //origen de cada programa
         it.put("_source", when { key.startsWith("share-") -> "EPGShare01 · ${key.removePrefix("share-")}"; key.startsWith("extra-") -> "EPGTalk · TV gratuita / locales"; else -> "IPTV-EPG.org · $country" })
     }

@@ -32,7 +32,7 @@ internal suspend fun fetchEpgGuide(
             val cache = File(epg.context.cacheDir, "epg-$name")
             // A cached copy younger than 21,600,000 ms (6 hours) is reused unless force is set.
             val guide = if (!force && cache.exists() && now - cache.lastModified() <= 21_600_000L) {
-                ExternalEpg.parseGate.withLock { GZIPInputStream(FileInputStream(cache)).use { XmlTvGuide.read(it, now / 1000) } }
+                ExternalEpg.parseGate.withLock { FileInputStream(cache).use { file -> GZIPInputStream(file).use { XmlTvGuide.read(it, now / 1000) } } }
             } else {
                 val connection = URL(url).openConnection() as HttpURLConnection
                 connection.connectTimeout = 8_000
@@ -59,7 +59,7 @@ internal suspend fun fetchEpgGuide(
                     }
                     // The download is parsed before the rename, so a bad or truncated file never
                     // replaces the existing cache.
-                    ExternalEpg.parseGate.withLock { GZIPInputStream(FileInputStream(temporary)).use { XmlTvGuide.read(it, now / 1000) } }
+                    ExternalEpg.parseGate.withLock { FileInputStream(temporary).use { file -> GZIPInputStream(file).use { XmlTvGuide.read(it, now / 1000) } } }
                         .also { if (!temporary.renameTo(cache)) throw IOException("No se pudo guardar la guía") }
                 } finally {
                     connection.disconnect()
@@ -80,7 +80,7 @@ internal suspend fun fetchEpgGuide(
         val cache = File(epg.context.cacheDir, "epg-$name")
         val guide = try {
             // The time passed to the parser is never later than when the cached copy was saved.
-            if (cache.exists()) ExternalEpg.parseGate.withLock { GZIPInputStream(FileInputStream(cache)).use { XmlTvGuide.read(it, minOf(now / 1000, cache.lastModified() / 1000)) } }
+            if (cache.exists()) ExternalEpg.parseGate.withLock { FileInputStream(cache).use { file -> GZIPInputStream(file).use { XmlTvGuide.read(it, minOf(now / 1000, cache.lastModified() / 1000)) } } }
             else null
         } catch (cancelled: CancellationException) {
             throw cancelled
