@@ -71,6 +71,7 @@ object ChannelArt {
 fun ChannelLogo(item: AuraCatalog.Item, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val art = produceState(ChannelArt.cache.get(item.art), item.art, item.epgId) {
+        value = ChannelArt.cache.get(item.art)
         if (value == null) value = withContext(Dispatchers.IO) { loadChannelArt(context, item.art, item.epgId) }
     }.value
     Box(modifier, contentAlignment = Alignment.Center) {
