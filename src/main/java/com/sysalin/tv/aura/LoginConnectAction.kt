@@ -21,6 +21,8 @@ internal class LoginConnectAction(private val context: Context, private val conn
                         secure.remove(session.service)
                     }
                 }
+            } catch (error: CancellationException) {
+                throw error
             } catch (_: Exception) {
                 // The login itself succeeded; only storing the account failed.
                 Toast.makeText(
