@@ -206,7 +206,7 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
                 }
             }
             Box(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 32.dp).focusRequester(pageFocus).focusRestorer()) { TitleMenuHost {
-                // One page per route; each area's issue puts its screen in place of the title.
+                // One page per route; a route with no screen of its own shows its title.
                 when (val page = route.value) {
                     "Inicio" -> AuraHome(workspace.repo, library, open, Modifier.focusRequester(homeEntry), focusMemory)
                     "Buscar" -> AuraSearch(workspace.searchUi, workspace.repo, library, open)
@@ -219,12 +219,12 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
                 }
             } }
         }
-        // Detail slot: the details issue shows the opened title here.
+        // Detail slot: the opened title's details.
         detail.value?.let { item ->
             // When the details close, focus goes back into the page (a catalog page's to its highlighted title).
             LaunchedEffect(Unit) { if (focusMemory.catalog == null) focusMemory.last = pageFocus }
             AuraTitleDetails(item, workspace.repo, library, engine, PlayTitleAction(engine, scope, mini, full, focusMemory, library, workspace.repo, detail), full, openItemHandler(focusMemory, engine, scope, library, workspace.repo, mini, full, detail), detailFocus) }
-        // Mini and full player slots: the player issue draws the engine's picture here.
+        // Mini and full player slots: the engine's picture.
         if (mini.value && !full.value) Box(Modifier.align(Alignment.BottomEnd).padding(24.dp).size(320.dp, 180.dp).background(Color.Black)) { PlayerSurface(engine, false) }
         // A signal of another account (Deportes) plays here on that account's engine; the movie-end screen is in the player's focus group.
         if (full.value) FullPlayer(activity, fullSource.value?.engine ?: engine, full, fullSource.value?.repo ?: workspace.repo) {
@@ -250,7 +250,7 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
     } }
 }
 
-/** A page's title, shown until that page's screen lands. */
+/** A page's title, shown for a route with no screen of its own. */
 @Composable
 private fun RouteTitle(title: String, modifier: Modifier = Modifier) {
     Txt(title, 28, bold = true, modifier = modifier.padding(top = 24.dp))
