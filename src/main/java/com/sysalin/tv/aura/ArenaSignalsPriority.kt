@@ -3,7 +3,7 @@ package com.sysalin.tv.aura
 import androidx.compose.runtime.MutableState
 
 /**
- * Same as arenaSignalsRemaining, except that includeQualityPriority is set to true; it reads each
+ * Same as arenaSignalsRemaining, except that dailyOnly is set to true; it reads each
  * state's current value.
  */
 internal fun arenaSignalsPriority(

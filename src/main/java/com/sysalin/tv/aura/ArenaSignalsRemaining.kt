@@ -3,7 +3,7 @@ package com.sysalin.tv.aura
 import androidx.compose.runtime.MutableState
 
 /**
- * Uses the same inputs as arenaSignalsPriority but leaves includeQualityPriority at its default.
+ * Uses the same inputs as arenaSignalsPriority but leaves dailyOnly at its default.
  */
 internal fun arenaSignalsRemaining(
     event: ArenaEvent,
