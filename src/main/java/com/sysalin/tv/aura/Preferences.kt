@@ -25,7 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** The sections of "Ajustes", in the order of AuraLanguage.2.kt and AuraSection's glyphs. */
+/** The sections of "Ajustes", in the order of AuraLanguage.kt and AuraSection's glyphs. */
 private val preferenceSections = listOf("Cuenta y listas", "Reproducción", "Imagen y sonido", "Apariencia", "Guía", "Almacenamiento", "Ayuda")
 
 /** Folder types of the hidden-folder list, with the routes that show them. */

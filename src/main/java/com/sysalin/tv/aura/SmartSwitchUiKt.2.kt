@@ -1,1 +1,0 @@
-package com.sysalin.tv.aura
