@@ -94,7 +94,7 @@ internal fun AccountLists(lists: ListSwitch, repo: AuraRepository) {
                 }
             }
         }
-        if (connecting.value || lists.busy.value) ComposableSingletonsAuraActivity.`lambda$-2009869102`()
+        if (connecting.value || lists.busy.value) ComposableSingletonsAuraActivity.connectingLabel()
         if (error.value.isNotBlank()) Txt(error.value, 12, Gold)
         Chip(if (refreshing.value) "Actualizando listas…" else "Actualizar listas") {
             if (refreshing.value) return@Chip
@@ -103,9 +103,9 @@ internal fun AccountLists(lists: ListSwitch, repo: AuraRepository) {
         }
         if (refreshed.value.isNotBlank()) Txt(refreshed.value, 11, Muted)
         // Editing a list's access signs in again on that service.
-        listOf(1 to ComposableSingletonsAuraActivity.`lambda$823236096`, 0 to ComposableSingletonsAuraActivity.`lambda$696651191`).forEach { (id, text) ->
+        listOf(1 to ComposableSingletonsAuraActivity.editAuraAccessLabel, 0 to ComposableSingletonsAuraActivity.editAuraPlusAccessLabel).forEach { (id, text) ->
             TextButton({ lists.addService.intValue = id; lists.adding.value = true }, Modifier.auraFocusLight()) {
-                ComposableSingletonsAuraActivity.`lambda$1048390942`()
+                ComposableSingletonsAuraActivity.smallAccessKeyIcon()
                 text()
             }
         }

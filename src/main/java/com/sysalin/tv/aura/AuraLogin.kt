@@ -90,9 +90,9 @@ fun AuraLogin(secure: SecureLogin, message: String = "", service: Int = AuraServ
                     }
                 }
                 OutlinedTextField(user.value, { user.value = it }, rows.focusRequester(first), enabled = !busy.value, singleLine = true,
-                    label = ComposableSingletonsAuraActivity.`lambda$-141164116`)
+                    label = ComposableSingletonsAuraActivity.userLabel)
                 OutlinedTextField(password.value, { password.value = it }, rows, enabled = !busy.value, singleLine = true,
-                    label = ComposableSingletonsAuraActivity.`lambda$-1840183801`,
+                    label = ComposableSingletonsAuraActivity.passwordLabel,
                     visualTransformation = if (showPassword.value) VisualTransformation.None else PasswordVisualTransformation(),
                     trailingIcon = { IconButton({ showPassword.value = !showPassword.value }) { AuraPasswordEye(showPassword.value) } })
                 AuraToggle("Recordar mi cuenta", rememberAccount.value) { rememberAccount.value = it }
@@ -104,7 +104,7 @@ fun AuraLogin(secure: SecureLogin, message: String = "", service: Int = AuraServ
                     scope.launch { action() }
                 }
                 if (error.value.isNotBlank()) Txt(error.value, 12, Gold)
-                TextButton({ byCode.value = true }, content = ComposableSingletonsAuraActivity.`lambda$2088724317`)
+                TextButton({ byCode.value = true }, content = ComposableSingletonsAuraActivity.helpLabel)
             }
         }
     }

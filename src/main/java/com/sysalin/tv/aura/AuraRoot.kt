@@ -243,8 +243,8 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
                 onDismissRequest = close,
                 confirmButton = { Chip("Salir", onClick = activity::finish) },
                 dismissButton = { Chip("Cancelar", onClick = close) },
-                title = ComposableSingletonsAuraActivity.`lambda$391310126`,
-                text = ComposableSingletonsAuraActivity.`lambda$256727437`,
+                title = ComposableSingletonsAuraActivity.exitTitle,
+                text = ComposableSingletonsAuraActivity.exitText,
             )
         }
     } }

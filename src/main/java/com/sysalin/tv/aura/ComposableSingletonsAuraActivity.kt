@@ -28,7 +28,7 @@ import com.sysalin.tv.R
 
 // Static composable lambdas shared by the AURA screens.
 object ComposableSingletonsAuraActivity {
-    internal val `lambda$391310126`: @Composable () -> Unit = {
+    internal val exitTitle: @Composable () -> Unit = {
         Txt(
             "¿Salir de AURA?",
             24,
@@ -36,7 +36,7 @@ object ComposableSingletonsAuraActivity {
         )
     }
 
-    internal val `lambda$256727437`: @Composable () -> Unit = {
+    internal val exitText: @Composable () -> Unit = {
         Txt(
             "Tus favoritos y tu progreso se conservarán en este dispositivo.",
             color = Muted
@@ -47,43 +47,43 @@ object ComposableSingletonsAuraActivity {
      * Material Text does not translate its argument, so the label is looked up through
      * AuraLanguage.text first.
      */
-    internal val `lambda$-141164116`: @Composable () -> Unit = {
+    internal val userLabel: @Composable () -> Unit = {
         Text(
             AuraLanguage.text("Usuario")
         )
     }
 
-    internal val `lambda$-1840183801`: @Composable () -> Unit = {
+    internal val passwordLabel: @Composable () -> Unit = {
         Text(
             AuraLanguage.text("Contraseña")
         )
     }
 
-    internal val `lambda$2088724317`: @Composable RowScope.() -> Unit = {
+    internal val helpLabel: @Composable RowScope.() -> Unit = {
         Txt(
             "¿Necesitas ayuda?",
             10
         )
     }
 
-    internal val `lambda$-288225421`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         AuraLoading()
     }
 
-    internal val `lambda$-2085403916`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingTextItem: @Composable LazyItemScope.() -> Unit = {
         Txt(
             "Cargando…"
         )
     }
 
-    internal val `lambda$967431979`: @Composable LazyItemScope.() -> Unit = {
+    internal val noGuideItem: @Composable LazyItemScope.() -> Unit = {
         Txt(
             "Este canal no tiene guía disponible.",
             color = Muted
         )
     }
 
-    internal val `lambda$1726394205`: @Composable () -> Unit = {
+    internal val versionTitle: @Composable () -> Unit = {
         Txt(
             "Aura Play · 0.174.0-beta",
             22,
@@ -91,14 +91,14 @@ object ComposableSingletonsAuraActivity {
         )
     }
 
-    internal val `lambda$321017577`: @Composable RowScope.() -> Unit = {
+    internal val photoCreditsLabel: @Composable RowScope.() -> Unit = {
         Text(
             AuraLanguage.text("Créditos de fotografías"),
             color = Color.White
         )
     }
 
-    internal val `lambda$-270708619`: @Composable LazyItemScope.() -> Unit = {
+    internal val noTracksItem: @Composable LazyItemScope.() -> Unit = {
         Txt(
             "No se recibieron pistas alternativas. Espera a que termine de cargar el video o prueba otro título.",
             13,
@@ -106,7 +106,7 @@ object ComposableSingletonsAuraActivity {
         )
     }
 
-    internal val `lambda$-761719863`: @Composable ColumnScope.() -> Unit = {
+    internal val languageColumn: @Composable ColumnScope.() -> Unit = {
         AuraLanguageSelector()
         Txt(
             "El idioma se guarda para toda la aplicación.",
@@ -119,15 +119,15 @@ object ComposableSingletonsAuraActivity {
      * Passes the language column below as the card body. Object properties initialise top to
      * bottom, so that column must stay declared above this one or it would still be null here.
      */
-    internal val `lambda$1679201876`: @Composable LazyItemScope.() -> Unit = {
+    internal val languageCard: @Composable LazyItemScope.() -> Unit = {
         AuraSettingsCard(
             "Idioma de la aplicación",
             Modifier.fillMaxWidth(),
-            `lambda$-761719863`
+            languageColumn
         )
     }
 
-    internal val `lambda$1031304282`: @Composable LazyItemScope.() -> Unit = {
+    internal val weatherItem: @Composable LazyItemScope.() -> Unit = {
         WeatherSettings()
     }
 
@@ -136,13 +136,12 @@ object ComposableSingletonsAuraActivity {
      * border reuses the same shape, and padding is applied last so the content sits inside the
      * border.
      */
-    internal val `lambda$-982645312`: @Composable LazyItemScope.() -> Unit = {
-        val modifier1 = Modifier.fillMaxWidth()
+    internal val metadataCard: @Composable LazyItemScope.() -> Unit = {
         val cornerShape = RoundedCornerShape(12.dp)
         Column(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start,
-            modifier = modifier1
+            modifier = Modifier.fillMaxWidth()
                 .clip(cornerShape)
                 .background(Color.White.copy(alpha = 0.045f))
                 .border(0.6.dp, Color.White.copy(alpha = 0.15f), cornerShape)
@@ -191,21 +190,21 @@ object ComposableSingletonsAuraActivity {
      * The click handler comes from whichever LocalReportProblem value the surrounding composition
      * provides when this item composes.
      */
-    internal val `lambda$840889539`: @Composable LazyItemScope.() -> Unit = {
+    internal val reportProblemItem: @Composable LazyItemScope.() -> Unit = {
         Chip(
             "Reportar un problema",
             onClick = LocalReportProblem.current
         )
     }
 
-    internal val `lambda$1256289611`: @Composable () -> Unit = {
+    internal val emptyContent: @Composable () -> Unit = {
     }
 
     /**
      * The content description is translated here as well, so screen readers announce it in the
      * chosen app language.
      */
-    internal val `lambda$-1411561952`: @Composable () -> Unit = {
+    internal val accessKeyIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.aura_access_key),
             AuraLanguage.text("Acceso con llave"),
@@ -213,7 +212,7 @@ object ComposableSingletonsAuraActivity {
         )
     }
 
-    internal val `lambda$823236096`: @Composable () -> Unit = {
+    internal val editAuraAccessLabel: @Composable () -> Unit = {
         Txt(
             "Editar accesos de AURA",
             12,
@@ -221,7 +220,7 @@ object ComposableSingletonsAuraActivity {
         )
     }
 
-    internal val `lambda$696651191`: @Composable () -> Unit = {
+    internal val editAuraPlusAccessLabel: @Composable () -> Unit = {
         Txt(
             "Editar accesos de AURA PLUS",
             12,
@@ -229,7 +228,7 @@ object ComposableSingletonsAuraActivity {
         )
     }
 
-    internal val `lambda$-1423153189`: @Composable () -> Unit = {
+    internal val editKeyAccessLabel: @Composable () -> Unit = {
         Txt(
             "Editar acceso con llave",
             12,
@@ -241,7 +240,7 @@ object ComposableSingletonsAuraActivity {
      * A null description marks this key icon as decorative, so accessibility services skip it. The
      * larger key icon above carries a translated label instead.
      */
-    internal val `lambda$1048390942`: @Composable () -> Unit = {
+    internal val smallAccessKeyIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.aura_access_key),
             null,
@@ -249,7 +248,7 @@ object ComposableSingletonsAuraActivity {
         )
     }
 
-    internal val `lambda$-2009869102`: @Composable () -> Unit = {
+    internal val connectingLabel: @Composable () -> Unit = {
         Txt(
             "Conectando…",
             12,

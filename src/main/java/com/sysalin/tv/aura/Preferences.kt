@@ -61,8 +61,8 @@ internal fun Preferences(library: AuraLibrary, engine: AuraEngine, repo: AuraRep
                 }
                 "Imagen y sonido" -> item { LanguagePreferences(library, engine) }
                 "Apariencia" -> {
-                    item(content = ComposableSingletonsAuraActivity.`lambda$1679201876`)
-                    item(content = ComposableSingletonsAuraActivity.`lambda$1031304282`)
+                    item(content = ComposableSingletonsAuraActivity.languageCard)
+                    item(content = ComposableSingletonsAuraActivity.weatherItem)
                 }
                 "Guía" -> item { GuidePreferences(repo, library) }
                 "Almacenamiento" -> {
@@ -70,12 +70,12 @@ internal fun Preferences(library: AuraLibrary, engine: AuraEngine, repo: AuraRep
                     item { UpdatePreferences() }
                 }
                 "Ayuda" -> {
-                    item(content = ComposableSingletonsAuraActivity.`lambda$840889539`)
-                    item(content = ComposableSingletonsAuraActivity.`lambda$-982645312`)
+                    item(content = ComposableSingletonsAuraActivity.reportProblemItem)
+                    item(content = ComposableSingletonsAuraActivity.metadataCard)
                     item {
                         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                            ComposableSingletonsAuraActivity.`lambda$1726394205`()
-                            TextButton({ credits.value = true }, Modifier.auraFocusLight(), content = ComposableSingletonsAuraActivity.`lambda$321017577`)
+                            ComposableSingletonsAuraActivity.versionTitle()
+                            TextButton({ credits.value = true }, Modifier.auraFocusLight(), content = ComposableSingletonsAuraActivity.photoCreditsLabel)
                         }
                     }
                 }
