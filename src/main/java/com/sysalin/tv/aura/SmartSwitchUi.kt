@@ -127,14 +127,14 @@ internal fun SmartSwitchSetup(
     onClose: () -> Unit
 ) {
     val context = LocalContext.current
-    val lifecycleOwner = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     val preview = remember(engine) { SmartPreview(context, engine) }
     val pendingPreview = remember { mutableStateOf<Pair<AuraSession, AuraCatalog.Item>?>(null) }
     val targetChannels = remember { mutableStateOf<List<AuraCatalog.Item>>(emptyList()) }
 
     // The preview is released on dispose after the observer is removed, so no resume can reach a
     // released preview.
-    DisposableEffect(preview, lifecycleOwner) {
+    DisposableEffect(preview, lifecycle) {
         preview.begin()
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
@@ -145,8 +145,8 @@ internal fun SmartSwitchSetup(
                 else -> Unit
             }
         }
-        lifecycleOwner.addObserver(observer)
-        PreviewLifecycleDisposable(lifecycleOwner, observer, preview)
+        lifecycle.addObserver(observer)
+        PreviewLifecycleDisposable(lifecycle, observer, preview)
     }
     LaunchedEffect(pendingPreview.value) {
         val request = pendingPreview.value ?: return@LaunchedEffect
@@ -233,8 +233,7 @@ internal fun SmartSwitchSetup(
             // Epoch seconds, the unit passed to the EPG and hint lookups.
             val now = System.currentTimeMillis() / 1000
             val sourceEpg = item?.let { repository.cachedEpg(it) }.orEmpty()
-            val sourceTitle = ChannelProgrammeHints.current(sourceEpg, now)
-            sourceProgramme.value = sourceTitle
+            sourceProgramme.value = ChannelProgrammeHints.current(sourceEpg, now)
             // Programme hints only apply while the source's own service is chosen.
             programmeHints.value = if (serviceId.intValue == session.service) repository.cachedProgrammeHints(now) else emptyMap()
             // Matching runs on Dispatchers.Default so large channel lists do not block the UI
@@ -287,7 +286,7 @@ private fun ColumnScope.SmartSwitchFullSearch(
     session: AuraSession,
     onDone: () -> Unit,
     onPlay: (SmartTarget) -> Unit,
-    mode: MutableIntState,
+    serviceId: MutableIntState,
     loading: MutableState<Boolean>,
     errorText: MutableState<String>,
     retry: MutableIntState,
@@ -302,7 +301,7 @@ private fun ColumnScope.SmartSwitchFullSearch(
     previewSession: MutableState<AuraSession?>,
     previewPair: MutableState<Pair<AuraSession, AuraCatalog.Item>?>,
     confirmed: MutableState<Boolean>,
-    playingState: MutableState<List<AuraCatalog.Item>>,
+    targetChannels: MutableState<List<AuraCatalog.Item>>,
     requester: FocusRequester
 ) {
     // Without a playing item, only this prompt is shown.
@@ -313,19 +312,19 @@ private fun ColumnScope.SmartSwitchFullSearch(
             "Canal original: ${AuraServices.name(session.service)} · ${item.title}", 13, good = true
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            // The AURA chip counts as selected for both mode 1 and mode 3.
+            // The AURA chip counts as selected for both service 1 and service 3.
             Chip(
                 "AURA",
-                mode.intValue == 1 || mode.intValue == 3,
+                serviceId.intValue == 1 || serviceId.intValue == 3,
                 enabled = !loading.value
             ) {
-                // Service 3 keeps its own mode; every other service uses mode 1
-                mode.intValue = if (session.service != 3) 1 else 3
+                // Service 3 keeps its own id; every other service uses service 1
+                serviceId.intValue = if (session.service != 3) 1 else 3
             }
-            // Every action chip is disabled while loading, so the mode cannot change during a
+            // Every action chip is disabled while loading, so the service cannot change during a
             // load.
-            Chip("AURA PLUS", mode.intValue == 0, enabled = !loading.value) {
-                mode.intValue = 0
+            Chip("AURA PLUS", serviceId.intValue == 0, enabled = !loading.value) {
+                serviceId.intValue = 0
             }
         }
         if (loading.value) AuraLoading()
@@ -420,10 +419,10 @@ private fun ColumnScope.SmartSwitchFullSearch(
                         .fillMaxWidth()
                         .height(170.dp)
                 ) { previewPair.value = it }
-                // The backup label passes the current mode value to AuraServices.name, the same
+                // The backup label passes the current service id to AuraServices.name, the same
                 // lookup the original-channel line applies to session.service.
                 Txt(
-                    "Respaldo: ${AuraServices.name(mode.intValue)} · ${selected.value!!.title}", 16,
+                    "Respaldo: ${AuraServices.name(serviceId.intValue)} · ${selected.value!!.title}", 16,
                     good = true
                 )
                 Chip(
@@ -446,7 +445,7 @@ private fun ColumnScope.SmartSwitchFullSearch(
                         "Ver este canal",
                         enabled = !loading.value && previewSession.value != null
                     ) {
-                        smartSwitchSetupContentLambda61_0_5_2_0_0(preview, onPlay, previewSession, selected, playingState)
+                        watchSelectedBackup(preview, onPlay, previewSession, selected, targetChannels)
                     }
                     Chip("Elegir otra señal", enabled = !loading.value) {
                         // This returns to the search list and drops the confirmation, so it must
@@ -459,7 +458,7 @@ private fun ColumnScope.SmartSwitchFullSearch(
                         "Guardar como respaldo",
                         enabled = confirmed.value && !loading.value && previewSession.value != null
                     ) {
-                        smartSwitchSetupContentLambda61_0_5_2_2_0(
+                        saveSelectedBackup(
                             scope,
                             previewSession,
                             selected,
@@ -477,38 +476,38 @@ private fun ColumnScope.SmartSwitchFullSearch(
     }
 }
 
-private fun smartSwitchSetupContentLambda61_0_5_2_0_0(
+private fun watchSelectedBackup(
     preview: SmartPreview,
-    function: (SmartTarget) -> Unit,
-    state: MutableState<AuraSession?>,
-    state1: MutableState<AuraCatalog.Item?>,
-    state2: MutableState<List<AuraCatalog.Item>>
+    onPlay: (SmartTarget) -> Unit,
+    previewSession: MutableState<AuraSession?>,
+    selected: MutableState<AuraCatalog.Item?>,
+    targetChannels: MutableState<List<AuraCatalog.Item>>
 ) {
-    val session = smartSwitchSetupContentLambda25(state)
-    val item = smartSwitchSetupContentLambda40(state1)
+    val session = readSession(previewSession)
+    val item = readItem(selected)
     if (session != null && item != null) {
         preview.close(false)
-        function(SmartTarget(session, item, smartSwitchSetupContentLambda5(state2)))
+        onPlay(SmartTarget(session, item, readChannels(targetChannels)))
     }
 }
 
-private fun smartSwitchSetupContentLambda61_0_5_2_2_0(
+private fun saveSelectedBackup(
     scope: CoroutineScope,
-    state: MutableState<AuraSession?>,
-    state1: MutableState<AuraCatalog.Item?>,
-    state2: MutableState<Boolean>,
-    function: () -> Unit,
+    previewSession: MutableState<AuraSession?>,
+    selected: MutableState<AuraCatalog.Item?>,
+    busy: MutableState<Boolean>,
+    onDone: () -> Unit,
     store: SmartSwitchStore,
     session: AuraSession,
     item: AuraCatalog.Item,
-    state3: MutableState<String>
+    message: MutableState<String>
 ) {
-    val session1 = smartSwitchSetupContentLambda25(state)
-    val item1 = smartSwitchSetupContentLambda40(state1)
-    if (session1 != null && item1 != null) {
-        smartSwitchSetupContentLambda47(state2, true)
+    val targetSession = readSession(previewSession)
+    val targetChannel = readItem(selected)
+    if (targetSession != null && targetChannel != null) {
+        setFlag(busy, true)
         scope.launch {
-            SmartSwitchSaveRunner(function, store, session, item, session1, item1, state3, state2)()
+            SmartSwitchSaveRunner(onDone, store, session, item, targetSession, targetChannel, message, busy)()
         }
     }
 }
@@ -525,9 +524,9 @@ internal fun SmartSwitchHost(engine: AuraEngine, session: AuraSession, library: 
     LaunchedEffect(engine, engine.failureEpoch, engine.generation) {
         // Each new failure epoch or generation drops any target still waiting in the dialog.
         setSmartTarget(target, null)
-        smartSwitchHostLambda5(failureEpoch, engine.failureEpoch)
+        setEpoch(failureEpoch, engine.failureEpoch)
         val item = engine.current ?: return@LaunchedEffect
-        if (!engine.canSmartSwitch(readSmartCooldown(failureEpoch)) || !smartSwitchAllowed(library, store, session, budget, item)) return@LaunchedEffect
+        if (!engine.canSmartSwitch(readFailureEpoch(failureEpoch)) || !smartSwitchAllowed(library, store, session, budget, item)) return@LaunchedEffect
         engine.smartStatus = "AURA Smart Switch · Buscando señal alternativa…"
         try {
             // Any smart_cross value other than "yes" turns cross-searching off.
@@ -535,7 +534,7 @@ internal fun SmartSwitchHost(engine: AuraEngine, session: AuraSession, library: 
             // Checked again because the engine, session budget or policy may have changed while
             // prepare was suspended. With smart_mode "auto", the default, the target is applied at
             // once; any other value holds it for the dialog.
-            if (engine.canSmartSwitch(readSmartCooldown(failureEpoch)) && smartSwitchAllowed(library, store, session, budget, item)) if (library.option("smart_mode", "auto") == "auto") applySmartSwitch(engine, store, session, budget, failureEpoch, library, target, currentOnSwitch, preparedTarget) else setSmartTarget(target, preparedTarget)
+            if (engine.canSmartSwitch(readFailureEpoch(failureEpoch)) && smartSwitchAllowed(library, store, session, budget, item)) if (library.option("smart_mode", "auto") == "auto") applySmartSwitch(engine, store, session, budget, failureEpoch, library, target, currentOnSwitch, preparedTarget) else setSmartTarget(target, preparedTarget)
         } catch (e: CancellationException) {
             // Cancellation must propagate so a restarted or disposed effect stops here; the
             // Exception branch below would otherwise catch it and show a failure message.
@@ -543,7 +542,7 @@ internal fun SmartSwitchHost(engine: AuraEngine, session: AuraSession, library: 
         } catch (e: Exception) {
             // The message is shown only if the engine still accepts a switch for the recorded
             // failure epoch.
-            if (engine.canSmartSwitch(readSmartCooldown(failureEpoch))) engine.smartStatus = "El respaldo no está disponible. Reintenta o verifica sus accesos."
+            if (engine.canSmartSwitch(readFailureEpoch(failureEpoch))) engine.smartStatus = "El respaldo no está disponible. Reintenta o verifica sus accesos."
         } finally {
             // Only the "searching" status is cleared, so the failure message set above survives.
             if (engine.smartStatus.startsWith("AURA Smart Switch · Buscando")) engine.smartStatus = ""
@@ -603,11 +602,11 @@ private fun SmartPreviewPane(
     }
 }
 
-private fun smartSwitchSetupContentLambda25(state: MutableState<AuraSession?>) = state.value
-private fun smartSwitchSetupContentLambda40(state: MutableState<AuraCatalog.Item?>) = state.value
-private fun smartSwitchSetupContentLambda5(state: MutableState<List<AuraCatalog.Item>>) = state.value
-private fun smartSwitchSetupContentLambda47(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-private fun smartSwitchHostLambda5(state: MutableLongState, v: Long) { state.longValue = v }
+private fun readSession(state: MutableState<AuraSession?>) = state.value
+private fun readItem(state: MutableState<AuraCatalog.Item?>) = state.value
+private fun readChannels(state: MutableState<List<AuraCatalog.Item>>) = state.value
+private fun setFlag(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setEpoch(state: MutableLongState, v: Long) { state.longValue = v }
 
 /** The setup page: a sheet over the screen holding the search, preview and confirmation of a backup. */
 @Composable

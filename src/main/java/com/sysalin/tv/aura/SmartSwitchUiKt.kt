@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
 
 internal fun readSmartTarget(state: MutableState<SmartTarget?>) = state.value
-internal fun readSmartCooldown(state: MutableLongState) = state.longValue
+internal fun readFailureEpoch(state: MutableLongState) = state.longValue
 
 internal fun smartSwitchAllowed(
     library: AuraLibrary, store: SmartSwitchStore, session: AuraSession,
@@ -53,13 +53,13 @@ internal fun DisposableEffectScope.smartSwitchHostEffect(
  */
 internal fun applySmartSwitch(
     engine: AuraEngine, store: SmartSwitchStore, session: AuraSession,
-    budget: SmartSwitchPolicy.Budget, cooldown: MutableLongState, library: AuraLibrary,
+    budget: SmartSwitchPolicy.Budget, failureEpoch: MutableLongState, library: AuraLibrary,
     pending: MutableState<SmartTarget?>, onSwitch: State<(SmartTarget) -> Unit>, target: SmartTarget
 ) {
     val current = engine.current ?: return
     val route = store.route(session, current) ?: return
     val valid = SmartSwitchPolicy.target(route, target.session.service, target.session.user, target.item)
-        && engine.canSmartSwitch(readSmartCooldown(cooldown))
+        && engine.canSmartSwitch(readFailureEpoch(failureEpoch))
         && smartSwitchAllowed(library, store, session, budget, current)
     if (!valid) {
         // Pending is cleared on every exit after a current item is found, so a rejected target is
