@@ -9,13 +9,14 @@ public final class OpeningSelectPolicy {
     public OpeningSelectPolicy(int key, long downTime) { this.key = key; this.downTime = downTime; }
 
     /**
-     * Consumes the opening key until its first non-repeat up after downTime. A repeating event
-     * disarms the policy but is still consumed.
+     * Consumes the opening key until its press is over: a first down of a later press (pressed
+     * after downTime) disarms the policy and passes; the up of the opening press disarms it but is
+     * still consumed.
      */
-    public boolean consume(int keyCode, boolean up, boolean repeating, int repeat, long eventTime) {
+    public boolean consume(int keyCode, boolean down, boolean up, int repeat, long pressDownTime) {
         if (!armed || keyCode != key) return false;
-        if (up && repeat == 0 && eventTime > downTime) { armed = false; return false; }
-        if (repeating) armed = false;
+        if (down && repeat == 0 && pressDownTime > downTime) { armed = false; return false; }
+        if (up) armed = false;
         return true;
     }
 }
