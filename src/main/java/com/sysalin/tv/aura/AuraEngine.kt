@@ -223,13 +223,13 @@ internal class AuraEngine(
     }
   }
 
-  private fun tryAlternateFormat(p: ExoPlayer, code: Int, bodyCode: Int): Boolean {
+  private fun tryAlternateFormat(p: ExoPlayer, code: Int, httpStatus: Int): Boolean {
     val item = current
     if (
       item == null ||
       player !== p ||
       !shouldResume ||
-      !StreamFormatFallback.eligible(item.type == "live", formatFallbackUsed, code, bodyCode)
+      !StreamFormatFallback.eligible(item.type == "live", formatFallbackUsed, code, httpStatus)
     ) return false
     val format = StreamFormatFallback.alternate(automaticFormat ?: liveFormat())
     recovering = true
@@ -268,7 +268,7 @@ internal class AuraEngine(
     }
   }
 
-  private fun renewLiveRequest(p: ExoPlayer, bodyCode: Int): Boolean {
+  private fun renewLiveRequest(p: ExoPlayer, httpStatus: Int): Boolean {
     val item = current ?: return false
     if (
       player !== p ||
@@ -276,7 +276,7 @@ internal class AuraEngine(
       !requestRecovery.acquire(
         item.type == "live",
         firstFrameMs != null,
-        bodyCode,
+        httpStatus,
         SystemClock.elapsedRealtime()
       )
     ) return false
@@ -329,7 +329,7 @@ internal class AuraEngine(
     return true
   }
 
-  private fun recover(p: ExoPlayer, code: Int = PlaybackException.ERROR_CODE_IO_UNSPECIFIED, bodyCode: Int = 0) {
+  private fun recover(p: ExoPlayer, code: Int = PlaybackException.ERROR_CODE_IO_UNSPECIFIED, httpStatus: Int = 0) {
     if (player !== p || !shouldResume) return
     val item = current
     val maximum = if (item?.type == "live") {
@@ -339,7 +339,7 @@ internal class AuraEngine(
     } else 4
     if (retryCount >= maximum) {
       recovering = false
-      if (tryAlternateFormat(p, code, bodyCode)) return
+      if (tryAlternateFormat(p, code, httpStatus)) return
       error = "No se pudo recuperar la señal. Prueba otro canal o reintenta."
       signalFailed(p)
       return
@@ -439,7 +439,7 @@ internal class AuraEngine(
           .take(8)
           .filterIsInstance<HttpDataSource.InvalidResponseCodeException>()
           .firstOrNull()
-        val bodyCode = http?.responseCode ?: 0
+        val httpStatus = http?.responseCode ?: 0
         // Failures on a .m3u8 path are reported as the HLS manifest; any other extension is
         // treated as a media segment.
         val endpoint = http?.dataSpec?.uri?.lastPathSegment?.substringAfterLast('.')?.lowercase(Locale.ROOT)
@@ -448,16 +448,16 @@ internal class AuraEngine(
           "m3u8" -> "Manifiesto HLS"
           else -> "Datos de video"
         }
-        lastErrorCode = e.errorCodeName + if (bodyCode > 0) " · HTTP $bodyCode" else ""
+        lastErrorCode = e.errorCodeName + if (httpStatus > 0) " · HTTP $httpStatus" else ""
         // Order matters: a same-channel reopen is tried first, then plain retries, then the
         // alternate format, and only then is an error shown.
-        if (renewLiveRequest(p, bodyCode)) return@freezeThen
-        if (PlaybackRecovery.recoverable(e.errorCode, bodyCode)) {
-          recover(p, e.errorCode, bodyCode)
+        if (renewLiveRequest(p, httpStatus)) return@freezeThen
+        if (PlaybackRecovery.recoverable(e.errorCode, httpStatus)) {
+          recover(p, e.errorCode, httpStatus)
         } else {
-          if (tryAlternateFormat(p, e.errorCode, bodyCode)) return@freezeThen
+          if (tryAlternateFormat(p, e.errorCode, httpStatus)) return@freezeThen
           recovering = false
-          error = when (bodyCode) {
+          error = when (httpStatus) {
             401 -> "El servidor rechazó el acceso a la señal (HTTP 401)."
             403 -> "El servidor rechazó la solicitud del video (HTTP 403). Prueba otra señal o reintenta."
             429 -> "El servidor está limitando las solicitudes. Espera antes de reintentar."
@@ -639,9 +639,8 @@ internal class AuraEngine(
       return
     }
     queue = if (item.type == "live") channels.filter { it.type == "live" } else emptyList()
-    val explicitEpisodes = episodeSequence
     episodes = if (item.type == "episode") {
-      explicitEpisodes.ifEmpty {
+      episodeSequence.ifEmpty {
         if (episodes.any { candidate -> candidate.id == item.id }) episodes else emptyList()
       }
     } else emptyList()
@@ -694,7 +693,7 @@ internal class AuraEngine(
     }
     channelTask = task
     // The 60 ms delay debounces repeated presses into a single play call.
-    handler.postDelayed(task, 60L)
+    handler.postDelayed(task, PlaybackProfile.CHANNEL_SETTLE_MS.toLong())
   }
 
   fun togglePlayback() {
@@ -767,12 +766,12 @@ internal class AuraEngine(
 
   fun next() {
     val item = nextEpisode ?: return
-    val requestedItem = current
+    val finishedEpisode = current
     play(item, emptyList(), true, episodes)
     // The finished episode is marked complete only if play actually switched; play can return
     // early without changing current.
-    if (requestedItem?.type == "episode" && current === item) {
-      library.savePosition(requestedItem, 0L, 0L, true, item)
+    if (finishedEpisode?.type == "episode" && current === item) {
+      library.savePosition(finishedEpisode, 0L, 0L, true, item)
     }
   }
 
