@@ -412,7 +412,7 @@ private fun TrailerSound(muted: Boolean, onMute: () -> Unit, modifier: Modifier)
 
 /** The trailer player for a YouTube key as TrailerPreview shows it: inline, or in the fullscreen dialog. */
 @Composable
-internal fun MpvSurface(
+internal fun TrailerSurface(
     url: String,
     muted: Boolean,
     cover: Boolean,

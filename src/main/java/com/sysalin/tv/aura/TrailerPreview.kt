@@ -289,7 +289,7 @@ fun TrailerPreview(
  */
 @Composable
 private fun NativeTrailer(url: String, mute: Boolean, fullscreen: Boolean, fillFrame: Boolean, backdrop: String, onSound: () -> Unit, onClose: () -> Unit, onAudio: (Boolean) -> Unit, onPlay: () -> Unit, onFail: () -> Unit, onEnd: () -> Unit) {
-    MpvSurface(
+    TrailerSurface(
         url = url, muted = mute, cover = fillFrame, backdrop = backdrop,
         onPlayback = {}, onAudioTrack = onAudio,
         onFirstFrame = onPlay, onError = onFail, onEnded = onEnd,
