@@ -151,7 +151,7 @@ private fun AuraShell(activity: AuraActivity, workspace: AccountWorkspace, root:
                 null -> exit.value = true
                 else -> {
                     route.value = back
-                    scope.launch { navFocusRequest3(focusMemory, navFocus, route) }
+                    scope.launch { resetFocusToRoute(focusMemory, navFocus, route) }
                 }
             }
         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.focus.FocusRequester
 
 // Clears the remembered focus, waits one frame, then focuses the current route's requester.
-internal suspend fun navFocusRequest3(
+internal suspend fun resetFocusToRoute(
   focusMemory: FocusMemory,
   navFocus: Map<String, FocusRequester>,
   route: MutableState<String>,
