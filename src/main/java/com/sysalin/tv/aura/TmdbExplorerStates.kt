@@ -168,15 +168,15 @@ private fun readTriple93(state: MutableState<Triple<String, Int, Int>?>): Triple
     return state.value
 }
 
-private fun writeCounter97(state: MutableIntState, count: Int) {
+private fun writeCount(state: MutableIntState, count: Int) {
     state.intValue = count
 }
 
-private fun writeTriple94(state: MutableState<Triple<String, Int, Int>?>, request: Triple<String, Int, Int>) {
+private fun writeRequest(state: MutableState<Triple<String, Int, Int>?>, request: Triple<String, Int, Int>) {
     state.value = request
 }
 
-private fun readCounter96(state: MutableIntState): Int {
+private fun readCount(state: MutableIntState): Int {
     return state.intValue
 }
 
@@ -185,19 +185,19 @@ private fun readFlag99(state: MutableState<Boolean>): Boolean {
 }
 
 /**
- * Starts a TMDb explorer request by bumping the in-flight counter and publishing a new request
+ * Starts a TMDb explorer request by bumping the request counter and publishing a new request
  * triple of mode, value and the bumped count.
  */
 internal fun startTmdbExplorerContent(
-    inFlight: MutableIntState,
+    nonce: MutableIntState,
     requestState: MutableState<Triple<String, Int, Int>?>,
     mode: String,
     value: Int,
 ) {
     // Must run before the triple is built, because the third element is read back from this
     // counter and should reflect this start.
-    writeCounter97(inFlight, readCounter96(inFlight) + 1)
+    writeCount(nonce, readCount(nonce) + 1)
     // The count is read after the bump, so a counter at 3 yields Triple(mode, value, 4) and
     // repeated starts with the same mode and value still produce distinct triples.
-    writeTriple94(requestState, Triple(mode, value, readCounter96(inFlight)))
+    writeRequest(requestState, Triple(mode, value, readCount(nonce)))
 }
