@@ -79,7 +79,7 @@ fun Txt(
     Text(
         if (localizeNumbers) AuraLanguage.text(text) else text,
         modifier,
-        color = if (good) Color(0xFF7BD88F) else color,
+        color = if (good) AuraGreen else color,
         fontSize = sp.sp,
         fontWeight = if (bold || strong) FontWeight.Bold else FontWeight.Normal,
         fontFamily = AuraFont,

@@ -11,10 +11,10 @@ public final class ChannelProgrammeHints {
     }
 
     /**
-     * Returns the title of the first usable event whose window contains nowMs. Approximate or
+     * Returns the title of the first usable event whose window contains nowSeconds. Approximate or
      * archived events are skipped, and "" means there is no current programme.
      */
-    public static String current(List<JSONObject> events, long nowMs) {
+    public static String current(List<JSONObject> events, long nowSeconds) {
         if (events == null) return "";
         for (JSONObject event : events) {
             if (event == null || event.optBoolean("_approximate") || event.optBoolean("_archived")
@@ -23,7 +23,7 @@ public final class ChannelProgrammeHints {
             // Falls back to end_timestamp when stop_timestamp is absent. A missing end reads as 0
             // and fails the window check below.
             long end = event.optLong("stop_timestamp", event.optLong("end_timestamp"));
-            if (start > 0 && start <= nowMs && end > nowMs && end > start) {
+            if (start > 0 && start <= nowSeconds && end > nowSeconds && end > start) {
                 return EpgLabels.text(event, "title");
             }
         }

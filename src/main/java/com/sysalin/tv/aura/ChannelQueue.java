@@ -11,6 +11,6 @@ public final class ChannelQueue {
         int position = current >= 0 && current < count ? current : 0;
         // Wraps both ways, so move(0, -1, 5) is 4. Long arithmetic keeps large offsets from
         // overflowing.
-        return (int) Math.floorMod((long) position + (long) offset, (long) count);
+        return (int) Math.floorMod((long) position + offset, (long) count);
     }
 }

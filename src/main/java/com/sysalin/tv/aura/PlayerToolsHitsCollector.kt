@@ -16,10 +16,9 @@ internal suspend fun PlayerToolsHitsCollector(
     query: MutableState<String>,
 ): List<AuraCatalog.Item> {
     // Searches every loaded catalog part in parallel and merges the hits.
-    val results = catalogParts.value.values.map { part ->
+    return catalogParts.value.values.map { part ->
         scope.async {
             searchPlayerToolsHits(repository, part, query)
         }
     }.awaitAll().flatten()
-    return results
 }

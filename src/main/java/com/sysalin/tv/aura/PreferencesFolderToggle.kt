@@ -4,9 +4,8 @@ import androidx.compose.runtime.MutableState
 
 internal class PreferencesFolderToggle(private val type: String, private val hidden: Set<String>, private val folder: AuraCatalog.Category, private val choicesState: MutableState<Map<String, Set<String>>>, private val messageState: MutableState<String>) : () -> Unit {
     override fun invoke() {
-        val state = choicesState
         // Toggles the folder in this type's hidden set: toggling b in {a, b} gives {a}.
-        state.value = state.value + (type to if (hidden.contains(folder.id)) (hidden - folder.id) else (hidden + folder.id))
+        choicesState.value = choicesState.value + (type to if (hidden.contains(folder.id)) (hidden - folder.id) else (hidden + folder.id))
         messageState.value = ""
     }
 }

@@ -21,7 +21,7 @@ public final class UpdateInfo {
      * Uses the PRODUCTION_PACKAGE channel.
      */
     public static UpdateInfo parse(String json) throws Exception {
-        return parse(json, "com.aurapremium.sysalin.debug");
+        return parse(json, UpdateChannel.PRODUCTION_PACKAGE);
     }
 
     public static UpdateInfo parse(String json, String installedPackage) throws Exception {

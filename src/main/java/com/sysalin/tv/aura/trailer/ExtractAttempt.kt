@@ -21,13 +21,13 @@ internal class ExtractAttempt(
                 "InAppYouTubeExtractor",
                 "YouTube is rate limiting, skipping extraction for another " +
                     "${extractor.rateLimitGate.remainingMs() / 1000}s: " +
-                    extractor.summarizeUrl("$youtubeUrl"),
+                    extractor.summarizeUrl(youtubeUrl),
             )
             return null
         }
         Log.d(
             "InAppYouTubeExtractor",
-            "Starting Kotlin extraction for ${extractor.summarizeUrl("$youtubeUrl")}",
+            "Starting Kotlin extraction for ${extractor.summarizeUrl(youtubeUrl)}",
         )
         val result = try {
             try {
@@ -67,14 +67,14 @@ internal class ExtractAttempt(
         if (result == null) {
             Log.w(
                 "InAppYouTubeExtractor",
-                "Kotlin extraction returned no playable source for ${extractor.summarizeUrl("$youtubeUrl")}",
+                "Kotlin extraction returned no playable source for ${extractor.summarizeUrl(youtubeUrl)}",
             )
         } else {
             // A success lets the gate stop holding back future calls.
             extractor.rateLimitGate.onSuccess()
             Log.d(
                 "InAppYouTubeExtractor",
-                "Kotlin extraction success for ${extractor.summarizeUrl("$youtubeUrl")} " +
+                "Kotlin extraction success for ${extractor.summarizeUrl(youtubeUrl)} " +
                     "(video=${extractor.summarizeUrl(result.videoUrl)}, " +
                     "audioPresent=${result.audioUrl?.isNotBlank() == true})",
             )
