@@ -9,9 +9,9 @@ internal class ArenaConfirmations(private val library: AuraLibrary) {
      */
     fun keys(e: ArenaEvent) = runCatching {
         JSONObject(library.option(name(e), "{}"))
-    }.getOrDefault(JSONObject()).let { object_ ->
-        object_.keys().asSequence().filter {
-            ArenaPolicy.canAutoplay(true, object_.optLong(it), e.timestamp, System.currentTimeMillis(), true)
+    }.getOrDefault(JSONObject()).let { times ->
+        times.keys().asSequence().filter {
+            ArenaPolicy.canAutoplay(true, times.optLong(it), e.timestamp, System.currentTimeMillis(), true)
         }.toSet()
     }
 
@@ -32,11 +32,11 @@ internal class ArenaConfirmations(private val library: AuraLibrary) {
      * Saving again replaces the earlier confirmation time with now.
      */
     fun save(e: ArenaEvent, s: ArenaSignal) {
-        val object_ = runCatching { JSONObject(library.option(name(e), "{}")) }.getOrDefault(JSONObject())
-        object_.put(s.key, System.currentTimeMillis()); library.setOption(name(e), object_.toString())
+        val times = runCatching { JSONObject(library.option(name(e), "{}")) }.getOrDefault(JSONObject())
+        times.put(s.key, System.currentTimeMillis()); library.setOption(name(e), times.toString())
     }
     fun remove(e: ArenaEvent, s: ArenaSignal) {
-        val object_ = runCatching { JSONObject(library.option(name(e), "{}")) }.getOrDefault(JSONObject()); object_.remove(s.key)
-        library.setOption(name(e), object_.toString())
+        val times = runCatching { JSONObject(library.option(name(e), "{}")) }.getOrDefault(JSONObject()); times.remove(s.key)
+        library.setOption(name(e), times.toString())
     }
 }

@@ -10,8 +10,8 @@ public final class ArenaFocusPolicy {
                 && tileUrl.equals(focusedUrl) && !tileUrl.equals(playingUrl);
     }
 
-    public static boolean controlsShortcut(String tileUrl, String openedFromUrl, boolean overlayOpen) {
-        return overlayOpen && tileUrl != null && !tileUrl.isEmpty() && tileUrl.equals(openedFromUrl);
+    public static boolean controlsShortcut(String focusedMatchId, String playingMatchId, boolean signalPlaying) {
+        return signalPlaying && focusedMatchId != null && !focusedMatchId.isEmpty() && focusedMatchId.equals(playingMatchId);
     }
 
     private ArenaFocusPolicy() {}

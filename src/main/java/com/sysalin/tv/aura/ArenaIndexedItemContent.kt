@@ -17,10 +17,10 @@ internal class ArenaIndexedItemContent(
   private val sources: MutableState<List<ArenaSource>>,
   private val signalCandidates: MutableState<List<ArenaSignal>>,
   private val playingSignal: MutableState<ArenaSignal?>,
-  private val focusedSourceKey: MutableState<String?>,
-  private val channelStreamRequest: MutableState<String>,
+  private val focusedSignalKey: MutableState<String?>,
+  private val playingEvent: MutableState<String>,
   private val channelFullscreen: MutableState<Boolean>,
-  private val mobilePlayerSignal: MutableState<ArenaEvent>,
+  private val playingDetails: MutableState<ArenaEvent>,
 ) {
   @Composable
   operator fun invoke(
@@ -55,6 +55,6 @@ internal class ArenaIndexedItemContent(
     if (label != previousLabel) Txt(label, 11, bold = true, modifier = Modifier.padding(vertical = 5.dp))
     // Only the playing row takes the return focus requester, so focus can come back to it. Both
     // actions are remembered per signal; the play action also depends on selected and sources.
-    ArenaSignalRow(signal = signal, confirmed = confirmations.confirmed(selected, signal), active = playingSignal.value?.key == signal.key, detailFocusRequester = if (playingSignal.value?.key == signal.key) signalReturnFocus else null, onFocus = remember(signal) { ArenaSignalToggle(signal = signal, focusedSignalKey = focusedSourceKey) }, onClick = remember(signal, selected, sources) { ArenaSignalPlayTap(signal = signal, selected = selected, playingSignal = playingSignal, playingEvent = channelStreamRequest, fullscreen = channelFullscreen, sources = sources, playingDetails = mobilePlayerSignal) })
+    ArenaSignalRow(signal = signal, confirmed = confirmations.confirmed(selected, signal), active = playingSignal.value?.key == signal.key, detailFocusRequester = if (playingSignal.value?.key == signal.key) signalReturnFocus else null, onFocus = remember(signal) { ArenaSignalToggle(signal = signal, focusedSignalKey = focusedSignalKey) }, onClick = remember(signal, selected, sources) { ArenaSignalPlayTap(signal = signal, selected = selected, playingSignal = playingSignal, playingEvent = playingEvent, fullscreen = channelFullscreen, sources = sources, playingDetails = playingDetails) })
   }
 }

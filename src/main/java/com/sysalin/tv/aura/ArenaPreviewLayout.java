@@ -12,9 +12,9 @@ public final class ArenaPreviewLayout {
         return Math.min(exactFit, Math.max(64f, exactFit * 0.86f));
     }
 
-    public static float widthAfterDetails(float previewWidth, float overlayWidth, float left, float right) {
-        // 16:9 width for the remaining space, capped at the preview width.
-        return Math.max(0f, Math.min(previewWidth, Math.max(0f, overlayWidth - left - right) * 16f / 9f));
+    public static float widthAfterDetails(float maxWidth, float availableHeight, float detailsHeight, float spacing) {
+        // 16:9 width for the remaining space, capped at the max width.
+        return Math.max(0f, Math.min(maxWidth, Math.max(0f, availableHeight - detailsHeight - spacing) * 16f / 9f));
     }
 
     private ArenaPreviewLayout() {}

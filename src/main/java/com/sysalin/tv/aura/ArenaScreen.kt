@@ -335,7 +335,7 @@ private fun ArenaMatchRow(
                 focused.value = it.isFocused
                 if (it.isFocused) focusedMatchId.value = event.id
             }
-            .leftFocusLight(focused.value || selected)
+            .focusLight(focused.value || selected)
             .clickable(onClick = open)
             .padding(horizontal = 10.dp, vertical = 6.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -396,7 +396,7 @@ internal fun ArenaSignalRow(
             }
             .clip(Round)
             .background(if (focused.value) Color.White.copy(alpha = .16f) else Panel.copy(alpha = .78f))
-            .leftFocusLight(focused.value || active)
+            .focusLight(focused.value || active)
             .clickable(onClick = onClick)
             .padding(horizontal = 8.dp, vertical = 5.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -72,22 +72,22 @@ internal suspend fun CoroutineScope.loadArenaScreen(source: ArenaSource, signalD
 
         // Day set and signals are rebuilt unless the feed, folders and day are unchanged and
         // deep signals already exist.
-        val full0 = full.await()
+        val feed = full.await()
         // The feed is compared by identity, so a new list with the same content still triggers a
         // rebuild; folder names are compared by equality.
-        if (source.channels !== full0 || source.folderNames != folders ||
+        if (source.channels !== feed || source.folderNames != folders ||
             source.deep == null || source.indexedDay != signalDay
         ) {
-            val day = withContext(Dispatchers.Default) { arenaDailyOrdered(full0, folders, signalDay!!) }
-            val idx = withContext(Dispatchers.Default) { arenaDailyIndex(day, folders) }
-            val deep = source.repo.eventSignals(full0, folders)
-            val indexed = withContext(Dispatchers.Default) { arenaIndexed(folders, full0) }
+            val dailyItems = withContext(Dispatchers.Default) { arenaDailyOrdered(feed, folders, signalDay!!) }
+            val dailyIndex = withContext(Dispatchers.Default) { arenaDailyIndex(dailyItems, folders) }
+            val deep = source.repo.eventSignals(feed, folders)
+            val indexed = withContext(Dispatchers.Default) { arenaIndexed(folders, feed) }
             val maps = withContext(Dispatchers.Default) { arenaLookups(indexed) }
-            source.channels = full0
+            source.channels = feed
             source.folderNames = folders
             source.indexedDay = signalDay!!
-            source.dailyIds = day!!.map { it.id }.toHashSet()
-            source.dailyIndex = idx
+            source.dailyIds = dailyItems.map { it.id }.toHashSet()
+            source.dailyIndex = dailyIndex
             source.byId = maps.first
             source.byKey = maps.second
             source.index = indexed

@@ -16,22 +16,22 @@ internal fun arenaSignals(
     hints: Map<String, Map<String, String>> = emptyMap(),
     dailyOnly: Boolean = false,
 ): List<ArenaSignal> {
-    val eventFolder = ArenaFolders.leagueCountry(event.league, event.leagueCountry)
+    val eventCountry = ArenaFolders.leagueCountry(event.league, event.leagueCountry)
     val confirmed = confirm.keys(event)
     val addonBy = event.channels.associateBy { ArenaPolicy.channelKey(it.name) }
     val wanted = SearchTextPolicy.query(query)
     val searched = wanted.empty().not()
-    val league = EventSearch.pair(event.home, event.away)
-    val user = EventSearch.parse(query)
+    val teams = EventSearch.pair(event.home, event.away)
+    val queryPair = EventSearch.parse(query)
     val out = mutableListOf<ArenaSignal>()
     sources.forEach { source ->
-        val folderHints = if (eventFolder.isBlank()) emptySet() else setOf(eventFolder)
+        val folderHints = if (eventCountry.isBlank()) emptySet() else setOf(eventCountry)
         // Event matching:
         // - daily: only today's EPG index;
         // - idle: hits ranked 50 or better, plus addon-listed and confirmed channels;
         // - real search/all-event: every indexed item is a candidate.
         val deepHits = (if (dailyOnly) source.dailyIndex else source.deep)?.find(
-            league, folderHints, hints[source.identity].orEmpty(), true
+            teams, folderHints, hints[source.identity].orEmpty(), true
         )?.associateBy { it.item.id } ?: emptyMap()
         val candidates = if (all || searched) source.index
         else {
@@ -52,24 +52,24 @@ internal fun arenaSignals(
             if (LiveFolderPolicy.adult(item.folder.name) || LiveFolderPolicy.adult(item.item.title)) {
                 return@mapNotNull null
             }
-            val matchedSource = addonBy[item.key]
+            val addonChannel = addonBy[item.key]
             // Hits whose title date does not fit the event's timestamp are discarded, so they
             // count as neither a team match nor ranked.
             val deepHit = deepHits[item.item.id]?.takeIf {
                 EventSearch.dateCompatible(item.item.title, event.timestamp)
             }
             val signal = ArenaSignal(
-                source, item.item, matchedSource != null, matchedSource?.country.orEmpty(), item.folder.name,
+                source, item.item, addonChannel != null, addonChannel?.country.orEmpty(), item.folder.name,
                 folderRank = (deepHit?.rank ?: 70) +
-                    if (item.folder.countries.contains(eventFolder)) 0 else 1,
+                    if (item.folder.countries.contains(eventCountry)) 0 else 1,
                 teamMatch = deepHit?.kind == EventSearch.Kind.TITLE,
                 matchKind = deepHit?.kind,
             )
             // While searching, an item must match the normalised query or the parsed event query;
             // otherwise it is dropped even when listed or confirmed.
-            if (searched && !wanted.matches(item.item.title) && !EventSearch.matches(user, item.item.title)) {
+            if (searched && !wanted.matches(item.item.title) && !EventSearch.matches(queryPair, item.item.title)) {
                 null
-            } else if (searched || all || matchedSource != null || deepHit?.rank ?: 99 <= 50 || signal.key in confirmed) {
+            } else if (searched || all || addonChannel != null || deepHit?.rank ?: 99 <= 50 || signal.key in confirmed) {
                 signal
             } else null
         }

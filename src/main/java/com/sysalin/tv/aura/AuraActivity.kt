@@ -106,13 +106,13 @@ class AuraActivity : ComponentActivity() {
                 return true
             }
             if (event.action == KeyEvent.ACTION_UP) {
-                val fromIntentHome = recommendationBackDown
+                val backWasDown = recommendationBackDown
                 recommendationBackDown = false
                 // A canceled key-up, such as one ending a long press, clears the state without
                 // calling the handler.
-                if (fromIntentHome && !event.isCanceled) recommendationBack?.invoke()
+                if (backWasDown && !event.isCanceled) recommendationBack?.invoke()
                 // A key-up with no recorded key-down returns false but is never passed to super.
-                return fromIntentHome
+                return backWasDown
             }
         }
         // OK/Enter: mantener = acción larga; pulsación corta = clic normal del botón del control.

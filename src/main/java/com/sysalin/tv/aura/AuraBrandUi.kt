@@ -131,7 +131,7 @@ fun AuraSection(label: String, selected: Boolean, click: () -> Unit) {
             .onFocusChanged { focused = it.isFocused }
             .clip(RoundedCornerShape(9.dp))
             .background(Color.White.copy(alpha = if (focused) 0.12f else if (selected) 0.07f else 0f))
-            .leftFocusLight(focused || selected)
+            .focusLight(focused || selected)
             .clickable(onClick = click)
             .padding(horizontal = 13.dp),
         verticalAlignment = Alignment.CenterVertically

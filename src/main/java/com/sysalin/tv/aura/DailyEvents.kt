@@ -171,7 +171,7 @@ private fun DailySignalRow(
     item: AuraCatalog.Item,
     schedule: DailyEventSchedule,
     category: String,
-    live: Boolean,
+    playing: Boolean,
     modifier: Modifier,
     onFocusChange: (Boolean) -> Unit,
     onPlay: () -> Unit,
@@ -184,7 +184,7 @@ private fun DailySignalRow(
                 onFocusChange(it.isFocused)
             }.clip(RoundedCornerShape(10.dp))
             .background(Color.Black.copy(if (focused) .48f else .25f))
-            .leftFocusLight(focused || live).clickable(onClick = onPlay)
+            .focusLight(focused || playing).clickable(onClick = onPlay)
             .padding(8.dp),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
  */
 val LocalFocusGlowEnabled = staticCompositionLocalOf { true }
 
-fun Modifier.leftFocusLight(active: Boolean): Modifier {
+fun Modifier.focusLight(active: Boolean): Modifier {
     // An inactive card gets the modifier back unchanged, so no draw pass is added while unfocused.
     if (!active) return this
     // Three strokes, widest and faintest first, clipped to the card's rounded shape so nothing bleeds outside it.
@@ -74,5 +74,5 @@ fun Modifier.auraFocusLight(): Modifier {
     var focused by remember { mutableStateOf(false) }
     val enabled = LocalFocusGlowEnabled.current
     return onFocusChanged { focused = it.isFocused }
-        .leftFocusLight(active = enabled && focused)
+        .focusLight(active = enabled && focused)
 }
