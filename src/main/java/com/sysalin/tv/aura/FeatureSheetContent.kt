@@ -33,7 +33,7 @@ import org.json.JSONObject
 
 internal fun ColumnScope.FeatureSheetContent(
 
-    selectedItem: AuraCatalog.Item?,
+    seed: AuraCatalog.Item?,
 
     listName: String,
 
@@ -43,9 +43,9 @@ internal fun ColumnScope.FeatureSheetContent(
 
     filtersExpandedState: MutableState<Boolean>,
 
-    sortOptionState: MutableState<Pair<String, String>>,
+    genreState: MutableState<Pair<String, String>>,
 
-    sortMenuExpandedState: MutableState<Boolean>,
+    genreMenuState: MutableState<Boolean>,
 
     yearState: MutableState<String>,
 
@@ -79,7 +79,7 @@ internal fun ColumnScope.FeatureSheetContent(
 
     partialState: MutableState<Boolean>,
 
-    matchedItemsState: MutableState<List<JSONObject>>,
+    publicRowsState: MutableState<List<JSONObject>>,
 
     repository: AuraRepository,
 
@@ -95,28 +95,28 @@ internal fun ColumnScope.FeatureSheetContent(
 
     trailerRetryState: MutableIntState,
 
-    trailerSourceState: MutableState<JSONObject?>,
+    inspectedState: MutableState<JSONObject?>,
 
     library: AuraLibrary,
 
     trailerEnabled: Boolean,
 
-    playerHandle: Any?,
+    trailerOwner: Any?,
 
     trailerDataState: MutableState<JSONObject?>,
 
     trailerErrorState: MutableState<Boolean>,
 
 ) {
-        // The mode pickers are hidden while an item is selected.
-        if (selectedItem == null) {
+        // The mode pickers are hidden while a recommendation seed is shown.
+        if (seed == null) {
             AuraLazyRow(horizontalArrangement = Arrangement.spacedBy(7.dp)) { items(listOf("day" to "Tendencias de hoy", "week" to "Top de la semana", "filters" to "Filtros avanzados", "actor" to "Por actor")) { (value,label)->Chip(label,categoryState.value==value,onClick={categoryState.value=value}) } }
             // Actor search has no media type choice, so the type chips are hidden.
             if (categoryState.value!="actor") Row(horizontalArrangement=Arrangement.spacedBy(8.dp)) { Chip("Películas",mediaTypeState.value=="movies",onClick={mediaTypeState.value="movies"}); Chip("Series",mediaTypeState.value=="series",onClick={mediaTypeState.value="series"}) }
         }
         if (categoryState.value=="filters" && filtersExpandedState.value) {
             Column(Modifier.weight(1f).verticalScroll(rememberScrollState()),verticalArrangement=Arrangement.spacedBy(8.dp),horizontalAlignment=Alignment.Start){
-            Row(horizontalArrangement=Arrangement.spacedBy(8.dp)){Chip("${sortOptionState.value.second} ▾",onClick={sortMenuExpandedState.value=true})
+            Row(horizontalArrangement=Arrangement.spacedBy(8.dp)){Chip("${genreState.value.second} ▾",onClick={genreMenuState.value=true})
                 // The year keeps digits only, capped at four, so "19a99x5" becomes "1999".
                 GlassTextField(yearState.value,{yearState.value=it.filter(Char::isDigit).take(4)},Modifier.width(130.dp),placeholder={Txt("Año",12)},singleLine=true)
             }
@@ -161,7 +161,7 @@ internal fun ColumnScope.FeatureSheetContent(
         // The empty-state message requires a finished search with no results, matches, candidates
         // or error. For day and week, "has more" means later pages are still being scanned rather
         // than that nothing was found.
-        if (searchedState.value && !loadingState.value && resultItemsState.value.isEmpty() && matchedItemsState.value.isEmpty() && personCandidatesState.value.isEmpty() && errorMessageState.value.isEmpty()) Txt(if (categoryState.value in listOf("day","week")) { if (hasMoreState.value) "Buscando coincidencias en las siguientes páginas…" else "No more verified matches in $listName." } else "No encontramos coincidencias verificadas en los resultados consultados. Prueba otros filtros o Más resultados.",12)
+        if (searchedState.value && !loadingState.value && resultItemsState.value.isEmpty() && publicRowsState.value.isEmpty() && personCandidatesState.value.isEmpty() && errorMessageState.value.isEmpty()) Txt(if (categoryState.value in listOf("day","week")) { if (hasMoreState.value) "Buscando coincidencias en las siguientes páginas…" else "No more verified matches in $listName." } else "No encontramos coincidencias verificadas en los resultados consultados. Prueba otros filtros o Más resultados.",12)
         // Candidates appear only until one person is chosen. Choosing one clears the list and this
         // branch gives way to the results.
         if (personCandidatesState.value.isNotEmpty() && selectedPersonState.value == null) {
@@ -171,7 +171,7 @@ internal fun ColumnScope.FeatureSheetContent(
             Row(horizontalArrangement = Arrangement.spacedBy(14.dp), modifier = Modifier.weight(1f).fillMaxWidth()) {
                 MetadataRows(
                     repository,
-                    matchedItemsState.value,
+                    publicRowsState.value,
                     resultItemsState.value,
                     Modifier.weight(1f).fillMaxHeight(),
                     { item -> onItemSelected(item); showDetailsState.value = false },
@@ -179,7 +179,7 @@ internal fun ColumnScope.FeatureSheetContent(
                     selectedMediaState.value?.let { it.optString("media_type", "movie") + ":" + it.optString("id") } ?: "",
                     showDetailsState.value,
                     { selectedMediaState.value = it; trailerRetryState.intValue = trailerRetryState.intValue + 1 },
-                    inspect = { trailerSourceState.value = it },
+                    inspect = { inspectedState.value = it },
                 )
                 selectedMedia?.let {
                     Column(Modifier.width(280.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(7.dp)) {
@@ -191,9 +191,9 @@ internal fun ColumnScope.FeatureSheetContent(
                                 FilmPresentation.image(it.optString("backdrop_path")),
                                 library,
                                 Modifier.fillMaxWidth(),
-                                trailerEnabled && trailerSourceState.value == null && LocalTrailerAllowed.current,
+                                trailerEnabled && inspectedState.value == null && LocalTrailerAllowed.current,
                                 true,
-                                playerHandle,
+                                trailerOwner,
                                 true,
                                 true,
                             )

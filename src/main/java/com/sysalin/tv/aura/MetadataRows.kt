@@ -74,7 +74,7 @@ fun MetadataRows(
     openLinked: ((JSONObject) -> Unit)? = null,
     inspect: (JSONObject) -> Unit
 ) {
-    val restoredFirstItem = remember { FocusRequester() }
+    val restoreRequester = remember { FocusRequester() }
     LaunchedEffect(restoreFocus, restoreId) {
         // Rows with a blank id would also carry the requester, so a blank restoreId never requests
         // focus.
@@ -84,7 +84,7 @@ fun MetadataRows(
         withFrameNanos { }
         // requestFocus throws if the requester is not attached, for example when no row with
         // restoreId is composed. The failure is swallowed.
-        runCatching { restoredFirstItem.requestFocus() }
+        runCatching { restoreRequester.requestFocus() }
     }
     AuraLazyColumn(
         modifier,
@@ -92,7 +92,7 @@ fun MetadataRows(
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         items(rows.size, key = { "${rows[it].optString("media_type", "movie")}:${rows[it].optString("id")}" }) {
-            TmdbDiscoveryUiMetadataRowsItem(rows, linkedItem, available, openLinked, open, inspect, restoreId, restoredFirstItem, highlight)(this, it)
+            TmdbDiscoveryUiMetadataRowsItem(rows, linkedItem, available, openLinked, open, inspect, restoreId, restoreRequester, highlight)(this, it)
         }
     }
 }

@@ -34,12 +34,12 @@ fun PublicMovieDetails(repository: AuraRepository, row: JSONObject, close: () ->
     val note = remember(row) { mutableStateOf("") }
     val stage = remember(row) { mutableStateOf("") }
     val requested = remember(row) { mutableStateOf(true) }
-    val generation = remember(row) { mutableIntStateOf(0) }
+    val searchAttempt = remember(row) { mutableIntStateOf(0) }
     val context = LocalContext.current
     val library = remember(repository) { AuraLibrary(context, repository.session) }
-    // Bumping generation or toggling requested restarts the search, cancelling any run in
+    // Bumping searchAttempt or toggling requested restarts the search, cancelling any run in
     // progress.
-    LaunchedEffect(repository, row, repository.generation, generation.intValue, requested.value) {
+    LaunchedEffect(repository, row, repository.generation, searchAttempt.intValue, requested.value) {
         if (!requested.value) {
             searching.value = false
             return@LaunchedEffect
@@ -75,13 +75,13 @@ fun PublicMovieDetails(repository: AuraRepository, row: JSONObject, close: () ->
     }
     val trailer = remember(row) { mutableStateOf<JSONObject?>(null) }
     val trailerError = remember(row) { mutableStateOf(false) }
-    val trailerIndex = remember(row) { mutableIntStateOf(0) }
-    // Changing trailerIndex fetches the trailer again, which allows a retry after an error.
-    LaunchedEffect(row, trailerIndex.intValue) {
+    val trailerRetry = remember(row) { mutableIntStateOf(0) }
+    // Changing trailerRetry fetches the trailer again, which allows a retry after an error.
+    LaunchedEffect(row, trailerRetry.intValue) {
             trailerError.value = false
             try { trailer.value = TmdbMetadata.publicTrailer(row) } catch (error: Exception) { if (error is CancellationException) throw error else trailerError.value = true }
         }
     FeatureSheet("Ficha TMDB", close, scrim = true, backdrop = true, backdropUrl = discoveryBackdrop(row), expandTitle = true, title = { PublicTitleArtwork(row, Modifier.fillMaxWidth().height(40.dp)) }) {
-        TmdbDiscoveryFeatureSheet(row, library, owner, trailer, trailerError, trailerIndex, searching, requested, stage, generation, matches, note, open)
+        TmdbDiscoveryFeatureSheet(row, library, owner, trailer, trailerError, trailerRetry, searching, requested, stage, searchAttempt, matches, note, open)
     }
 }

@@ -35,19 +35,19 @@ internal fun TitleMenuHost(content: @Composable () -> Unit) {
     val request = remember { mutableStateOf<TitleMenuRequest?>(null) }
     CompositionLocalProvider(LocalTitleMenu provides { request.value = it }) {
         content()
-        request.value?.let { title ->
+        request.value?.let { menuRequest ->
             val library = env.library
             TitleOptions(
-                request = title,
+                request = menuRequest,
                 library = library,
                 close = { request.value = null },
                 details = {
                     request.value = null
-                    env.details(title.item)
+                    env.details(menuRequest.item)
                 },
                 play = {
                     request.value = null
-                    env.play(title.item)
+                    env.play(menuRequest.item)
                 },
             )
         }

@@ -104,7 +104,7 @@ class TmdbDiscovery(internal val repo: AuraRepository) {
         // changed. Deduplicating on type plus id keeps a movie and a series that share a numeric
         // id.
         val publicRows = rows.map { if (it.has("media_type")) it else JSONObject(it.toString()).put("media_type", if (type == "series") "tv" else "movie") }.filter { it.optInt("id") > 0 && !it.optBoolean("adult") }.filter { TmdbCatalogIndex.type(it, if (type == "series") "tv" else "movie").isNotBlank() }.distinctBy { TmdbCatalogIndex.type(it, "movie") + it.optString("id") }
-        return DiscoveryResult(withContext(Dispatchers.Default) { availableOut(publicRows, index, type, this@TmdbDiscovery) }, more, false, publicRows)
+        return DiscoveryResult(withContext(Dispatchers.Default) { verifiedItems(publicRows, index, type, this@TmdbDiscovery) }, more, false, publicRows)
     }
     suspend fun upcoming(page: Int = 1): DiscoveryResult {
         require(page in 1..500)
@@ -137,11 +137,11 @@ class TmdbDiscovery(internal val repo: AuraRepository) {
         }
         return DiscoveryResult(found.values.toList(), page < json.optInt("total_pages", 1))
     }
-    internal suspend fun linkTrend(row: JSONObject, function: suspend (JSONObject) -> List<AuraCatalog.Item>): AuraCatalog.Item? {
-        function(row).let { withContext(Dispatchers.Default) { trendChoice(row, it, this@TmdbDiscovery) } }?.let { return it }
+    internal suspend fun linkTrend(row: JSONObject, findCandidates: suspend (JSONObject) -> List<AuraCatalog.Item>): AuraCatalog.Item? {
+        findCandidates(row).let { withContext(Dispatchers.Default) { trendChoice(row, it, this@TmdbDiscovery) } }?.let { return it }
         // Without aliases (their lookup failed) the row is searched as it is, so one title the catalog lacks does not fail its page.
         val aliases = try { TmdbMetadata.searchAliases(row) } catch (e: CancellationException) { throw e } catch (e: Exception) { row }
-        val rows = function(aliases)
+        val rows = findCandidates(aliases)
         val ids = trendCatalogIds(rows); withContext(Dispatchers.Default) { trendAliasChoice(aliases, rows, ids) }?.let { return it }
         val choices = withContext(Dispatchers.Default) { trendAliasChoices(aliases, rows, ids) }
         // More than three choices is treated as ambiguous and returns null without any details

@@ -35,12 +35,12 @@ import org.json.JSONObject
 internal fun ColumnScope.TmdbDiscoveryFeatureSheet(
     movie: JSONObject,
     library: AuraLibrary,
-    selectedSource: Any?,
+    trailerOwner: Any?,
     trailerJson: MutableState<JSONObject?>,
     trailerFailed: MutableState<Boolean>,
     trailerRetry: MutableIntState,
     searchActive: MutableState<Boolean>,
-    searchLoading: MutableState<Boolean>,
+    searchRequested: MutableState<Boolean>,
     searchStatus: MutableState<String>,
     searchAttempt: MutableIntState,
     searchResults: MutableState<List<AuraCatalog.Item>>,
@@ -71,7 +71,7 @@ internal fun ColumnScope.TmdbDiscoveryFeatureSheet(
             }
         }
         trailerJson.value?.let {
-            TrailerPreview(it, FilmPresentation.image(movie.optString("backdrop_path")), library, Modifier.width(250.dp), LocalTrailerAllowed.current, true, selectedSource, true)
+            TrailerPreview(it, FilmPresentation.image(movie.optString("backdrop_path")), library, Modifier.width(250.dp), LocalTrailerAllowed.current, true, trailerOwner, true)
         }
     }
 
@@ -80,10 +80,10 @@ internal fun ColumnScope.TmdbDiscoveryFeatureSheet(
         // each press is a new value even when the query is unchanged.
         Chip(if (searchActive.value) "Cancelar búsqueda" else "Buscar en mi lista") {
             if (searchActive.value) {
-                searchLoading.value = false
+                searchRequested.value = false
                 searchMessage.value = "Búsqueda cancelada. Puedes reintentar."
             } else {
-                searchLoading.value = true
+                searchRequested.value = true
                 searchAttempt.value++
             }
         }

@@ -61,11 +61,11 @@ class TmdbDiscoveryUiMetadataRowsItem(
             if (poster.isNotBlank()) AsyncImage(poster, null, Modifier.width(70.dp).height(100.dp), contentScale = ContentScale.Crop)
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp), horizontalAlignment = Alignment.Start) {
                 val focused = remember { mutableStateOf(false) }
-                val title = if (linked != null) {
-                    val metadataRowsOpenLinkedLambda = remember(openLinked, result, open, linked) {
+                val buttonModifier = if (linked != null) {
+                    val openLinkedItem = remember(openLinked, result, open, linked) {
                         { openLinked?.invoke(result) ?: open(linked) }
                     }
-                    Modifier.titleOptions(linked, metadataRowsOpenLinkedLambda)
+                    Modifier.titleOptions(linked, openLinkedItem)
                 } else {
                     Modifier.publicTitleOptions(result.optString("title", result.optString("name"))) { inspect(result) }
                 }.auraFocusLight().fillMaxWidth().let {
@@ -86,15 +86,15 @@ class TmdbDiscoveryUiMetadataRowsItem(
                     .border(1.dp, if (focused.value) Color.White else Color.Transparent, RoundedCornerShape(8.dp))
                 // Elevation is zero in every state so the transparent button stays flat, and only
                 // the border shows focus.
-                val metadataRowsButtonElevationElevation = ButtonDefaults.buttonElevation(
+                val flatElevation = ButtonDefaults.buttonElevation(
                     defaultElevation = 0.dp,
                     pressedElevation = 0.dp,
                     focusedElevation = 0.dp,
                     hoveredElevation = 0.dp,
                     disabledElevation = 0.dp
                 )
-                val metadataRowsButtonColorsColors = ButtonDefaults.buttonColors(containerColor = Color.Transparent)
-                val metadataRowsButtonLambda = remember(openLinked, result, linked, open, inspect) {
+                val transparentColors = ButtonDefaults.buttonColors(containerColor = Color.Transparent)
+                val onButtonClick = remember(openLinked, result, linked, open, inspect) {
                     {
                         // openLinked takes precedence, and open(linked) runs only when openLinked
                         // is null. Unlinked rows go to inspect instead.
@@ -102,10 +102,10 @@ class TmdbDiscoveryUiMetadataRowsItem(
                     }
                 }
                 Button(
-                    onClick = metadataRowsButtonLambda,
-                    modifier = title,
-                    colors = metadataRowsButtonColorsColors,
-                    elevation = metadataRowsButtonElevationElevation
+                    onClick = onButtonClick,
+                    modifier = buttonModifier,
+                    colors = transparentColors,
+                    elevation = flatElevation
                 ) {
                     // TV results carry "name" rather than "title".
                     Txt(result.optString("title", result.optString("name")), 14, bold = true)

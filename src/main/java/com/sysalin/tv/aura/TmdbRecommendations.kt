@@ -31,10 +31,10 @@ fun TmdbRecommendations(
         error = ""
         try {
             result = repository.discovery.recommendations(item)
-        } catch (error: CancellationException) {
+        } catch (cancellation: CancellationException) {
             // Rethrow cancellation so a relaunch or leaving the screen stops the load instead of
             // showing the failure message.
-            throw error
+            throw cancellation
         } catch (_: Exception) {
             error = "No pudimos cargar las recomendaciones de este título."
         }
