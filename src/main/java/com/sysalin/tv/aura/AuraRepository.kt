@@ -310,7 +310,7 @@ class AuraRepository(val session: AuraSession, internal val context: Context) {
         merged.flatten().distinctBy { it.id }
 
     internal suspend fun eventSignals(list: List<AuraCatalog.Item>, names: Map<String, String>): EventSearch.Index {
-        val built = eventIndexGate.withLock {
+        return eventIndexGate.withLock {
             eventsIndex?.takeIf { it.rows === list && it.folders == names }?.index
                 ?: withContext(Dispatchers.Default) { buildEventIndex(list, names) }.also {
                     // Saved only when built from the current live cache list; an index for any
@@ -318,7 +318,6 @@ class AuraRepository(val session: AuraSession, internal val context: Context) {
                     if (fullCache["live"] === list) eventsIndex = Events(list, names, it)
                 }
         }
-        return built
     }
 
     // Reuses the last index while the rows and folder names are unchanged; only the live catalog is kept.
@@ -994,8 +993,7 @@ class AuraRepository(val session: AuraSession, internal val context: Context) {
         // A null input returns null rather than an empty list, so callers can tell "nothing
         // cached" from "cached but empty". Shared rows survive only while sharing is allowed for
         // this channel.
-        val trusted = allowedHistory(rows ?: return rows).filter { !SharedEpgPolicy.isShared(it) || shareAllowed(item) }
-        return trusted
+        return allowedHistory(rows ?: return rows).filter { !SharedEpgPolicy.isShared(it) || shareAllowed(item) }
     }
 
     fun combineEpg(item: AuraCatalog.Item, provider: List<JSONObject>?, users: List<JSONObject>?): List<JSONObject> {

@@ -6,11 +6,11 @@ internal val englishCatalogLabel = Regex("(?i)(^|[^a-z])(en|eng|english|usa?|uk)
 // Categories whose name matches the English label pattern sort first
 class CatalogEnglishFirst : Comparator<AuraCatalog.Category> {
     override fun compare(first: AuraCatalog.Category, second: AuraCatalog.Category): Int {
-        val comparable = englishCatalogLabel.containsMatchIn(second.name)
-        val other = englishCatalogLabel.containsMatchIn(first.name)
+        val secondEnglish = englishCatalogLabel.containsMatchIn(second.name)
+        val firstEnglish = englishCatalogLabel.containsMatchIn(first.name)
         // Arguments are swapped: if only first matches, false.compareTo(true) gives -1, so first
         // sorts earlier.
-        return (comparable).compareTo(other)
+        return (secondEnglish).compareTo(firstEnglish)
     }
 
 }

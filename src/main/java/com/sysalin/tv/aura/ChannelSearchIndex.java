@@ -194,16 +194,16 @@ public final class ChannelSearchIndex {
         // A query made only of country aliases is searched as typed rather than matching all.
         if (normalized.isEmpty()) normalized = DIGITS.matcher(normalize(QUALITY.matcher(query == null ? "" : query).replaceAll(" "))).replaceAll(" ");
         String[] terms = normalized.isEmpty() ? new String[0] : normalized.split(" +");
-        boolean[] shortTerms = new boolean[terms.length];
+        boolean[] numericTerms = new boolean[terms.length];
         // Digit-only terms are flagged for whole-word matching. Other terms match as substrings,
         // so "esp" also finds "espn".
-        for (int i = 0; i < terms.length; i++) shortTerms[i] = terms[i].matches("[0-9]+");
+        for (int i = 0; i < terms.length; i++) numericTerms[i] = terms[i].matches("[0-9]+");
         List<Entry> matches = new ArrayList<>();
         entry:
         for (Entry entry : entries) {
             for (int i = 0; i < terms.length; i++) {
                 // Digit-only terms must match a whole word: "10" must not match "101".
-                if (shortTerms[i] ? !entry.base.contains(" " + terms[i] + " ")
+                if (numericTerms[i] ? !entry.base.contains(" " + terms[i] + " ")
                         : !entry.base.contains(terms[i])) continue entry;
             }
             matches.add(entry);

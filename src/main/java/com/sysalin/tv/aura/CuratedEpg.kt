@@ -22,17 +22,17 @@ class CuratedEpg(
                     JSONObject(it.readText())
                 }.also { data = it }
             }
-            val guard = root.optJSONObject("services")
+            val entry = root.optJSONObject("services")
                 ?.optJSONObject(service.toString())
                 ?.optJSONObject(item.id)
                 ?: return@withContext null
             // An entry only applies when its guard equals the SHA-256 hex of the item title
             val digest = MessageDigest.getInstance("SHA-256").digest(item.title.toByteArray())
                 .joinToString("") { "%02x".format(it) }
-            if (guard.optString("guard") != digest) return@withContext null
+            if (entry.optString("guard") != digest) return@withContext null
             // The category is checked only when the entry names one.
-            if (guard.has("category") && guard.optString("category") != item.category) return@withContext null
-            guard
+            if (entry.has("category") && entry.optString("category") != item.category) return@withContext null
+            entry
         } catch (_: Exception) {
             null
         }

@@ -9,12 +9,12 @@ public final class EpgRefreshPlan {
     public static final int LIMIT = 8;
 
     /**
-     * Takes favorites before recents and only live items with an id. The first occurrence of an id
+     * Takes the requested items before the loaded ones, and only live items with an id. The first occurrence of an id
      * wins, and the total is capped at LIMIT (8).
      */
-    public static List<AuraCatalog.Item> select(List<AuraCatalog.Item> favorites, List<AuraCatalog.Item> recents) {
+    public static List<AuraCatalog.Item> select(List<AuraCatalog.Item> requested, List<AuraCatalog.Item> loaded) {
         LinkedHashMap<String, AuraCatalog.Item> selected = new LinkedHashMap<>();
-        for (List<AuraCatalog.Item> source : Arrays.asList(favorites, recents)) {
+        for (List<AuraCatalog.Item> source : Arrays.asList(requested, loaded)) {
             if (selected.size() >= LIMIT) break;
             if (source == null) continue;
             for (AuraCatalog.Item item : source) {

@@ -112,9 +112,9 @@ public final class FilmPresentation {
         }
 
         // The rating badge goes first, ahead of the year.
-        String quality = rating(detail);
+        String ratingBadge = rating(detail);
         // rating() resolves info itself, so it is given the outer detail object.
-        if (!quality.isEmpty()) values.add(0, quality);
+        if (!ratingBadge.isEmpty()) values.add(0, ratingBadge);
         return values;
     }
 

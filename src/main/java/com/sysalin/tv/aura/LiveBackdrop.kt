@@ -93,10 +93,10 @@ fun CategoryArtwork(category: String, modifier: Modifier = Modifier) {
         else -> R.drawable.aura_live_entertainment
     }
     // Stadiums and countries without a bundled drawable get a remote photo over the fallback
-    val enhanceCountry = category.startsWith("stadium_") || (category.startsWith("country_") && category.removePrefix("country_") !in setOf("us", "es", "mx", "co", "ar", "cl", "pe", "br", "ec", "uy", "do", "pr", "ve"))
+    val usesRemotePhoto = category.startsWith("stadium_") || (category.startsWith("country_") && category.removePrefix("country_") !in setOf("us", "es", "mx", "co", "ar", "cl", "pe", "br", "ec", "uy", "do", "pr", "ve"))
     // Non-country categories and bundled countries draw the local drawable straight away and never
     // start a lookup.
-    if (!enhanceCountry) { Image(painterResource(fallback), null, modifier, contentScale = ContentScale.Crop, ); return }
+    if (!usesRemotePhoto) { Image(painterResource(fallback), null, modifier, contentScale = ContentScale.Crop, ); return }
     val context = LocalContext.current
     // The lookup restarts whenever the category changes and starts as null, so the fallback shows
     // until it finishes or if it finds nothing.

@@ -7,7 +7,7 @@ internal class LiveChooseFolderAction(
     private val folder: LiveFolderPolicy.Group,
     private val engine: AuraEngine,
     private val ui: LiveUiState,
-    private val ppvLeague: LiveUiState,
+    private val ppvState: LiveUiState,
     private val adultPending: MutableState<LiveFolderPolicy.Group?>,
     private val lockRevision: MutableIntState,
     private val repo: AuraRepository,
@@ -15,6 +15,6 @@ internal class LiveChooseFolderAction(
     override fun invoke() {
         // This wraps chooseFolder as a no-argument action, so each folder row can hold its own
         // bound instance.
-        chooseFolder(engine, ui, ppvLeague, adultPending, lockRevision, repo, folder)
+        chooseFolder(engine, ui, ppvState, adultPending, lockRevision, repo, folder)
     }
 }

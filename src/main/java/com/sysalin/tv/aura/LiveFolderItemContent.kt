@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class LiveFolderItemContent(
     private val items: List<LiveFolderPolicy.Group>,
     private val category: String,
-    private val ppvLeague: LiveUiState,
+    private val ppvState: LiveUiState,
     private val firstFolderFocused: MutableState<Boolean>,
     private val folderPreview: MutableState<String?>,
     private val engine: AuraEngine,
@@ -38,7 +38,7 @@ internal class LiveFolderItemContent(
         // Index must lie within items; an out-of-range index throws.
         val group = items[index]
         // The chosen PPV league of the shared live state, read on each composition.
-        val currentPpvLeague: String = ppvLeague.ppvLeague
+        val currentPpvLeague: String = ppvState.ppvLeague
         Column(verticalArrangement = Arrangement.spacedBy(3.dp), horizontalAlignment = Alignment.Start) {
             val folderName = FolderPresentation.label(group.label)
             // A chosen PPV league moves the highlight from the folder to its league row.
@@ -46,7 +46,7 @@ internal class LiveFolderItemContent(
             val folderIconName = FolderPresentation.icon(group.label, group.kind)
             // Remembered per group; the select action is rebuilt on each composition.
             val focusAction: () -> Unit = remember(group) { LiveFolderPreviewAction(group, firstFolderFocused, folderPreview) }
-            val selectAction: () -> Unit = LiveChooseFolderAction(group, engine, ui, ppvLeague, adultPending, lockRevision, repo)
+            val selectAction: () -> Unit = LiveChooseFolderAction(group, engine, ui, ppvState, adultPending, lockRevision, repo)
             LiveFolderRow(folderName, selected, folderIconName, onFocus = focusAction, onSelect = selectAction)
             // League sub-rows appear only under the currently selected folder of kind "ppv".
             if (group.id == category && group.kind == "ppv") {
@@ -63,7 +63,7 @@ internal class LiveFolderItemContent(
                         // Built from the group, so every league row focuses like its parent
                         // folder.
                         val focusAction: () -> Unit = remember(group) { LiveSportFolderPreviewAction(group, firstFolderFocused, folderPreview) }
-                        val selectAction: () -> Unit = LiveSportBucketAction(bucket, ui, scope, ppvLeague)
+                        val selectAction: () -> Unit = LiveSportBucketAction(bucket, ui, scope, ppvState)
                         LiveFolderRow(bucketName, selected, "ppv", onFocus = focusAction, onSelect = selectAction)
                     }
                 }

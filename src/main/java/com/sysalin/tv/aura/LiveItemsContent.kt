@@ -16,7 +16,7 @@ internal fun androidx.compose.foundation.lazy.LazyItemScope.LiveItemsContent(
                 ui: LiveUiState,
                 lockRevision: androidx.compose.runtime.MutableIntState,
                 repo: AuraRepository,
-                ppvLeague: LiveUiState,
+                ppvState: LiveUiState,
             ) {
                 val name = items[i]
                 // Selected when category equals this row's key, "@league:" plus the name.
@@ -27,6 +27,6 @@ internal fun androidx.compose.foundation.lazy.LazyItemScope.LiveItemsContent(
                     onFocus = androidx.compose.runtime.remember(name) {
                         LiveLeaguePreviewAction(name, firstFolderFocused, folderPreview)
                     },
-                    onSelect = LiveLeagueLockAction(engine, ui, name, lockRevision, repo, ppvLeague),
+                    onSelect = LiveLeagueLockAction(engine, ui, name, lockRevision, repo, ppvState),
                 )
             }

@@ -8,7 +8,7 @@ internal class LiveLeagueLockAction(
     private val league: String,
     private val lockRevision: MutableIntState,
     private val repo: AuraRepository,
-    private val ppvLeague: LiveUiState,
+    private val ppvState: LiveUiState,
 ) : () -> Unit {
     override fun invoke() {
         AdultAccess.lock()
@@ -16,7 +16,7 @@ internal class LiveLeagueLockAction(
         lockRevision.intValue = lockRevision.intValue + 1
         // Playback stops only if the playing item needs adult access.
         if (engine.current?.let { AdultAccess.requires(repo.session, it) } == true) engine.stop()
-        ppvLeague.ppvLeague = ""
+        ppvState.ppvLeague = ""
         ui.category = "@league:$league"
         ui.query = ""
     }

@@ -78,7 +78,7 @@ private fun NativeTrailer(
     val context = LocalContext.current
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Assumes 16:9 until the player reports a video size.
-    var size by remember(key) { mutableFloatStateOf(16f / 9f) }
+    var aspectRatio by remember(key) { mutableFloatStateOf(16f / 9f) }
     // -1 means no bar margin has been measured yet.
     var bars by remember(key) { mutableFloatStateOf(-1f) }
     var texture by remember(key) { mutableStateOf<TrailerTexture?>(null) }
@@ -145,7 +145,7 @@ private fun NativeTrailer(
                 // Zero width or height is skipped, which also avoids dividing by zero. Example:
                 // 1440×1080 with pixel ratio 4/3 gives 1920 / 1080 ≈ 1.78.
                 if (videoSize.width > 0 && videoSize.height > 0) {
-                    size =
+                    aspectRatio =
                         videoSize.width.toFloat() * videoSize.pixelWidthHeightRatio /
                             videoSize.height.toFloat()
                 }
@@ -313,7 +313,7 @@ private fun NativeTrailer(
             Box(Modifier.fillMaxSize()) {
                 NativeTrailerSurface(
                     firstFrame = firstFrame,
-                    size = size,
+                    aspectRatio = aspectRatio,
                     bars = bars,
                     fullscreen = fullscreen,
                     fillFrame = fillFrame,
@@ -363,7 +363,7 @@ private fun NativeTrailer(
     } else {
         NativeTrailerSurface(
             firstFrame = firstFrame,
-            size = size,
+            aspectRatio = aspectRatio,
             bars = bars,
             fullscreen = fullscreen,
             fillFrame = fillFrame,
@@ -383,7 +383,7 @@ private fun NativeTrailer(
 @Composable
 private fun NativeTrailerSurface(
     firstFrame: Boolean,
-    size: Float,
+    aspectRatio: Float,
     bars: Float,
     fullscreen: Boolean,
     fillFrame: Boolean,
@@ -401,7 +401,7 @@ private fun NativeTrailerSurface(
             }
         },
         modifier = modifier.focusProperties { canFocus = false }.alpha(if (firstFrame) 1f else 0f),
-        update = { view -> (texture ?: view).configure(size, bars, fillFrame || !fullscreen) }
+        update = { view -> (texture ?: view).configure(aspectRatio, bars, fillFrame || !fullscreen) }
     )
 }
 

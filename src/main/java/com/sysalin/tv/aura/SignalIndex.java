@@ -209,20 +209,20 @@ public final class SignalIndex {
         stripped = ESPN_NUMBER.matcher(stripped).replaceFirst("espn ");
         stripped = DSPORTS_ALIAS.matcher(stripped).replaceFirst("dsports");
         stripped = DSPORTS_NUMBER.matcher(stripped).replaceFirst("dsports ");
-        String truth = stripped;
+        String family = stripped;
         // A title that starts with a listed brand collapses to that brand, so "espn 2" and "espn
         // extra" share the family "espn". Any other title is its own family.
-        for (String family : new String[]{
+        for (String brand : new String[]{
                 "espn", "dsports", "fox sports", "tnt sports", "bein sports", "sky sports", "hbo"}) {
-            if (stripped.equals(family) || stripped.startsWith(family + " ")) {
-                truth = family;
+            if (stripped.equals(brand) || stripped.startsWith(brand + " ")) {
+                family = brand;
                 break;
             }
         }
-        if (GENERIC.matcher(truth).matches()) {
-            truth = "";
+        if (GENERIC.matcher(family).matches()) {
+            family = "";
         }
-        return new Entry(item, country, folder, stripped, truth,
+        return new Entry(item, country, folder, stripped, family,
                 sports.getOrDefault(item.category, false));
     }
 
