@@ -9,8 +9,8 @@ import androidx.compose.ui.Modifier
 
 private class CountryItemContent(
     private val items: List<LeagueBrowsePolicy.Country>,
-    private val countryDelegate: MutableState<String>,
-    private val queryDelegate: MutableState<String>,
+    private val countryState: MutableState<String>,
+    private val queryState: MutableState<String>,
 ) {
     /**
      * Country chips pass no selected flag, unlike group and league chips.
@@ -22,7 +22,7 @@ private class CountryItemContent(
         Chip(
             c.label(false),
             modifier = Modifier.fillMaxWidth(),
-            onClick = remember(c) { SelectCountryAction(c, countryDelegate, queryDelegate) },
+            onClick = remember(c) { SelectCountryAction(c, countryState, queryState) },
         )
     }
 }

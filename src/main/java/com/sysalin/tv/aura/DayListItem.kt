@@ -7,12 +7,12 @@ import androidx.compose.runtime.remember
 
 internal class DayListItem(
     private val items: List<String>,
-    private val dayDelegate: MutableState<String>,
+    private val dayState: MutableState<String>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val day = items[i]
         // Chip is selected when its day equals the stored value; clicking stores it.
-        Chip(day, dayDelegate.value == day, onClick = remember(day, dayDelegate) { SelectHistoryDay(day, dayDelegate) })
+        Chip(day, dayState.value == day, onClick = remember(day, dayState) { SelectHistoryDay(day, dayState) })
     }
 }

@@ -11,15 +11,15 @@ import androidx.compose.ui.focus.focusRequester
 private class GroupItemContent(
     private val items: List<Pair<String, String>>,
     private val first: FocusRequester,
-    private val groupDelegate: MutableState<String>,
-    private val countryDelegate: MutableState<String>,
-    private val queryDelegate: MutableState<String>,
+    private val groupState: MutableState<String>,
+    private val countryState: MutableState<String>,
+    private val queryState: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val (key, label) = items[index]
         // Selection is recomputed from the current group value on every composition.
-        val selected = groupDelegate.value == key
+        val selected = groupState.value == key
         // The click action is remembered by key only, so state holders that change under the same
         // key keep the earlier action.
         Chip(
@@ -27,7 +27,7 @@ private class GroupItemContent(
             selected,
             // The "america" chip carries the initial focus requester.
             modifier = Modifier.let { base -> if (key == "america") base.focusRequester(first) else base },
-            onClick = remember(key) { SelectGroupAction(key, groupDelegate, countryDelegate, queryDelegate) },
+            onClick = remember(key) { SelectGroupAction(key, groupState, countryState, queryState) },
         )
     }
 }

@@ -222,10 +222,10 @@ internal fun MovieEnd(
     var selected by remember { mutableStateOf(item) }
     // This token holds the trailer session for the whole screen's lifetime. TrailerPreview
     // receives it as an already-claimed session.
-    val paused = remember { Any() }
-    DisposableEffect(paused) {
-        TrailerSessions.claim(paused)
-        onDispose { TrailerSessions.release(paused) }
+    val trailerOwner = remember { Any() }
+    DisposableEffect(trailerOwner) {
+        TrailerSessions.claim(trailerOwner)
+        onDispose { TrailerSessions.release(trailerOwner) }
     }
     LaunchedEffect(vote, retry) {
         val value = vote ?: return@LaunchedEffect
@@ -279,7 +279,7 @@ internal fun MovieEnd(
                 Modifier.fillMaxSize(),
                 allowed = true,
                 compact = true,
-                owner = paused,
+                owner = trailerOwner,
                 fillContainer = true
             )
         } else {

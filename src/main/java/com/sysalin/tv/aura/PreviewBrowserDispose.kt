@@ -8,14 +8,14 @@ private class PreviewBrowserDispose(
     private val previewActive: Boolean,
     private val browserView: View,
     private val previous: Boolean,
-    private val reportDelegate: State<(Boolean) -> Unit>
+    private val reportState: State<(Boolean) -> Unit>
 ) : DisposableEffectResult {
     /**
      * Always reports false; restores the earlier keepScreenOn value only if the preview was
      * active.
      */
     override fun dispose() {
-        reportDelegate.value(false)
+        reportState.value(false)
         if (previewActive) browserView.keepScreenOn = previous
     }
 }

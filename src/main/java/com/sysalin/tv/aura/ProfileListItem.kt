@@ -11,7 +11,7 @@ internal class ProfileListItem(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Each entry pairs a profile id with its label; only the id drives selection.
-        val (id, n) = items[index]
-        Chip(n, library.profileId == id, onClick = SelectProfileAction(beforeProfile, library, id))
+        val (id, label) = items[index]
+        Chip(label, library.profileId == id, onClick = SelectProfileAction(beforeProfile, library, id))
     }
 }

@@ -5,15 +5,15 @@ import kotlin.ranges.coerceIn
 
 object RemotePageTarget {
     private var owner:Any?=null
-    private var read:(()->Int)?=null
+    private var ownerSteps:(()->Int)?=null
     /**
      * A later token takes ownership; only the current owner's deactivation clears it.
      */
     fun focus(token:Any,active:Boolean,steps:()->Int){
-        if(active){owner=token;read=steps}
-        else if(owner===token){owner=null;read=null}
+        if(active){owner=token;ownerSteps=steps}
+        else if(owner===token){owner=null;ownerSteps=null}
     }
     /** A list leaving the composition gives up the target if it still holds it. */
     fun dispose(token:Any,steps:State<()->Int>)=focus(token,false,steps.value)
-    fun steps():Int=(read?.invoke()?:RemoteRepeatPolicy.pageSteps()).coerceIn(1,20)
+    fun steps():Int=(ownerSteps?.invoke()?:RemoteRepeatPolicy.pageSteps()).coerceIn(1,20)
 }

@@ -4,11 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class SurprisePickerGenreItem(private val items: List<String>, private val genreDelegate: MutableState<String>) {
+class SurprisePickerGenreItem(private val items: List<String>, private val genreState: MutableState<String>) {
 @Composable
 operator fun invoke(scope: LazyItemScope, index: Int) {
-            val g = items[index]
+            val genre = items[index]
     // The chip equal to the current genre shows selected; clicking makes it current.
-    Chip(g, genreDelegate.value == g) { genreDelegate.value = g }
+    Chip(genre, genreState.value == genre) { genreState.value = genre }
   }
 }

@@ -98,7 +98,7 @@ fun TrailerPreview(
     var hasAudio by remember(url) { mutableStateOf<Boolean?>(null) }
     // Sound defaults to on when the option has never been set.
     val sound = library.option("trailer_sound", "yes") == "yes"
-    val focusAction = remember(ownerKey) { FocusRequester() }
+    val expandFocus = remember(ownerKey) { FocusRequester() }
     val scope = rememberCoroutineScope()
     val allowedByLifecycle = allowed && TrailerSessions.allows(owner)
     val surfaceAutoTrailers = forceAuto || library.option("auto_trailers", "yes") == "yes"
@@ -178,7 +178,7 @@ fun TrailerPreview(
     }
     // requestFocus throws when the requester is not attached to any node, which happens when the
     // expand control is not shown.
-    fun closeFull() { wantsFullscreen = false; scope.launch { runCatching { focusAction.requestFocus() } } }
+    fun closeFull() { wantsFullscreen = false; scope.launch { runCatching { expandFocus.requestFocus() } } }
 
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(if (compact) 0.dp else 8.dp)) {
         Box(
@@ -232,7 +232,7 @@ fun TrailerPreview(
                     PreviewControl(if (sound) "Silenciar" else "Sonido") { toggleSound() }
                     // A trailer that has not started yet is requested too, so expanding starts it
                     // after the short 100 ms delay.
-                    PreviewControl("Ampliar", Modifier.focusRequester(focusAction)) { if (!started) wantsTrailer = true; wantsFullscreen = true }
+                    PreviewControl("Ampliar", Modifier.focusRequester(expandFocus)) { if (!started) wantsTrailer = true; wantsFullscreen = true }
                 }
             }
             // Compact notice for a failed or finished trailer, with a retry.
@@ -265,7 +265,7 @@ fun TrailerPreview(
         Row(horizontalArrangement = Arrangement.spacedBy(7.dp)) {
             // Sound and expansion controls, shown only when there is a trailer.
             if (url.isNotBlank()) Chip(if (sound) "Silenciar" else "Sonido") { toggleSound() }
-            if (url.isNotBlank()) Chip("Ampliar", modifier = Modifier.focusRequester(focusAction)) {
+            if (url.isNotBlank()) Chip("Ampliar", modifier = Modifier.focusRequester(expandFocus)) {
                 if (!started) wantsTrailer = true; wantsFullscreen = true
             }
         }
