@@ -172,12 +172,7 @@ private fun NativeTrailer(
         player.addAnalyticsListener(analytics)
         player.addListener(
             object : Player.Listener {
-                override fun onRenderedFirstFrame() {
-                    if (!firstFrame) {
-                        firstFrame = true
-                        currentFrame.value()
-                    }
-                }
+                // The first frame is reported by the analytics listener above, once per key.
 
                 // An error counts as both a failure and an end. Setting ended first stops a later
                 // STATE_ENDED from calling onEnded a second time.
