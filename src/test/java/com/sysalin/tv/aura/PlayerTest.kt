@@ -230,26 +230,26 @@ class PlayerTest {
         wait("Un niño viaja a la Tierra de los Muertos.")
     }
 
-    /** BACK on an episode's end screen opens its series' details; the episode does not play again. */
-    @Test fun backOnAnEpisodesEndOpensTheSeries() {
+    /** Plays Breaking Bad's T2 · E1 from its details until its end screen asks for a vote. */
+    private fun endOfBreakingBadsEpisode() {
         openMovie("Series | Drama", "Breaking Bad", page = 3)
         wait("T2")
         click("T2")
         wait("T2 · E1")
         click("T2 · E1")
         wait("¿Qué te pareció el episodio?", ms = 60_000)
+    }
+
+    /** BACK on an episode's end screen opens its series' details; the episode does not play again. */
+    @Test fun backOnAnEpisodesEndOpensTheSeries() {
+        endOfBreakingBadsEpisode()
         key(KeyEvent.KEYCODE_BACK)
         wait("Temporadas")
     }
 
     /** OK on an episode's end screen rates it; the titles it then recommends are other series, never its own. */
     @Test fun anEpisodesEndRecommendsOtherSeries() {
-        openMovie("Series | Drama", "Breaking Bad", page = 3)
-        wait("T2")
-        click("T2")
-        wait("T2 · E1")
-        click("T2 · E1")
-        wait("¿Qué te pareció el episodio?", ms = 60_000)
+        endOfBreakingBadsEpisode()
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         wait("Dark")
         val picks = hasAnyAncestor(hasScrollToNodeAction() and hasAnySibling(hasText("Recomendado para ti")))
