@@ -135,9 +135,9 @@ public final class ChannelSearchIndex {
                 // When several tags appear, the highest one wins.
                 best = Math.max(best, value);
             }
-            // Ranges from 0 (SD) to 4 (8K), and is 5 with no tag. Ascending sorts therefore put
-            // untagged entries after every tagged one.
-            qualityOrder = best < 0 ? 5 : best;
+            // Ranges from 0 (8K) to 4 (SD), and is 5 with no tag. Ascending sorts therefore put
+            // the best quality first and untagged entries after every tagged one.
+            qualityOrder = best < 0 ? 5 : 4 - best;
             quality = best == 4 ? "8K"
                     : best == 3 ? "4K/UHD"
                     : best == 2 ? "FHD"

@@ -72,5 +72,8 @@ class PlaybackRulesTest {
         assertTrue(budget.take("C", "D", 123_000))
         // A query that is also a country alias ("esp") is searched as typed, not dropped into a match of every channel.
         assertEquals(listOf("ESPN"), ChannelSearchIndex(listOf(source, channel("7001", "ESPN")), "").search("esp").map { it.title })
+        // Variants of one channel come best quality first, untagged last.
+        val variants = listOf(channel("7002", "ESPN SD"), channel("7003", "ESPN"), channel("7004", "ESPN 4K"), channel("7005", "ESPN HD"))
+        assertEquals(listOf("ESPN 4K", "ESPN HD", "ESPN SD", "ESPN"), ChannelSearchIndex(variants, "").search("espn").map { it.title })
     }
 }
