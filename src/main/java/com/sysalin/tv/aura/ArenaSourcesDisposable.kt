@@ -7,10 +7,9 @@ internal class ArenaSourcesDisposable(
   private val sources: MutableState<List<ArenaSource>>,
 ) : DisposableEffectResult {
   public override fun dispose() {
-    // Each source's engine is stopped before the source is closed, for the list held at dispose
-    // time.
+    // Each source of the list held at dispose time is closed; close() stops only the engines the
+    // sources own, so the shell's shared engine keeps playing in the mini player.
     sources.value.forEach { source ->
-          source.engine.stop()
           source.close()
         }
   }

@@ -11,8 +11,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.sysalin.tv.stubs.StubServer
+import kotlin.jvm.internal.CallableReference
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
@@ -62,6 +64,19 @@ class ArenaScreenTest {
         rule.mainClock.advanceTimeBy(REST_AFTER_MS + 1_000)
         rule.waitForIdle()
         assertEquals(false, shown("Pulsa cualquier botón para volver"))
+    }
+
+    /** A channel of today's events plays in the mini player on the shell's engine, and keeps playing after Deportes is left. */
+    @Test fun leavingKeepsTheMiniPlayerPlaying() {
+        signIn()
+        rule.onNodeWithText("Deportes").performClick()
+        wait("Evento 1: Copa Libertadores")
+        rule.onNodeWithText("Evento 1: Copa Libertadores").performClick()
+        val engine = (rule.activity.changeChannel as CallableReference).boundReceiver as AuraEngine
+        rule.waitUntil(10000) { engine.current != null }
+        rule.onNodeWithText("Inicio").performClick()
+        rule.waitForIdle()
+        assertNotNull(engine.current)
     }
 
     /** "Todas las ligas ▾" → Argentina → its league: the agenda keeps that league's match only. */
