@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.text.AnnotatedString
 import com.sysalin.tv.stubs.StubServer
+import kotlin.jvm.internal.CallableReference
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -114,8 +115,16 @@ class LiveTvTest {
         pins("2468", "2468")
         click("Crear y entrar")
         until("Canal Adultos")
-        // Choosing another folder locks it again.
         rule.mainClock.autoAdvance = true
+        // "Recientes" locks it again and stops the adult channel playing.
+        rule.onAllNodes(hasText("Canal Adultos") and hasClickAction()).onFirst().performClick()
+        val engine = (activity.changeChannel as CallableReference).boundReceiver as AuraEngine
+        rule.waitUntil(10000) { engine.current != null }
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Recientes"))
+        rule.onAllNodes(hasText("Recientes") and hasClickAction()).onFirst().performClick()
+        rule.waitUntil(5000) { engine.current == null }
+        // Choosing another folder locks it again.
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Adultos"))
         rule.onAllNodes(hasText("Deportes") and hasClickAction()).onLast().performClick()
         open()
         until("Enter your PIN")
