@@ -3,7 +3,7 @@
 // (POST /youtubei/v1/player), the stream URLs its answers list (/videoplayback) and HLS manifests.
 // Answers are computed from stubs/data/youtube.json and the request: the page issues a visitor id
 // that names the video it was read for, the player answer depends on the client asking and on the
-// video's data (streams, signIn, rateLimit), and every stream is a small real file of
+// video's data (streams, signIn, rateLimit, failClient), and every stream is a small real file of
 // stubs/data/media (clip.mp4: 4 s of 160x90 H.264; audio.m4a: 4 s of AAC; clip.ts: 2 s segments).
 package com.sysalin.tv.stubs;
 
@@ -117,6 +117,10 @@ final class YouTubeHost implements HttpHandler {
         String visitor = String.valueOf(client.getOrDefault("visitorData", exchange.getRequestHeaders().getFirst("X-Goog-Visitor-Id")));
         Map<String, Object> video = video(id);
         if (rateLimited(video)) { tooMany(exchange); return; }
+        if (video != null && clientName.equals(video.get("failClient"))) {
+            StubServer.send(exchange, 400, "application/json", "{\"error\":{\"code\":400,\"message\":\"Precondition check failed.\"}}".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         Map<String, Object> answer = new LinkedHashMap<>();
         Object signIn = video == null ? null : video.get("signIn");
         if (video == null) {

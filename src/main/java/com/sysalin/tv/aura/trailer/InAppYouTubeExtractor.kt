@@ -65,7 +65,10 @@ class InAppYouTubeExtractor {
             ?: return@withTimeout null
         val watch = config.takeUnless { freshConfig } ?: watchConfig(videoId).also { config = it }
         val streams = ClientStreams()
-        val answers = coroutineScope { CLIENTS.map { client -> async { player(client, watch, videoId) } }.awaitAll() }
+        // A client whose request fails answers nothing; the other clients' streams still count.
+        val answers = coroutineScope {
+            CLIENTS.map { client -> async { try { player(client, watch, videoId) } catch (e: IOException) { JSONObject() } } }.awaitAll()
+        }
         answers.forEachIndexed { index, answer -> collect(streams, CLIENTS[index], answer) }
         if (streams.isEmpty) {
             if (answers.all { signInRequired(it) }) throw StaleConfigException()

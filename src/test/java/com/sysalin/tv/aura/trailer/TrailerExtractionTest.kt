@@ -41,6 +41,12 @@ class TrailerExtractionTest {
         assertFalse(extractor.rateLimitGate.isBlocked())
     }
 
+    /** One client's player request refused with HTTP 400 leaves the other client's streams. */
+    @Test fun oneClientsRefusalKeepsTheOthersStreams() = runBlocking {
+        val source = InAppYouTubeExtractor().extractPlaybackSource(watch("fN8kRt5Wb2Q"), 720)
+        assertTrue(source!!.videoUrl.contains("itag=160") && source.audioUrl!!.contains("itag=139"))
+    }
+
     /** HTTP 429 pauses every extraction for the gate's first window, one minute. */
     @Test fun rateLimitPausesExtraction() = runBlocking {
         val extractor = InAppYouTubeExtractor()
