@@ -14,7 +14,10 @@ public final class UpcomingPolicy {
 
     private UpcomingPolicy() {}
 
-    /** Dates are yyyy-MM-dd, so they compare as text; a row without countries is not confirmed. */
+    /**
+     * Dates are yyyy-MM-dd, so they compare as text; a row without countries is not confirmed.
+     * Discover rows carry no release country, so the row's origin_country stands in for it.
+     */
     public static boolean include(JSONObject row, String today) {
         if (row.optString("release_date").compareTo(today) <= 0) return false;
         JSONArray countries = row.optJSONArray("origin_country");
