@@ -9,8 +9,6 @@ internal class ArenaSourcesDisposable(
   public override fun dispose() {
     // Each source of the list held at dispose time is closed; close() stops only the engines the
     // sources own, so the shell's shared engine keeps playing in the mini player.
-    sources.value.forEach { source ->
-          source.close()
-        }
+    sources.value.forEach { it.close() }
   }
 }
